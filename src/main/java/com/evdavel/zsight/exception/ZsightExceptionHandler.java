@@ -54,6 +54,7 @@ public class ZsightExceptionHandler implements Thread.UncaughtExceptionHandler {
 			Intent nLoginIntent = new Intent(mContext, LoginActivity.class);
 			nLoginIntent.putExtra("toast",
 					mContext.getString(R.string.app_error));
+			nLoginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(nLoginIntent);
 		} else {
 			try {

@@ -376,9 +376,8 @@ public class CloudPlayerImpl extends Player implements P2PClientEvents {
 								// 补齐8字节对齐
 								byte[] nFreeData = new byte[nTotalLen - len];
 								mRecordFile.WriteToBuffer(nFreeData, 0, nFreeData.length);
-
-								mRecordFile.setRecordTime(time);
 							}
+							mRecordFile.setRecordTime(time);
 						}
 					}
 					// Keep the last I-frame so a new recording can start with it

@@ -57,7 +57,7 @@ public class EvdavelVideoFile
 				mIsStop = true;
 				synchronized(mMapBuffer)
 				{
-					// The header is 16 bytes: the 8-byte tag "evdavel264" followed by a
+					// The header is 16 bytes: the 8-byte tag (the first 8 bytes of "evdavel264") followed by a
 					// little-endian long holding the total written length.
 					int nHeadLen = 16;
 					// The header is rewritten only when data follows it. A file that holds just
@@ -70,7 +70,7 @@ public class EvdavelVideoFile
 						mMapBuffer.order(ByteOrder.LITTLE_ENDIAN);
 						mMapBuffer.limit(nHeadLen);
 						mMapBuffer.position(0);
-						mMapBuffer.put("evdavel264".getBytes());
+						mMapBuffer.put("evdavel264".getBytes(), 0, 8);
 						mMapBuffer.putLong(mWritePos);
 						nRetTime = mRecordTime;
 					}
@@ -113,7 +113,7 @@ public class EvdavelVideoFile
 			mMapBuffer.position(0);
 			// This writes the same 16-byte header as StopRecord, with a length of 0 until
 			// StopRecord fills it in. Writing then starts at 16.
-			mMapBuffer.put("evdavel264".getBytes());
+			mMapBuffer.put("evdavel264".getBytes(), 0, 8);
 			mMapBuffer.putLong(0);
 			mWritePos = mMapBuffer.position();
 		} catch (FileNotFoundException e)

@@ -435,8 +435,8 @@ public class P2PPlayerImpl extends Player implements P2PClientEvents {
                             if (nTotalLen - nLen > 0) {
                                 byte[] nFreeData = new byte[nTotalLen - nLen];
                                 mRecordFile.WriteToBuffer(nFreeData, 0, nFreeData.length);
-                                mRecordFile.setRecordTime(nTime);
                             }
+                            mRecordFile.setRecordTime(nTime);
                         }
                     }
                     // While not recording, the latest frame whose header flag matches this value

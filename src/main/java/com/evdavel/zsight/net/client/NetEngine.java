@@ -2,6 +2,7 @@ package com.evdavel.zsight.net.client;
 
 import android.text.TextUtils;
 
+import com.evdavel.zsight.ZsightApp;
 import com.evdavel.zsight.net.data.Header;
 import com.evdavel.zsight.net.datapacket.AudioDataPacket;
 import com.evdavel.zsight.net.datapacket.BaseDataPacket;
@@ -747,7 +748,9 @@ public class NetEngine {
                     // polls. A timeOut below 5 gives 0, which setSoTimeout treats as wait forever.
                     client.getUdpSocket().setSoTimeout(timeOut / 5);
                     byte[] data = packet.toArrayByte();
-                    client.send(data, "255.255.255.255", 8080);
+                    // "lanSearchAddr" in the profile points the search elsewhere, as host:port
+                    String[] nAddr = ZsightApp.mProfileUtils.ReadStrValue("lanSearchAddr", "255.255.255.255:8080").split(":");
+                    client.send(data, nAddr[0], Integer.parseInt(nAddr[1]));
                     long nCurrTime = System.currentTimeMillis();
                     boolean nIsSendOk = false;
                     do {
@@ -778,7 +781,7 @@ public class NetEngine {
                             }
                         }
                         if (!nIsSendOk) {
-                            client.send(data, "255.255.255.255", 8080, 1, 100L);
+                            client.send(data, nAddr[0], Integer.parseInt(nAddr[1]), 1, 100L);
                         }
                     } while (System.currentTimeMillis() - nCurrTime < timeOut);
                 } catch (Exception e) {

@@ -14,12 +14,12 @@ import java.nio.ByteOrder;
 
 public final class DataUtils {
 	/** 加密用所需的KEY */
-	private static final String KEY = "";
+	private static final String KEY = "key";
 	
 	/**加密加码*/
-	private static final String CRYPT = "";
+	private static final String CRYPT = "crypt";
 
-	private static final String XOR = "";
+	private static final String XOR = "xor";
 
 	public static final String zmdEnCryptStr(String src) {
 		byte[] des = zmdEnCrypt(src);
@@ -103,7 +103,7 @@ public final class DataUtils {
 			}
 		}
 		if (TextUtils.isEmpty(encoding)) {
-			encoding = "";
+			encoding = "UTF-8";
 		}
 		String str = new String();
 		try {
@@ -307,8 +307,8 @@ public final class DataUtils {
 	 * */
 	public static String get264FileName(byte[] aData) {
 		String nFileName = GetStrByBytes(aData);
-		if (null != nFileName && !nFileName.endsWith("")) {
-			int nIndex = nFileName.indexOf("");
+		if (null != nFileName && !nFileName.endsWith(".264")) {
+			int nIndex = nFileName.indexOf(".264");
 			if (nIndex >= 0 && nFileName.length() > 0) {
 				nFileName = nFileName.substring(0, nIndex + 4);
 			} else {

@@ -51,8 +51,8 @@ public class VIDEOFRAMEATTACH {
 	}
 
 	/**
-	 * I-frames give 0 whatever the alarm info. Otherwise the mask keeps bits 1 to 4. No bit set
-	 * gives -1, only bit 1 (value 2) gives 2, and any other set gives 3.
+	 * I-frames give 0 whatever the alarm info. Otherwise bits 1 to 4 give the type, as in
+	 * MediaHeader: 0 gives -1, 1 gives 1, 2 or 3 give 2, and any other gives 3.
 	 */
 	public int getVideoFrameType(boolean aIsIFrame) {
 		if (aIsIFrame)
@@ -60,7 +60,7 @@ public class VIDEOFRAMEATTACH {
 
 			int aVideoFrameType = -1;
 			// event bits of the alarm info
-			int aEventType = (m_nAlarmInfo & 0x001E);
+			int aEventType = (m_nAlarmInfo & 0x001E) >> 1;
 			switch (aEventType) {
 			case 0:
 				break;

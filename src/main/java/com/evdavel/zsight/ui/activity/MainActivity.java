@@ -561,6 +561,7 @@ public class MainActivity extends BaseFragmentActivity implements
 		sendBroadcast(new Intent("com.evdavel.zsight.app_exit"));
 		mNotificationManager.cancel(0);
 		mHandler.sendEmptyMessageDelayed(1, 500);
-		mExitDlg.dismiss();
+		if (mExitDlg != null)
+			mExitDlg.dismiss();
 	}
 }

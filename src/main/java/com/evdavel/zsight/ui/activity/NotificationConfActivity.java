@@ -399,7 +399,7 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 			if (!TextUtils.isEmpty(aJsonStr)) {
 				String nResult = "";
 
-				Map<String, Object> nMap = JsonParser.parseJson(aJsonStr,
+				Map<String, String> nMap = JsonParser.parseJson(aJsonStr,
 						new String[] { "result", "data", "addition" });
 				nResult = (String) nMap.get("result");
 				msg.obj = nResult;
@@ -415,7 +415,7 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 
 			if (!TextUtils.isEmpty(aJsonStr)) {
 				String result = "";
-				Map<String, Object> nMap = JsonParser.parseJson(aJsonStr,
+				Map<String, String> nMap = JsonParser.parseJson(aJsonStr,
 						new String[] { "result", "data", "addition" });
 				result = (String) nMap.get("result");
 				msg.obj = result;
@@ -431,7 +431,7 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 
 			if (!TextUtils.isEmpty(aJsonStr)) {
 				String result = "";
-				Map<String, Object> nMap = JsonParser.parseJson(aJsonStr,
+				Map<String, String> nMap = JsonParser.parseJson(aJsonStr,
 						new String[] { "result", "data", "addition" });
 				result = (String) nMap.get("result");
 				msg.obj = result;
@@ -448,7 +448,7 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 			if (!TextUtils.isEmpty(aJsonStr)) {
 				String nResult = "";
 
-				Map<String, Object> nMap = JsonParser.parseJson(aJsonStr,
+				Map<String, String> nMap = JsonParser.parseJson(aJsonStr,
 						new String[] { "result", "data", "addition" });
 				nResult = (String) nMap.get("result");
 				msg.obj = nResult;

@@ -22,7 +22,7 @@ public class TestPlayLive extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mVideoView = new VideoViewEx(this);
+		mVideoView = new VideoViewEx(this, null, null, null);
 
 		this.setContentView(mVideoView);
 

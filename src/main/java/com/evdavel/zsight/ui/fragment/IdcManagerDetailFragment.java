@@ -22,7 +22,7 @@ import com.evdavel.zsight.utils.JsonParser;
 import com.evdavel.zsight.utils.MD5Utils;
 import com.evdavel.zsight.utils.Utils;
 
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Points the app at another server by host and port; the new address is kept only if a test login
@@ -156,7 +156,7 @@ public class IdcManagerDetailFragment extends Fragment implements HttpClient.Htt
 			{
 				String[] strings = { "result", "data", "addition", "port", "sip_address", "timezone_version" };
 
-				HashMap<String, Object> map = JsonParser.parseJson(jsonStr, strings);
+				Map<String, String> map = JsonParser.parseJson(jsonStr, strings);
 				String result = (String) map.get("result");
 				if (Utils.IsSuccess(result))
 				{

@@ -512,7 +512,7 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
       {
         Configuration nConfig = PlaybackFragmentCloud.this.getResources().getConfiguration();
         if (nConfig.orientation == 2){
-            PlaybackFragmentCloud.this.mCallBack.startAnimation(false, PlaybackFragmentCloud.this.mCallBack.getTitleView(), new View[] { PlaybackFragmentCloud.this.layout_bottom });
+            PlaybackFragmentCloud.this.mCallBack.startAnimation(false, PlaybackFragmentCloud.this.mCallBack.getTitleView(), PlaybackFragmentCloud.this.layout_bottom);
         }
       }
     });
@@ -920,7 +920,7 @@ public void onConfigurationChanged(Configuration newConfig) {
 		    Configuration nConfig = this.getResources().getConfiguration();
 		    if (nConfig.orientation == 2){
 		        this.mCallBack.setRequestedOrientation(0);
-		        this.mCallBack.startAnimation(false, this.mCallBack.getTitleView(), new View[] { this.layout_bottom });
+		        this.mCallBack.startAnimation(false, this.mCallBack.getTitleView(), this.layout_bottom);
 		    }
 		    else this.mCallBack.setRequestedOrientation(1);
 	  }

@@ -183,7 +183,7 @@ public class VideoViewEx extends GLSurfaceView {
 
         // Full-screen mode 2 uses the stream ratio, device types 4 and 7 use the ratio above, and
         // everything else uses 16:9.
-        if (liveVideoFragment.getIsFullScreen() == 2) {
+        if (liveVideoFragment != null && liveVideoFragment.getIsFullScreen() == 2) {
             dWHRatio = streamWidth / (float) streamHeight;
         } else if (mDevice != null && (mDevice.DeviceType == 4 || mDevice.DeviceType == 7)) {
             dWHRatio = myWHRatio;
@@ -191,7 +191,7 @@ public class VideoViewEx extends GLSurfaceView {
             dWHRatio = 16 / 9f;
         }
 
-        if (liveVideoFragment.getIsFullScreen() == 2) {
+        if (liveVideoFragment != null && liveVideoFragment.getIsFullScreen() == 2) {
             if (liveVideoFragment.getmDisplayMetrics() != null) {
                 measuredWidth = getResources().getDisplayMetrics().widthPixels;
                 measuredHeight = getResources().getDisplayMetrics().heightPixels;
@@ -560,7 +560,7 @@ public class VideoViewEx extends GLSurfaceView {
                 reset();
                 // In full-screen mode 2 the renderer gets the size from onMeasure instead of the
                 // holder's w and h.
-                if (liveVideoFragment.getIsFullScreen() == 2)
+                if (liveVideoFragment != null && liveVideoFragment.getIsFullScreen() == 2)
                     super.surfaceChanged(holder, format, measuredWidth, measuredHeight);
                 else
                     super.surfaceChanged(holder, format, w, h);
@@ -695,7 +695,7 @@ public class VideoViewEx extends GLSurfaceView {
         if (mDecoderType == 3) {
             // Gestures are ignored while loading or offline; returning false passes the event on
             // to the parent.
-            if(liveVideoFragment.getmLoading().getVisibility() == View.GONE && !liveVideoFragment.isOffline()){
+            if(liveVideoFragment != null && liveVideoFragment.getmLoading().getVisibility() == View.GONE && !liveVideoFragment.isOffline()){
                 // ACTION_MASK strips the pointer index, so second-finger events match POINTER_DOWN
                 // and POINTER_UP.
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {

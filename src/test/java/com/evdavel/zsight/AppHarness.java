@@ -1,0 +1,107 @@
+package com.evdavel.zsight;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evdavel.standin.AccountServer;
+import com.evdavel.zsight.service.ZsightService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the app as Android would under Robolectric: the stand-ins on 127.0.0.1 with the app's
+ * settings pointing at them, the service the application starts, and each activity the app
+ * starts, opened in turn.
+ */
+public class AppHarness {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final AccountServer account;
+	public final List<Activity> activities = new ArrayList<Activity>();
+
+	public AppHarness() throws Exception {
+		account = AccountServer.start();
+		AccountServer.pointApp(app);
+		Intent service = shadowOf(app).getNextStartedService();
+		if (service != null)
+			Robolectric.buildService(ZsightService.class, service).create().startCommand(0, 1);
+	}
+
+	public static final String DEVICE_ID = "1308000312";
+
+	/** A user of the account server, saved as the app saves one that signed in on an earlier run. */
+	public int saveUser(String email, String pwd) {
+		int id = account.addUser(email, pwd);
+		ZsightApp.mProfileUtils.AddStrItem("curruser", "" + id);
+		ZsightApp.mProfileUtils.AddStrItem("USER_" + id, id + "&#=" + email + "&#=" + pwd + "&#=" + email
+				+ "&#=127.0.0.1&#=0");
+		return id;
+	}
+
+	public <T extends Activity> T open(Class<T> cls, Intent intent) {
+		T a = Robolectric.buildActivity(cls, intent).setup().get();
+		activities.add(a);
+		return a;
+	}
+
+	/** Runs the main looper for about ms milliseconds, opening each activity the app starts. */
+	@SuppressWarnings("unchecked")
+	public Activity run(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null)
+				open((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
+			Thread.sleep(20);
+		}
+		return top();
+	}
+
+	/** Runs until the top activity is of the given class, for at most ms milliseconds. */
+	public <T extends Activity> T runUntil(Class<T> cls, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end && !cls.isInstance(top()))
+			run(100);
+		return cls.cast(top());
+	}
+
+	public Activity top() {
+		for (int i = activities.size() - 1; i >= 0; i--)
+			if (!activities.get(i).isFinishing())
+				return activities.get(i);
+		return null;
+	}
+
+	/** The texts a person sees on the activity's screen, one a line. */
+	public static String screenText(Activity a) {
+		StringBuilder sb = new StringBuilder();
+		collect(a.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	public void stop() {
+		account.stop();
+	}
+}

@@ -1,0 +1,49 @@
+package com.evdavel.zsight.net.data;
+
+import static org.junit.Assert.assertEquals;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProtocolDataTest {
+
+	@Test
+	public void devicePasswordCipherRoundTrips() {
+		String sealed = DataUtils.zmdEnCryptStr("111111");
+		assertEquals("111111", DataUtils.zmdDeCryptStr(sealed));
+	}
+
+	@Test
+	public void deviceRecordStringsAreRead() {
+		byte[] rec = new byte[16];
+		System.arraycopy("IPC-01".getBytes(), 0, rec, 0, 6);
+		assertEquals("IPC-01", DataUtils.bytesToString(rec, ""));
+		byte[] name = new byte[40];
+		System.arraycopy("20240101-1-2-dev-0-7.264junk".getBytes(), 0, name, 0, 28);
+		assertEquals("20240101-1-2-dev-0-7.264", DataUtils.get264FileName(name));
+	}
+
+	@Test
+	public void audioHeaderGivesLengthAndPts() {
+		ByteBuffer b = ByteBuffer.allocate(MediaHeader.AUDIO_LEN).order(ByteOrder.LITTLE_ENDIAN);
+		b.putInt(1651978544).putInt(164).putLong(0xAB2345678L);
+		MediaHeader h = new MediaHeader();
+		h.parseHeader(b.array(), b.capacity(), true);
+		assertEquals(164, h.m_nVFrameLen);
+		assertEquals(0xAB2345678L, h.m_lVPts);
+	}
+
+	@Test
+	public void fileFrameTypeFollowsAlarmBits() {
+		ByteBuffer b = ByteBuffer.allocate(VIDEOFRAMEATTACH.LENGTH).order(ByteOrder.LITTLE_ENDIAN);
+		b.putInt(100).putInt(0).putInt(0).putLong(0).putInt(0x0002).putInt(0);
+		VIDEOFRAMEATTACH a = new VIDEOFRAMEATTACH();
+		a.parseBytes(b.array(), 0);
+		assertEquals(1, a.getVideoFrameType(false));
+	}
+}
