@@ -59,13 +59,13 @@ final class DeviceMedia {
 	private static Picture picture(int w, int h, int n) {
 		Picture nPic = Picture.create(w, h, ColorSpace.YUV420J);
 		byte[][] nPlanes = nPic.getData();
-		// Y, U, V (full range) of white, red, green, blue
-		int[][] nBars = { { 255, 128, 128 }, { 76, 85, 255 }, { 150, 44, 21 }, { 29, 255, 107 } };
+		// Y, U, V (BT.601 video range) of white, red, green, blue
+		int[][] nBars = { { 235, 128, 128 }, { 81, 90, 240 }, { 145, 54, 34 }, { 41, 240, 110 } };
 		int nSqX = n * (w - 16) / (FPS - 1);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				boolean nSquare = y >= h - 16 && x >= nSqX && x < nSqX + 16;
-				int[] nYuv = nSquare ? new int[] { 0, 128, 128 } : nBars[x * 4 / w];
+				int[] nYuv = nSquare ? new int[] { 16, 128, 128 } : nBars[x * 4 / w];
 				nPlanes[0][y * w + x] = (byte) (nYuv[0] - 128);
 				if ((x & 1) == 0 && (y & 1) == 0) {
 					nPlanes[1][(y / 2) * (w / 2) + x / 2] = (byte) (nYuv[1] - 128);

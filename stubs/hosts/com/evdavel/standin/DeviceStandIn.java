@@ -294,6 +294,9 @@ public class DeviceStandIn {
 				break;
 			}
 			Header h = Header.parseHeader(nHead);
+			if (h.length < 0 || h.length > SystemParameter.LENGTH) {
+				break; // not this protocol
+			}
 			byte[] b = new byte[h.length];
 			in.readFully(b);
 			int ch = h.channel;

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdavel.standin.AccountServer;
+import com.evdavel.standin.DeviceStandIn;
 import com.evdavel.zsight.service.ZsightService;
 
 import org.robolectric.Robolectric;
@@ -28,11 +29,15 @@ import java.util.concurrent.TimeUnit;
 public class AppHarness {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final AccountServer account;
+	public final DeviceStandIn device;
 	public final List<Activity> activities = new ArrayList<Activity>();
 
 	public AppHarness() throws Exception {
 		account = AccountServer.start();
+		device = DeviceStandIn.start(DEVICE_ID, "admin", "111111");
+		account.setP2pPort(device.p2pPort());
 		AccountServer.pointApp(app);
+		DeviceStandIn.pointApp(app);
 		Intent service = shadowOf(app).getNextStartedService();
 		if (service != null)
 			Robolectric.buildService(ZsightService.class, service).create().startCommand(0, 1);
@@ -103,5 +108,28 @@ public class AppHarness {
 
 	public void stop() {
 		account.stop();
+		device.stop();
+	}
+
+	/**
+	 * Goes back from an activity that has finished to the one below it, as Android does: the
+	 * result it set reaches the caller's onActivityResult (if it was started for one), then the
+	 * caller resumes. Returns the caller.
+	 */
+	public Activity back(Activity from) {
+		Activity to = null;
+		for (int i = activities.indexOf(from) - 1; i >= 0 && to == null; i--)
+			if (!activities.get(i).isFinishing())
+				to = activities.get(i);
+		org.robolectric.shadows.ShadowActivity s = shadowOf(from);
+		try {
+			shadowOf(to).receiveResult(from.getIntent(), s.getResultCode(), s.getResultIntent());
+		} catch (NullPointerException e) {
+			if (!String.valueOf(e.getMessage()).startsWith("No intent matches"))
+				throw e; // else it was not started for a result
+		}
+		((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnResume(to);
+		shadowOf(Looper.getMainLooper()).idle();
+		return to;
 	}
 }

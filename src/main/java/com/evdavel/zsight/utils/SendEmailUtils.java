@@ -47,7 +47,7 @@ public class SendEmailUtils {
 			return true;
 		} catch (Exception e) {
 			LogUtils.e(true, "sendEmail failed: " + e.getMessage());
-			return false;
 		}
+		return false;
 	}
 }

@@ -74,7 +74,7 @@ public class MediaHeader {
 			// here is an absolute index.
 			buff = ByteBuffer.wrap(data, LEN - pos, VIDEO_LEN - LEN);
 			buff.order(ByteOrder.LITTLE_ENDIAN);
-			buff.position(0);
+			buff.position(LEN - pos);
 			m_nVFrameLen = buff.getInt() & 0xFFFFFFFF;
 			m_u8Hour = (byte) (buff.get() & 0xff);
 			m_u8Minute = (byte) (buff.get() & 0xff);
