@@ -689,7 +689,7 @@ public class DeviceStandIn {
 						continue;
 					}
 					send(out, "status", null, hd, 1, 300, "");
-					nLive = new Live(p2pSink(out, hd), 0, nStart);
+					nLive = new Live(p2pSink(out, hd), 2, nStart); // the cloud keeps the 720p main stream
 					nLive.audio = true;
 					nLives.put(hd, nLive);
 					thread("device cloud play", nLive);

@@ -33,6 +33,8 @@ public class AppHarness {
 	public final List<Activity> activities = new ArrayList<Activity>();
 
 	public AppHarness() throws Exception {
+		// A new process: no user loaded yet (tests share one JVM)
+		ZsightApp.mUserName = ZsightApp.mPwd = ZsightApp.mId = ZsightApp.mEmail = ZsightApp.mTokenID = null;
 		account = AccountServer.start();
 		device = DeviceStandIn.start(DEVICE_ID, "admin", "111111");
 		account.setP2pPort(device.p2pPort());
@@ -131,5 +133,27 @@ public class AppHarness {
 		((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnResume(to);
 		shadowOf(Looper.getMainLooper()).idle();
 		return to;
+	}
+
+	/**
+	 * Ends the app's process as Android does between two runs (tests share one JVM): the screens
+	 * still open are left (ending their searches and listeners), and the singletons that hold the
+	 * last run's database, context and HTTP worker go, so the next run starts them afresh.
+	 */
+	public void endProcess() {
+		for (Activity a : activities)
+			if (!a.isFinishing())
+				a.finish();
+		com.evdavel.zsight.database.ZsightDatabaseHelper db = org.robolectric.util.ReflectionHelpers
+				.getStaticField(com.evdavel.zsight.database.ZsightDatabaseHelper.class, "mInstance");
+		if (db != null)
+			db.close();
+		if (com.evdavel.zsight.net.httpclient.HttpClient.mInstance != null)
+			com.evdavel.zsight.net.httpclient.HttpClient.mInstance.Stop();
+		com.evdavel.zsight.net.httpclient.HttpClient.mInstance = null;
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.evdavel.zsight.database.ZsightDatabaseHelper.class,
+				"mInstance", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.evdavel.zsight.net.client.P2PManager.class,
+				"sInstance", null);
 	}
 }

@@ -238,7 +238,7 @@ public class DialogUtils
 	            selTime.setHour(timePicker.getCurrentHour());
 	            selTime.setMinute(timePicker.getCurrentMinute());
 
-	    		hasHandle = mListener.onClick(v.getId() == R.id.btn_cancel, v, selTime);
+	    		hasHandle = mListener.onClick(v.getId() == R.id.dialog_cancel, v, selTime);
 	    	}
 	    	
 	    	if (!hasHandle && mParentDlg != null)

@@ -291,7 +291,7 @@ public class MainActivity extends BaseFragmentActivity implements
 			else {
 				String nAction = intent.getAction();
 				LogUtils.e(true, nAction);
-				if ("com.evdavel.zsight.app_exit".equals(nAction)) {
+				if ("com.evdavel.zsight.app_exit".equals(nAction) && !mIsEixt) {
 					appExit();
 				}
 			}
