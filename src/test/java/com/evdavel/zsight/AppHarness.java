@@ -16,6 +16,7 @@ import com.evdavel.zsight.service.ZsightService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,18 +32,19 @@ public class AppHarness {
 	public final AccountServer account;
 	public final DeviceStandIn device;
 	public final List<Activity> activities = new ArrayList<Activity>();
+	private ServiceController<ZsightService> service;
 
 	public AppHarness() throws Exception {
 		// A new process: no user loaded yet (tests share one JVM)
-		ZsightApp.mUserName = ZsightApp.mPwd = ZsightApp.mId = ZsightApp.mEmail = ZsightApp.mTokenID = null;
+		ZsightApp.mUserName = ZsightApp.mPwd = ZsightApp.mId = ZsightApp.mEmail = ZsightApp.mTokenID = ZsightApp.time_zone = null;
 		account = AccountServer.start();
 		device = DeviceStandIn.start(DEVICE_ID, "admin", "111111");
 		account.setP2pPort(device.p2pPort());
 		AccountServer.pointApp(app);
 		DeviceStandIn.pointApp(app);
-		Intent service = shadowOf(app).getNextStartedService();
-		if (service != null)
-			Robolectric.buildService(ZsightService.class, service).create().startCommand(0, 1);
+		Intent intent = shadowOf(app).getNextStartedService();
+		if (intent != null)
+			service = Robolectric.buildService(ZsightService.class, intent).create().startCommand(0, 1);
 	}
 
 	public static final String DEVICE_ID = "1308000312";
@@ -109,6 +111,10 @@ public class AppHarness {
 	}
 
 	public void stop() {
+		// the service ends with the process: its search thread must not outlive this run
+		if (service != null)
+			service.destroy();
+		service = null;
 		account.stop();
 		device.stop();
 	}

@@ -64,7 +64,7 @@ public class BaseActivityTest {
 		worker.join();
 		probe.sendBroadcast(new Intent("com.evdavel.zsight.device_search_complete").putExtra("search_complete", 0));
 		ContentValues values = new ContentValues();
-		values.put("deviceID", "1308000312");
+		values.put("deviceID", "base-activity-probe"); // not a device the other tests' app can still be adding
 		probe.getContentResolver().insert(ProviderConstants.DeviceInfoDB.CONTENT_URI, values);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[message 7, search 0, change]", probe.calls.toString());
