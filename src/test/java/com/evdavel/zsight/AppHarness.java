@@ -1,5 +1,6 @@
 package com.evdavel.zsight;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -84,6 +86,14 @@ public class AppHarness {
 		while (System.currentTimeMillis() < end && !cls.isInstance(top()))
 			run(100);
 		return cls.cast(top());
+	}
+
+	/** Runs the app until the condition holds, for at most ms milliseconds, and asserts that it does. */
+	public void until(BooleanSupplier condition, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+			run(40);
+		assertTrue(condition.getAsBoolean());
 	}
 
 	public Activity top() {

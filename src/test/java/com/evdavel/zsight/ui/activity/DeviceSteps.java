@@ -1,6 +1,5 @@
 package com.evdavel.zsight.ui.activity;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -104,10 +103,7 @@ class DeviceSteps {
 
 	/** Runs the app until the condition holds (at most ms), and checks that it does. */
 	void until(BooleanSupplier condition, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-			h.run(40);
-		assertTrue(condition.getAsBoolean());
+		h.until(condition, ms);
 	}
 
 	static ListView list(MainActivity main) {

@@ -203,9 +203,6 @@ public class GalleryJobsTest {
 	}
 
 	void until(BooleanSupplier condition, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-			h.run(40);
-		assertTrue(condition.getAsBoolean());
+		h.until(condition, ms);
 	}
 }

@@ -195,10 +195,7 @@ public class PlaybackJobsTest {
 	}
 
 	void until(BooleanSupplier condition, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-			h.run(40);
-		assertTrue(condition.getAsBoolean());
+		h.until(condition, ms);
 	}
 
 	JSONObject post(String path, String form) throws Exception {
