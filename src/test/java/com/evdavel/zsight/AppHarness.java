@@ -19,6 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -96,6 +102,20 @@ public class AppHarness {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/** Posts a form to the account server stand-in and returns its JSON answer. */
+	public JSONObject post(String path, String form) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(account.baseUrl() + path).openConnection();
+			c.setDoOutput(true);
+			try (OutputStream o = c.getOutputStream()) {
+				o.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+			return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	public Activity top() {
 		for (int i = activities.size() - 1; i >= 0; i--)
 			if (!activities.get(i).isFinishing())
@@ -121,6 +141,7 @@ public class AppHarness {
 	}
 
 	public void stop() {
+		endProcess();
 		// the service ends with the process: its search thread must not outlive this run
 		if (service != null)
 			service.destroy();

@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.evdavel.standin.ShadowAsyncQueryHandler;
-import com.evdavel.standin.ShadowP2PClient;
 import com.evdavel.zsight.AppHarness;
 import com.evdavel.zsight.activity.R;
 import com.evdavel.zsight.net.data.DeviceInfo;
@@ -31,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,7 +38,6 @@ import java.util.TimeZone;
 
 /** Adding a camera: by LAN search, its QR code, its ID (and password), EZ and SmartLink Wi-Fi set-up. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowP2PClient.class, ShadowAsyncQueryHandler.class })
 public class AddDeviceJobsTest {
 	AppHarness h;
 	DeviceSteps s;
@@ -56,7 +52,6 @@ public class AddDeviceJobsTest {
 	@After
 	public void tearDown() {
 		h.stop();
-		h.endProcess();
 	}
 
 	@Test

@@ -13,8 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.evdavel.standin.ShadowAsyncQueryHandler;
-import com.evdavel.standin.ShadowP2PClient;
 import com.evdavel.zsight.AppHarness;
 import com.evdavel.zsight.activity.R;
 
@@ -24,13 +22,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The device list (DeviceInfosFragment): sync and refresh, delete, and shares from other users. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowP2PClient.class, ShadowAsyncQueryHandler.class })
 public class DeviceJobsTest {
 	AppHarness h;
 	DeviceSteps s;
@@ -44,7 +40,6 @@ public class DeviceJobsTest {
 	@After
 	public void tearDown() {
 		h.stop();
-		h.endProcess();
 	}
 
 	@Test

@@ -26,10 +26,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** What the device jobs' users do and see: the phone's network, signing in, the menus, the list. */
@@ -87,12 +83,7 @@ class DeviceSteps {
 
 	/** Posts a form to the account server stand-in, as another user's app would, and returns its answer. */
 	JSONObject post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(h.account.baseUrl() + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		return h.post(path, form);
 	}
 
 	/** Ann's devices as the account server lists them. */

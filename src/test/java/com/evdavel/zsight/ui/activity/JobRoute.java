@@ -20,10 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** The route the job tests share: the stand-ins, Ann signed in with her device, and checks on the account server. */
@@ -45,7 +41,6 @@ abstract class JobRoute {
 			((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnDestroy(video);
 		h.app.sendBroadcast(new Intent("com.evdavel.zsight.app_exit")); // and the app
 		shadowOf(Looper.getMainLooper()).idle();
-		h.endProcess();
 		h.stop();
 	}
 
@@ -56,16 +51,7 @@ abstract class JobRoute {
 
 	/** Posts a form to the account server stand-in and returns its JSON answer. */
 	JSONObject post(String path, String form) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(h.account.baseUrl() + path).openConnection();
-			c.setDoOutput(true);
-			try (OutputStream o = c.getOutputStream()) {
-				o.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-			return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return h.post(path, form);
 	}
 
 	/** The device's settings as the account server holds them. */

@@ -16,8 +16,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.evdavel.standin.ShadowAsyncQueryHandler;
-import com.evdavel.standin.ShadowP2PClient;
 import com.evdavel.zsight.AppHarness;
 import com.evdavel.zsight.ZsightApp;
 import com.evdavel.zsight.activity.R;
@@ -29,11 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Wi-Fi set-up of a camera from the More tab, and what ZsightService does in the background. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowP2PClient.class, ShadowAsyncQueryHandler.class })
 public class WifiSetupJobsTest {
 	AppHarness h;
 	DeviceSteps s;
@@ -47,7 +43,6 @@ public class WifiSetupJobsTest {
 	@After
 	public void tearDown() {
 		h.stop();
-		h.endProcess();
 	}
 
 	@Test

@@ -62,7 +62,6 @@ public class GalleryJobsTest {
 	@After
 	public void tearDown() {
 		h.stop();
-		h.endProcess();
 	}
 
 	@Test

@@ -22,8 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.evdavel.standin.ShadowAsyncQueryHandler;
-import com.evdavel.standin.ShadowP2PClient;
 import com.evdavel.zsight.AppHarness;
 import com.evdavel.zsight.activity.R;
 import com.evdavel.zsight.database.ProviderConstants;
@@ -47,16 +45,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -70,7 +64,6 @@ import java.util.stream.Collectors;
 
 /** Live video and its jobs, from the device list (MainActivity) to VideoViewActivity + LiveVideoFragment. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowP2PClient.class, ShadowAsyncQueryHandler.class })
 public class LiveVideoJobsTest {
 	static final String ID = AppHarness.DEVICE_ID;
 	/** Device capacity bits: 9 pan/tilt, 16 microphone (talk). */
@@ -95,7 +88,6 @@ public class LiveVideoJobsTest {
 		}
 		h.app.sendBroadcast(new Intent("com.evdavel.zsight.app_exit")); // and exits the app
 		shadowOf(Looper.getMainLooper()).idle();
-		h.endProcess();
 		h.stop();
 	}
 
@@ -364,11 +356,6 @@ public class LiveVideoJobsTest {
 	}
 
 	JSONObject post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(h.account.baseUrl() + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		return h.post(path, form);
 	}
 }
