@@ -1,6 +1,7 @@
 /*
  * Stand-in for a camera/DVR of this maker (and, on its P2P port, for the P2P/relay/cloud server
- * that libzsip reaches). It listens on 127.0.0.1, free ports:
+ * that libzsip reaches). It listens on 127.0.0.1, on free ports but for TCP, which takes 8000 (a
+ * LAN camera's video port) where that is free:
  * - TCP (tcpPort): the device protocol the app's NetEngine, TCPClient and net/datapacket classes
  *   write and read: a 12-byte little-endian header (net/data/Header) and a body. Login checked
  *   against the user table of its settings block (cipher: the app's DataUtils), the settings block
@@ -112,7 +113,13 @@ public class DeviceStandIn {
 		addRec(nToday, 8 * 3600, 10, 0);
 		addRec(nToday, 12 * 3600 + 30 * 60, 10, 1);
 		InetAddress nLocal = InetAddress.getByName("127.0.0.1");
-		mTcp = new ServerSocket(0, 50, nLocal);
+		ServerSocket nTcp;
+		try {
+			nTcp = new ServerSocket(8000, 50, nLocal);
+		} catch (IOException e) { // another stand-in holds it
+			nTcp = new ServerSocket(0, 50, nLocal);
+		}
+		mTcp = nTcp;
 		mP2P = new ServerSocket(0, 50, nLocal);
 		mUdp = new DatagramSocket(0, nLocal);
 	}

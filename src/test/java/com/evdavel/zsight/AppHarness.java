@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +23,8 @@ import com.evdavel.zsight.service.ZsightService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import org.json.JSONObject;
 
@@ -70,6 +77,22 @@ public class AppHarness {
 		T a = Robolectric.buildActivity(cls, intent).setup().get();
 		activities.add(a);
 		return a;
+	}
+
+	/** The phone joins the Wi-Fi network ssid (the default is a mobile network, where no LAN search runs). */
+	public void onWifi(String ssid) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+				NetworkInfo.State.DISCONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setRssi(-55);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 	}
 
 	/** Runs the main looper for about ms milliseconds, opening each activity the app starts. */

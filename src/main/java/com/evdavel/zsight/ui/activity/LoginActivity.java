@@ -67,7 +67,7 @@ public class LoginActivity extends Activity implements HttpClient.HttpResult {
         mUser = (EditText) findViewById(R.id.login_user);
         LoadCurrUser();
         if (!TextUtils.isEmpty(ZsightApp.mEmail)
-                && !"demo@vendor.example".equalsIgnoreCase(ZsightApp.mEmail)) {
+                && !ZsightApp.testUserName.equalsIgnoreCase(ZsightApp.mEmail)) {
             mUser.setText(ZsightApp.mEmail);
             mUser.setSelection(ZsightApp.mEmail.length());
         }

@@ -75,8 +75,8 @@ public class Logo extends Activity implements HttpClient.HttpResult{
 		testAccount.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				ZsightApp.mUserName = "demo@demo.example";
-				ZsightApp.mEmail = "demo@demo.example";
+				ZsightApp.mUserName = ZsightApp.testUserName;
+				ZsightApp.mEmail = ZsightApp.testUserName;
 				ZsightApp.mPwd = "TEST_ACCOUNT_PASSWORD";
 				mRegesiterBt.setVisibility(View.GONE);
 				mLoginBt.setVisibility(View.GONE);

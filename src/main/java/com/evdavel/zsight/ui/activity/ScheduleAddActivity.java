@@ -122,12 +122,12 @@ public class ScheduleAddActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_schedule);
 		super.onCreate(savedInstanceState);
-		initTitleBar();
 
 		Intent intent = getIntent();
 		deviceInfo = (DeviceInfo) getIntent().getSerializableExtra(
 				EXTRA_DEVICE_ITEM);
 		mScheduleType = intent.getIntExtra(EXTRA_SCHEDULE_TYPE, 0);
+		initTitleBar();
 		// Whether the schedule extra is present decides between edit mode and add mode.
 		if (intent.hasExtra(EXTRA_SCHEDULE_ITEN)) {
 			mScheduleItem = (ScheduleItem) intent

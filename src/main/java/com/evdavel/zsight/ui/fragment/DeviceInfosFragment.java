@@ -204,6 +204,9 @@ public class DeviceInfosFragment extends Fragment implements View.OnClickListene
 				super.handleMessage(msg);
 				if (msg.what == MSG_DEVICES_LIST) {
 					String nResult = (String) msg.obj;
+					if (mListView != null) {
+						mListView.stopRefresh();
+					}
 					if (TextUtils.isEmpty(nResult)) {
 						Toast.makeText(ZsightApp.context,
 								ZsightApp.context.getString(R.string.net_fail),
@@ -212,9 +215,6 @@ public class DeviceInfosFragment extends Fragment implements View.OnClickListene
 						nIsOK = Utils.IsSuccess(nResult);
 						if (nIsOK) {
 							UpdateMsgCount();
-							if (mListView != null) {
-								mListView.stopRefresh();
-							}
 						} else {
 							Toast.makeText(ZsightApp.context,
 									Utils.getErrorStr(nResult),

@@ -127,11 +127,12 @@ public class AccountJobsTest extends JobRoute {
 
 	@Test
 	public void demoLinkSignsInTheDemoAccount() throws Exception {
-		h.account.addUser("demo@demo.example", "TEST_ACCOUNT_PASSWORD");
+		h.account.addUser(ZsightApp.testUserName, "TEST_ACCOUNT_PASSWORD");
 		Logo logo = splash();
 		logo.testAccount.performClick();
 		h.runUntil(MainActivity.class, 3000);
-		assertEquals("demo@demo.example", ZsightApp.mEmail);
+		assertEquals(ZsightApp.testUserName, ZsightApp.mEmail);
+		assertEquals("", ZsightApp.mProfileUtils.ReadStrValue("curruser", ""));
 	}
 
 	@Test

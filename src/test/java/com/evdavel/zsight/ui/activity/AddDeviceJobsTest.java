@@ -56,7 +56,7 @@ public class AddDeviceJobsTest {
 
 	@Test
 	public void aCameraFoundOnTheLanIsAddedWithItsNameAndTimeZone() throws Exception {
-		s.onWifi("HomeNet");
+		h.onWifi("HomeNet");
 		MainActivity main = s.signIn();
 		SearchDeviceActivity search = s.menu(main, 3, SearchDeviceActivity.class);
 		ListView found = (ListView) search.findViewById(R.id.device_list);
@@ -98,7 +98,7 @@ public class AddDeviceJobsTest {
 
 	@Test
 	public void theAddScreenLooksUpATypedIdAndAsksItsPassword() throws Exception {
-		s.onWifi("HomeNet");
+		h.onWifi("HomeNet");
 		s.signIn();
 		AddDeviceActivity add = h.open(AddDeviceActivity.class, new Intent(h.app, AddDeviceActivity.class));
 		EditText id = (EditText) add.findViewById(R.id.btn_enter_id);
@@ -136,7 +136,7 @@ public class AddDeviceJobsTest {
 
 	@Test
 	public void theEzCodeShownOnThePhoneSetsTheCameraUpAndAddsIt() throws Exception {
-		s.onWifi("HomeNet");
+		h.onWifi("HomeNet");
 		ConfigWifiActivity ez = s.menu(s.signIn(), 0, ConfigWifiActivity.class);
 		ez.mViewPager.setCurrentItem(1); // the guide's second page offers Next
 		ez.mNextBt.performClick();
@@ -155,7 +155,7 @@ public class AddDeviceJobsTest {
 
 	@Test
 	public void smartLinkSetsTheCameraUpAndAddsIt() throws Exception {
-		s.onWifi("HomeNet");
+		h.onWifi("HomeNet");
 		SLinkConfigWifiActivity sl = s.menu(s.signIn(), 1, SLinkConfigWifiActivity.class);
 		sl.mNextBt.performClick();
 		sl.mNextBt.performClick();

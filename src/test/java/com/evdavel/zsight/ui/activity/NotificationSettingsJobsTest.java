@@ -88,6 +88,7 @@ public class NotificationSettingsJobsTest extends JobRoute {
 
 		add.performClick();
 		final ScheduleAddActivity entry = h.runUntil(ScheduleAddActivity.class, 5000);
+		assertEquals(entry.getString(R.string.quiethours), text(entry, R.id.title_content));
 		entry.findViewById(R.id.offallday).performClick(); // times instead of all day
 		pickTime(entry, R.id.turnoffat, 22, 0, R.id.dialog_positive);
 		pickTime(entry, R.id.turnonat, 7, 30, R.id.dialog_positive);

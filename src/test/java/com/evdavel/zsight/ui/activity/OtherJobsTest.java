@@ -61,6 +61,7 @@ public class OtherJobsTest extends JobRoute {
 		SupportActivity support = h.runUntil(SupportActivity.class, 2000);
 		assertEquals("http://www.vendor.example/help_list_android",
 				shadowOf((WebView) support.findViewById(R.id.wv_support)).getLastLoadedUrl());
+		assertFalse(support.findViewById(R.id.title_video_playback).isShown());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.evdavel.zsight.AppHarness;
 import com.evdavel.zsight.ZsightApp;
@@ -158,6 +159,13 @@ public class SettingsJobsTest extends JobRoute {
 		until(() -> wifi.findViewById(R.id.btn_know).isEnabled(), 10000); // found on the LAN under its Wi-Fi MAC
 		wifi.findViewById(R.id.btn_know).performClick();
 		assertEquals("00:1A:2B:3C:4D:5F", ((DeviceInfo) shadowOf(wifi).getResultIntent().getSerializableExtra("Device")).mac);
+		h.back(wifi);
+		hub.findViewById(R.id.btn_wifi).performClick(); // the list again: Office's row says it is connected
+		final ListView now = (ListView) h.runUntil(WifiSettingActivity.class, 5000).findViewById(R.id.lv_wiifi);
+		until(() -> now.isShown() && now.getCount() == 3, 10000);
+		View office = now.getAdapter().getView(1, null, now).findViewById(R.id.tv_isconnect);
+		assertEquals(View.VISIBLE, office.getVisibility());
+		assertEquals(hub.getString(R.string.connectsucc), ((TextView) office).getText().toString());
 	}
 
 	void joinOffice(WifiSettingActivity wifi, ListView aps, String password) {

@@ -79,7 +79,7 @@ public class WifiSetupJobsTest {
 		DeviceInfoAdapter listed = (DeviceInfoAdapter) ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter();
 		String lan = "127.0.0.1:" + h.device.tcpPort();
 		assertNotEquals(lan, address(listed.getDeviceInfo(0)));
-		s.onWifi("HomeNet");
+		h.onWifi("HomeNet");
 		h.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		s.until(() -> lan.equals(address(listed.getDeviceInfo(0))), 5000);
 		// tapping the camera hands its LAN address to the live view
@@ -97,11 +97,16 @@ public class WifiSetupJobsTest {
 		s.until(() -> !stale.equals(ZsightApp.mTokenID), 4000);
 		// the saved credentials got a new token, which the server takes
 		assertEquals("ok", s.post("device/devlist", "tokenid=" + ZsightApp.mTokenID).getString("result"));
+		// the refused pull ended, so the next one asks again
+		h.account.addDevice("1308000400", 0, 1, 0, "V1.0");
+		s.post("device/devadd", "tokenid=" + ZsightApp.mTokenID + "&physical_id=1308000400&device_name=Yard");
+		DeviceJobsTest.pullDown(list(main));
+		s.until(() -> row(main, "Yard") != null, 3000);
 	}
 
 	/** Ann, on Wi-Fi HomeNet, opens the More tab and taps the row: the Wi-Fi set-up screen. */
 	<T extends android.app.Activity> T more(int rowId, Class<T> screen) throws Exception {
-		s.onWifi("HomeNet");
+		h.onWifi("HomeNet");
 		MainActivity main = s.signIn();
 		main.findViewById(R.id.rb_more).performClick();
 		h.run(200);

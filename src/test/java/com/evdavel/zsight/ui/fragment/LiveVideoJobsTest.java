@@ -241,7 +241,9 @@ public class LiveVideoJobsTest {
 	@Test
 	public void remoteControlKeysReachTheDvr() throws Exception {
 		h.device.setType(4, 1);
+		h.onWifi("HomeNet"); // the phone on the DVR's LAN
 		watch(2, 1, 0);
+		assertTrue(video.findViewById(R.id.remotecontrol).isShown());
 		tap(R.id.remotecontrol);
 		RemoteControlActivity rc = h.runUntil(RemoteControlActivity.class, 2000);
 		rc.findViewById(R.id.layout_menu).performClick();
