@@ -27,7 +27,7 @@ public class AudioTalk {
 
     private AudioRecord audioRecord;
 
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     private int bufferSize;
 
@@ -86,6 +86,7 @@ public class AudioTalk {
         try {
             InputStream is = new FileInputStream(file);
             is.read(buffer, 0, buffer.length);
+            is.close();
             InputStream byteArrayInputStream = new ByteArrayInputStream(buffer);
             BufferedInputStream bufferedInputStream = new BufferedInputStream(byteArrayInputStream);
             DataInputStream dataInputStream = new DataInputStream(bufferedInputStream);
@@ -106,6 +107,7 @@ public class AudioTalk {
             audioTrack.play();
             audioTrack.write(music, 0, musicLength);
             audioTrack.stop();
+            audioTrack.release();
         } catch (Throwable e) {
             LogUtils.e("AudioTrack Playback Failed");
         }
@@ -129,10 +131,11 @@ public class AudioTalk {
             throw new IllegalStateException("Failed to create " + file.toString());
         }
 
+        DataOutputStream dataOutputStream = null;
         try {
             OutputStream os = new FileOutputStream(file);
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(os);
-            DataOutputStream dataOutputStream = new DataOutputStream(bufferedOutputStream);
+            dataOutputStream = new DataOutputStream(bufferedOutputStream);
             buffer = new short[this.bufferSize];
             this.audioRecord.startRecording();
             this.isRecording = true;
@@ -149,11 +152,19 @@ public class AudioTalk {
 
 
             }
-            // Closing flushes the buffered stream. If the loop throws, the close is skipped and
-            // the failure is only logged.
+            // Closing flushes the buffered stream. If the loop throws, the failure is logged and
+            // the stream is still closed.
             dataOutputStream.close();
         } catch (Throwable e) {
             LogUtils.e("AudioRecord Recording Failed");
+        } finally {
+            if (dataOutputStream != null) {
+                try {
+                    dataOutputStream.close();
+                } catch (IOException e) {
+                    LogUtils.e("AudioRecord Recording Failed");
+                }
+            }
         }
     }
 }
