@@ -23,8 +23,9 @@ public class AudioPlayer {
     public int mFrameLen = 320;
     public int COUNT = 1;
     /**
-     * These sizes are fixed once from the static PacketLen at construction. With 164 and COUNT 1,
-     * the PCM cache is (164 - 4) * 2 = 320 bytes, two bytes per decoded sample.
+     * These sizes are set once from the static PacketLen at construction; the play thread grows the
+     * PCM cache when longer packets arrive. With 164 and COUNT 1, the PCM cache is
+     * (164 - 4) * 2 = 320 bytes, two bytes per decoded sample.
      */
     public int MAXG711UFFER = PacketLen * this.COUNT;
     public int MAXPCMUFFER = (PacketLen - 4) * 2 * this.COUNT;
@@ -45,8 +46,12 @@ public class AudioPlayer {
             public void run() {
                 byte[] nbytes;
                 // The status becomes running as soon as the thread starts, even though the
-                // constructor just set PAUSE.
-                AudioPlayer.this.mStatus = 1;
+                // constructor just set PAUSE, unless stop() has already been called.
+                synchronized (AudioPlayer.this) {
+                    if (AudioPlayer.this.mStatus != 0) {
+                        AudioPlayer.this.mStatus = 1;
+                    }
+                }
 
 
                 try {
@@ -55,7 +60,12 @@ public class AudioPlayer {
                         if (nbytes != null) {
                             // Decoding turns each G.711 byte into a 16-bit sample, so len is the
                             // number of PCM bytes to play.
-                            int len = G711.G711ToPCMMulti(nbytes, AudioPlayer.this.mCache, AudioPlayer.PacketLen);
+                            int nPacketLen = AudioPlayer.PacketLen;
+                            int nNeed = (nPacketLen - 4) * 2 * AudioPlayer.this.COUNT;
+                            if (AudioPlayer.this.mCache.length < nNeed) {
+                                AudioPlayer.this.mCache = new byte[nNeed];
+                            }
+                            int len = G711.G711ToPCMMulti(nbytes, AudioPlayer.this.mCache, nPacketLen);
                             // State 1 is AudioTrack.STATE_INITIALIZED. Writes are skipped when the
                             // track failed to initialise or stop() has released it.
                             if (AudioPlayer.this.mAudioTrack != null && AudioPlayer.this.mAudioTrack.getState() == 1) {
@@ -90,7 +100,9 @@ public class AudioPlayer {
     }
 
     public void stop() {
-        this.mStatus = 0;
+        synchronized (this) {
+            this.mStatus = 0;
+        }
         if (this.mPlayer != null) {
             this.mPlayer.interrupt();
         }
