@@ -124,6 +124,7 @@ public class AudioRecorder {
             // startRecording().
             if (this.mAudioRecord.getState() != 1) {
                 LogUtils.e(true, "AudioRecord Init Failed ");
+                this.mAudioRecord.release();
 
 
                 this.mAudioRecord = null;
@@ -226,6 +227,9 @@ public class AudioRecorder {
                 }
 
                 int ret = this.mAudioRecord.read(buf, readsize, needsize - readsize);
+                if (ret <= 0) {
+                    break;
+                }
                 readsize += ret;
             } while (AudioPlayer.isSpeek);
         }
@@ -261,7 +265,10 @@ public class AudioRecorder {
                     // ends reading early, and the frame keeps whatever it holds with the rest left
                     // as zeros.
                     while (readsize < needsize && this.isRecord) {
-                        int ret = this.mAudioRecord.read(buf, readsize, needsize - readsize);
+                        int ret;
+                        synchronized (this.mAudioRecord) {
+                            ret = this.mAudioRecord.read(buf, readsize, needsize - readsize);
+                        }
                         if (ret <= 0) {
                             LogUtils.e(true, "ret=" + ret + " mAudioRecord.getState()=" + this.mAudioRecord.getState());
                             break;
@@ -388,7 +395,7 @@ public class AudioRecorder {
 
 
         for (int i = 0; i < nLen; i++) {
-            int j = lin[i + off];
+            int j = nTmp[i + off];
             if (j > 16350) {
                 nTmp[i + off] = 32700;
             } else if (j < -16350) {
@@ -415,7 +422,7 @@ public class AudioRecorder {
                 while (true) {
                     // Reads go on until the 3200-byte buffer is full (1600 samples, 200 ms at 8000
                     // Hz). Then each 640-byte slice becomes one 324-byte G.711 packet.
-                    if (iSize <= 0 || this.mAudioRecord == null || this.mAudioRecord.getState() != 1) {
+                    if (iSize <= 0) {
                         for (int i = 0; i < 5; i++) {
                             System.arraycopy(buffer, i * 640, buf, 0, 640);
                             G711.PCMToG711(buf, outG711Buf, 320);
@@ -431,7 +438,15 @@ public class AudioRecorder {
                         }
                         break;
                     }
+                    if (this.mAudioRecord == null || this.mAudioRecord.getState() != 1) {
+                        this.mLock.Lock();
+                        break;
+                    }
                     bufferReadResult = this.mAudioRecord.read(buffer, iIndex, iSize);
+                    if (bufferReadResult <= 0) {
+                        this.mLock.Lock();
+                        break;
+                    }
                     iIndex += bufferReadResult;
                     iSize -= bufferReadResult;
                 }
