@@ -243,8 +243,8 @@ public class ZsightDatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL(" ATTACH DATABASE '" + oldPath + "' AS \"zcode\";");
 
 			db.execSQL(" INSERT INTO zsight.deviceinfo("
-					+ "deviceID,ipaddr,videoPort,mac,chNum,DeviceType,user,password,SupportAudioTalk,upnptimeout)"
-					+ " SELECT qr,localip,localport,mac,ch_num,type,user,password,pic_path,upnptimeout"
+					+ "deviceID,ipaddr,videoPort,mac,chNum,DeviceType,user,password,upnptimeout)"
+					+ " SELECT qr,localip,localport,mac,ch_num,type,user,password,upnptimeout"
 					+ " FROM zcode.device"
 					+ " AS device WHERE NOT EXISTS(SELECT deviceID"
 					+ " FROM zsight.deviceinfo"
@@ -419,14 +419,14 @@ public class ZsightDatabaseHelper extends SQLiteOpenHelper {
 		str = ensureString(str);
 		builder.append(str + ",");
 
-		// Ports are read as short, so a stored 40000 would come out as -25536.
-		number = cursor.getShort(cursor.getColumnIndexOrThrow("webPort"));
+		// Ports are read as int, so a stored 40000 keeps its value.
+		number = cursor.getInt(cursor.getColumnIndexOrThrow("webPort"));
 		builder.append(number + ",");
 
-		number = cursor.getShort(cursor.getColumnIndexOrThrow("videoPort"));
+		number = cursor.getInt(cursor.getColumnIndexOrThrow("videoPort"));
 		builder.append(number + ",");
 
-		number = cursor.getShort(cursor.getColumnIndexOrThrow("phonePort"));
+		number = cursor.getInt(cursor.getColumnIndexOrThrow("phonePort"));
 		builder.append(number + ",");
 
 		number = cursor.getShort(cursor.getColumnIndexOrThrow("mrecver"));
