@@ -63,7 +63,8 @@ public class HardwareDecoderH264 extends H264Decoder {
 			format = MediaFormat.createVideoFormat("video/avc",
 					aW, aH);
 			// Shared by every instance, so the last InitDecoder wins. Example: 640x480 gives
-			// 307200 >> 1 = 153600 bytes. decodeData drops any larger sample.
+			// 307200 >> 1 = 153600 bytes. decodeData drops any sample larger than the size set
+			// on this instance's format.
 			MAXFRAMELEN = aW * aH >> 1;
 			format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, MAXFRAMELEN);
 
@@ -175,7 +176,11 @@ public class HardwareDecoderH264 extends H264Decoder {
 					// message 16.
 					mIsRenderRunning = false;
 					try {
-						decoder.flush();
+						try {
+							decoder.flush();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 						if (mHandler != null) {
 							Message message = mHandler.obtainMessage();
 							message.what = 16;
@@ -222,6 +227,10 @@ public class HardwareDecoderH264 extends H264Decoder {
 		// Size comes from mMediaFormat, so it is 0 until INFO_OUTPUT_FORMAT_CHANGED has been seen.
 		int nW = GetVideoWidth();
 		int nH = GetVideoHeight();
+		if (nW <= 0 || nH <= 0) {
+			mIsGetBmp = false;
+			return;
+		}
 
 		int nSize = nW * nH;
 		// YUV 4:2:0 needs w*h*3/2 bytes, e.g. 640x480 needs 460800.
@@ -273,7 +282,7 @@ public class HardwareDecoderH264 extends H264Decoder {
 					// Runs on the calling thread, before this frame is queued.
 					Screenshot(LastIFrame);
 				}
-				if (sampleSize > MAXFRAMELEN) {
+				if (sampleSize > format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE)) {
 					nReturnLen = 0;
 				} else {
 					int index = decoder.dequeueInputBuffer(mTimeOut);
@@ -290,8 +299,8 @@ public class HardwareDecoderH264 extends H264Decoder {
 							inputbuffer.put(aFrameData, 0, sampleSize);
 							decoder.queueInputBuffer(index, 0, sampleSize, aTs, 0);
 						}
+						nReturnLen = 1;
 					}
-					nReturnLen = 1;
 				}
 			} else {
 				nReturnLen = 0;
