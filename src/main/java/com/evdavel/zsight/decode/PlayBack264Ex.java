@@ -51,8 +51,8 @@ public class PlayBack264Ex {
 	public static final int INFO_FRAME = 1667512624;
 	public H264Decoder mDecoder;
 
-	public boolean mIsDeoderStop = false;
-	public boolean mIsPause = false;
+	public volatile boolean mIsDeoderStop = false;
+	public volatile boolean mIsPause = false;
 	public Handler mHandler;
 	public DeviceInfo mDevice;
 	public int mCurrPlayTime = 0;
@@ -60,7 +60,7 @@ public class PlayBack264Ex {
 	public long mLastFrameStartPts;
 	public long mLastStartPts;
 	private Thread mDecodeThread;
-	public boolean mIsRunning = true;
+	public volatile boolean mIsRunning = true;
 	public int DecodeDataState = 0;
 	public EvdavelVideoFile mVideoFile;
 	public boolean mIsDrag = false;
@@ -285,7 +285,7 @@ public class PlayBack264Ex {
 
 				type = type & FRAME_MASK;
 				switch (type) {
-				case -1431677611:
+				case -1431677611 & FRAME_MASK:
 					nIsStop = 0;
 					break;
 				case A_FRAME_FLAG:
@@ -345,6 +345,7 @@ public class PlayBack264Ex {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return result;
 		}
 		if (mIsRunning) {
 			result = 0;
@@ -458,7 +459,8 @@ public class PlayBack264Ex {
 						nFrameType = nFrameType & FRAME_MASK;
 						if (nFrameType != I_FRAME_FLAG
 								&& nFrameType != P_FRAME_FLAG
-								&& nFrameType != A_FRAME_FLAG) {
+								&& nFrameType != A_FRAME_FLAG
+								&& nFrameType != (-1431677611 & FRAME_MASK)) {
 							// read Error
 							
 							LogUtils.e(true, "数据有问题====================" + "pts="+aAsfFrame.u64Pts +" size="+ aAsfFrame.u32Size + " mVideoFile.mReadPos"+ mVideoFile.mReadPos);
@@ -567,7 +569,12 @@ public class PlayBack264Ex {
 			if (nIsFound) {
 				break;
 			}
-			nAllOffset = nAllOffset + nData.length;
+			if (nData.length > 32) {
+				nAllOffset = nAllOffset + nData.length - 32;
+				mVideoFile.ReadSeek(nStartPos + nAllOffset);
+			} else {
+				nAllOffset = nAllOffset + nData.length;
+			}
 		} while (mIsRunning && !mVideoFile.IsReadOver());
 
 		if (!mIsRunning || mVideoFile.IsReadOver()) {
@@ -608,7 +615,12 @@ public class PlayBack264Ex {
 				break;
 			}
 
-			nAllOffset = nAllOffset + nData.length;
+			if (nData.length > 32) {
+				nAllOffset = nAllOffset + nData.length - 32;
+				mVideoFile.ReadSeek(nStartPos + nAllOffset);
+			} else {
+				nAllOffset = nAllOffset + nData.length;
+			}
 		} while (mIsRunning && !mVideoFile.IsReadOver());
 
 		if (!mIsRunning || mVideoFile.IsReadOver()) {
