@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.evdavel.zsight.ZsightApp;
 import com.evdavel.zsight.activity.R;
@@ -63,6 +64,11 @@ public class ZsightExceptionHandler implements Thread.UncaughtExceptionHandler {
 				LogUtils.e(true, e.getMessage());
 			}
 		}
+		// Only a crash on the main thread ends the process: its looper is dead, so the app would hang.
+		if (thread == Looper.getMainLooper().getThread()) {
+			android.os.Process.killProcess(android.os.Process.myPid());
+			System.exit(10);
+		}
 	}
 
 	private boolean handleException(Throwable ex) {
@@ -82,7 +88,7 @@ public class ZsightExceptionHandler implements Thread.UncaughtExceptionHandler {
 			sb.append("ERROR: \r\n");
 			sb.append("\r\n");
 			sb.append("TIME:"
-					+ TimeUtils.formatTime("[ yyyy-MM-dd kk:mm:ss:sss ]",
+					+ TimeUtils.formatTime("[ yyyy-MM-dd kk:mm:ss:SSS ]",
 							timestamp) + "\r\n");
 			sb.append("Android MODEL:" + Build.MODEL + "\r\n");
 			sb.append("Android BRAND:" + Build.BRAND + "\r\n");
@@ -117,12 +123,6 @@ public class ZsightExceptionHandler implements Thread.UncaughtExceptionHandler {
 			sb.append("\r\n");
 			sb.append("\r\n");
 
-			Throwable cause = ex.getCause();
-
-			while (cause != null) {
-				cause.printStackTrace(mPrintWriter);
-				cause = cause.getCause();
-			}
 			sb.append(result.toString());
 
 			String timeStr = TimeUtils.formatTime("yyyy-MM-dd-kk-mm-ss",
