@@ -18,9 +18,9 @@ public class NVRAudioManager {
 	private String mIp;
 	private int mPort;
 	private AudioPlayer mAudioPlayer;
-	private boolean isPause = false;
+	private volatile boolean isPause = false;
 	private byte[] nFrameData;
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	private NVROPenAudioCallback callback;
 
 	private NVRAudioManager() {
@@ -34,6 +34,7 @@ public class NVRAudioManager {
 		return mInstance;
 	}
 	private void playThread(){
+		final TCPClient client = mTcpClient;
 		Thread mThread=new Thread("NVR PLAY sound ") {    
 			public void run() {
 				if (mAudioPlayer != null) {
@@ -49,21 +50,22 @@ public class NVRAudioManager {
 				AudioFrameHeader audioFrameHeader = new AudioFrameHeader();
 				while (!isStop) {
 					try {
-						if (StreamUtils.readByte(mTcpClient.receive(), audioFrameBytes, 16) < 16) {
-							continue;
+						if (StreamUtils.readByte(client.receive(), audioFrameBytes, 16) < 16) {
+							break;
 						}
 						if (audioFrameBytes == null) {
 							continue;
 						}
 						audioFrameHeader.parseHeader(audioFrameBytes);
 						if (audioFrameHeader.m_nVFrameLen > 0) {
-							nFrameData = StreamUtils.readByte(mTcpClient.receive(), audioFrameHeader.m_nVFrameLen);
+							nFrameData = StreamUtils.readByte(client.receive(), audioFrameHeader.m_nVFrameLen);
 							if (!isPause && nFrameData != null&&!TalkButton.isRealTalking) {
 								mAudioPlayer.AddDataPacket(nFrameData);
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						break;
 					}
 				}
 			}
@@ -80,6 +82,9 @@ public class NVRAudioManager {
 	public void ClearAudioAndTalk() {
 		isStop = true;
 		isPause = false;
+		if (mAudioPlayer != null) {
+			mAudioPlayer.stop();
+		}
 		ZsightApp.mIsOpenDVRLiveTalk = false;
 		if (mTcpClient != null) {
 			mTcpClient.close();
@@ -139,6 +144,8 @@ public class NVRAudioManager {
 						byte[] nHeader = new byte[12];
 
 						if (StreamUtils.readByte(mTcpClient.receive(), nHeader, nHeader.length) < 12) {
+							mTcpClient.close();
+							callback.backcode(-2);
 							return;
 						}
 						BaseDataPacket nPacket = BaseDataPacket
