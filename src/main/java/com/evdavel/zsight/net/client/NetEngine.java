@@ -504,9 +504,11 @@ public class NetEngine {
                     if (IsRunning()) {
                         nCount = 5;
                         try {
-                            if (mCurrSendDataPacket != null) {
-                                mClient.send(mCurrSendDataPacket);
-                                mCurrSendDataPacket = null;
+                            synchronized (NetEngine.this) {
+                                if (mCurrSendDataPacket != null) {
+                                    mClient.send(mCurrSendDataPacket);
+                                    mCurrSendDataPacket = null;
+                                }
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -638,7 +640,7 @@ public class NetEngine {
                                 if (header.length > 0) {
                                     byte[] data1 = new byte[header.length];
                                     int len = StreamUtils.readByte(input, data1, header.length);
-                                    if (len > 0) {
+                                    if (len >= header.length) {
                                         bean.packet.parse(header, data1);
                                         if (bean.listener != null) {
                                             bean.listener.handleRecData(client, bean.packet);
