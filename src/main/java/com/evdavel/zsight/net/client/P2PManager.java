@@ -199,8 +199,9 @@ public final class P2PManager {
             } else if (aStatus == 1) { // 1 标示TokenID失效，关闭并通知
                 // shutdown queues the release only while mIsKeepAlive is true, but the broadcast
                 // is sent either way.
-                sInstance.shutdown();
-                sInstance
+                P2PManager manager = sInstance;
+                manager.shutdown();
+                manager
                         .mContext
                         .sendBroadcast(new Intent(
                                 "TOKENID_INVALIDATE"));
