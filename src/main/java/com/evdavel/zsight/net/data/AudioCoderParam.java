@@ -79,7 +79,7 @@ public class AudioCoderParam {
 	 */
 	public int getFrequency()
 	{
-		// Only the 12K and 11025 codes are mapped; every other code, including 16K, returns 8000.
+		// Each documented rate code is mapped; an unknown code returns 8000.
 		int frequency = 8000;
 		if(sampleRate == SAMPLERATE_12K)
 		{
@@ -88,6 +88,26 @@ public class AudioCoderParam {
 		else if(sampleRate == SAMPLERATE_11025K)
 		{
 			frequency = 11025;
+		}
+		else if(sampleRate == SAMPLERATE_16K)
+		{
+			frequency = 16000;
+		}
+		else if(sampleRate == SAMPLERATE_22050K)
+		{
+			frequency = 22050;
+		}
+		else if(sampleRate == SAMPLERATE_24K)
+		{
+			frequency = 24000;
+		}
+		else if(sampleRate == SAMPLERATE_32K)
+		{
+			frequency = 32000;
+		}
+		else if(sampleRate == SAMPLERATE_48K)
+		{
+			frequency = 48000;
 		}
 		return frequency;
 	}
