@@ -41,8 +41,8 @@ public class BlockDevInfo {
 		// Wire order is existence flag, capacity, free space, then a 16-byte GBK name: 12 + 16 =
 		// 28 bytes.
 		u8Exist = buff.getInt() & 0xFFFFFFFF;
-		u32Capacity = buff.getInt() & 0xFFFFFFFF;
-		u32FreeSpace = buff.getInt() & 0xFFFFFFFF;
+		u32Capacity = buff.getInt() & 0xFFFFFFFFL;
+		u32FreeSpace = buff.getInt() & 0xFFFFFFFFL;
 
 		byte[] temp = new byte[16];
 		buff.get(temp);
@@ -54,7 +54,7 @@ public class BlockDevInfo {
 		if ((data != null) && (data.length >= LENGTH)) {
 			ByteBuffer buff = ByteBuffer.allocate(LENGTH);
 			buff.order(ByteOrder.LITTLE_ENDIAN);
-			buff.put(data);
+			buff.put(data, 0, LENGTH);
 			buff.position(0);
 
 			parse(buff);
