@@ -274,15 +274,15 @@ public final class CameraParameter
         public void setTitle(String aStr)
         {
             // The title is reset to 17 zero bytes before encoding, so shorter names are
-            // zero-padded and an encoding failure leaves it blank. A name over 17 GBK bytes throws
-            // IndexOutOfBoundsException, which is not caught here; e.g. eight Chinese characters
-            // take 16 bytes and fit, nine do not.
+            // zero-padded and an encoding failure leaves it blank. A name over 17 GBK bytes is cut
+            // to its first 17 bytes; e.g. eight Chinese characters take 16 bytes and fit, nine do
+            // not.
             try
             {
                 this.title = null;
                 this.title = new byte[LENGTH_TITLE];
                 byte[] nData = aStr.getBytes("GBK");
-                System.arraycopy(nData, 0, this.title, 0, nData.length);                
+                System.arraycopy(nData, 0, this.title, 0, Math.min(nData.length, LENGTH_TITLE));                
             }
             catch(UnsupportedEncodingException e)
             {
