@@ -81,7 +81,7 @@ public class G3GConfig {
 	 * simcard, ctlpwd and phonenum must be exactly 16 bytes each, or every later field shifts.
 	 */
 	public byte[] toArray(){
-		ByteBuffer byteBuffer = ByteBuffer.allocate(LENGTH);
+		ByteBuffer byteBuffer = ByteBuffer.allocate(2 + simcard.length + ctlpwd.length + 1 + phonenum.length + 1 + reserved.length + 4);
 		// 采用小端序
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		byteBuffer.put(g3modenable);
