@@ -206,7 +206,7 @@ public class RecFileTop {
             m_FileProtected= (byte) (aBuffer.get() & 0xFF);
             m_pad0 = (byte) (aBuffer.get() & 0xFF);
             m_VideoType = (byte) (aBuffer.get() & 0xFF);
-            m_DevNo = (byte) (aBuffer.getShort() & 0xFFFF);
+            m_DevNo = (short) (aBuffer.getShort() & 0xFFFF);
 
             mAudioParams.parseData(aBuffer);
             m_IndexTblOffset = (int) (aBuffer.getInt() & 0xFFFFFFFF);
