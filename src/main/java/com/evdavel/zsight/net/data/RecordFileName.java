@@ -56,7 +56,7 @@ public class RecordFileName {
                 try {
                     namelist = new RecDirent[DISPLAY_MAX_NUM];
                     int nCount = 0;
-                    while (aBuffer.remaining() > 0 && nCount < DISPLAY_MAX_NUM) {
+                    while (aBuffer.remaining() >= RecDirent.LENGTH && nCount < DISPLAY_MAX_NUM) {
                         try {
                             namelist[nCount] = new RecDirent();
                             namelist[nCount].parseData(aBuffer);
