@@ -267,6 +267,7 @@ public final class SystemParameter {
 
         public byte[] toArray() {
             ByteBuffer temp = ByteBuffer.allocate(LENGTH);
+            temp.order(ByteOrder.LITTLE_ENDIAN);
             for (AlarmZoneSet azs : alarmZone) {
                 temp.put(azs.toArray());
             }
@@ -1061,7 +1062,7 @@ public final class SystemParameter {
             temp.put(this.idleTime);
             temp.put(this.timeInSert);
             temp.put(this.timeSyncMode);
-            temp.putLong(this.manualRecValid);
+            temp.putInt((int) this.manualRecValid);
             temp.put(this.date_mode);
             temp.put(this.self_start);
             temp.put(this.screen_save);
