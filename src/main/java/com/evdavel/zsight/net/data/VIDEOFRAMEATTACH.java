@@ -43,8 +43,8 @@ public class VIDEOFRAMEATTACH {
 		m_u8Pad0 = (byte) (nBuffer.get() & 0x00FF);
 		m_nILastOffset = nBuffer.getInt() & 0xFFFFFFFF;
 
-		// Keeps only the low 44 bits of the timestamp.
-		m_lVPts = nBuffer.getLong() & 0xFFFFFFFFFFFL;
+		// Keeps all 64 bits of the timestamp.
+		m_lVPts = nBuffer.getLong();
 		m_nAlarmInfo = nBuffer.getInt() & 0xFFFFFFFF;
 
 		m_nReserved = nBuffer.getInt() & 0xFFFFFFFF;
