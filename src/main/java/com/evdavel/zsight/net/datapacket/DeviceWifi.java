@@ -5,6 +5,7 @@ import com.evdavel.zsight.net.data.DataUtils;
 import com.evdavel.zsight.net.data.Header;
 import com.evdavel.zsight.net.data.WIFIAp;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -68,7 +69,10 @@ public class DeviceWifi extends BaseDataPacket {
 						// A single read may return fewer bytes than requested, so reading repeats
 						// until all 72 bytes of the record are filled.
 						while (len < bytes.length) {
-							len += is.read(bytes, len, bytes.length - len);
+							int n = is.read(bytes, len, bytes.length - len);
+							if (n < 0)
+								throw new IOException("connection closed");
+							len += n;
 						}
 						final WIFIAp ap = WIFIAp.toWifiAp(bytes);
 						// skip access points already received
@@ -115,7 +119,7 @@ public class DeviceWifi extends BaseDataPacket {
 			// success.
 			if (null != header && header.length > 0) {
 				final byte[] ret = new byte[4];
-				is.read(ret);
+				new DataInputStream(is).readFully(ret);
 				int code = DataUtils.bytesToInt(ret, 0);
 				result = (0 == code ? true : false);
 			}
