@@ -94,7 +94,7 @@ public class PlayBackDataPacket extends BaseDataPacket {
 
 	@Override
 	public void parsePacket() {
-		super.packagePacket();
+		super.parsePacket();
 		echmcmd = mBuff.getInt();
 	}
 
