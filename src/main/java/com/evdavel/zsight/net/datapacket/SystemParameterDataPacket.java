@@ -61,7 +61,7 @@ public class SystemParameterDataPacket extends BaseDataPacket {
     }
 
     public void setPassword(String passwd) {
-        if (passwd == null || (passwd.trim().length() > 17)) {
+        if (passwd == null || (passwd.length() > 16)) {
             return;
         }
         setParameter(SAVE_PASS_TYPE, DataUtils.zmdEnCrypt(passwd), 0, (byte) 0x00, false);
