@@ -96,8 +96,8 @@ public class HttpClient
 			// "a=1&b=2".
 			mRquestQueue.add(new HttpRequestItem(aUrl, aParams, aCode,true));
 		// The worker ends after Stop() or an exception, so queuing restarts it. startThread only
-		// builds a thread once runner has been reset to null.
-		if (runner == null || !runner.isAlive())
+		// builds a thread once runner has been reset to null or after Stop().
+		if (runner == null || !runner.isAlive() || mIsStop)
 		{
 			startThread();
 		}
@@ -111,7 +111,7 @@ public class HttpClient
 			LogUtils.e(true, "Zsight.Print", "request url=" + aUrl + " \nrequest param=" + aParams);
 			// aParams is split on '&' and '=' into form fields by getParamsKeyValue.
 			mRquestQueue.add(new HttpRequestItem(aUrl, aParams, aCode,false));
-		if (runner == null || !runner.isAlive())
+		if (runner == null || !runner.isAlive() || mIsStop)
 		{
 			startThread();
 		}
@@ -119,10 +119,10 @@ public class HttpClient
 
 	private void startThread()
 	{
-		// Cleared first so a thread started after Stop() does not exit after its first request.
-		mIsStop = false;
-		if (runner == null)
+		if (runner == null || mIsStop)
 		{
+			// Cleared first so a thread started after Stop() does not exit after its first request.
+			mIsStop = false;
 			runner = new Thread()
 			{
 				@Override
@@ -179,7 +179,7 @@ public class HttpClient
 								}
 							}
 						}
-						while (!mIsStop && !Thread.currentThread().isInterrupted());
+						while (runner == this && !mIsStop && !Thread.currentThread().isInterrupted());
 					}
 					catch (Exception e)
 					{
@@ -189,7 +189,10 @@ public class HttpClient
 					{
 						// Resetting to null lets startThread create a fresh thread for the next
 						// queued request.
-						runner = null;
+						if (runner == this)
+						{
+							runner = null;
+						}
 						LogUtils.e("http Client runner is stop 。mIsStop = " + mIsStop);
 					}
 				}
@@ -220,6 +223,7 @@ public class HttpClient
 		// Returns "" for any exception or non-200 status, so callers cannot tell a failure from an
 		// empty body.
 		String result = "";
+		DefaultHttpClient nClient = null;
 		try
 		{
 
@@ -227,7 +231,8 @@ public class HttpClient
 			HttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params, CONNECTTIMEOUT);
 			HttpConnectionParams.setSoTimeout(params, SOTIMEOUT);
-			HttpResponse response = new DefaultHttpClient(params).execute(httpGet);
+			nClient = new DefaultHttpClient(params);
+			HttpResponse response = nClient.execute(httpGet);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				result = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -236,6 +241,13 @@ public class HttpClient
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (nClient != null)
+			{
+				nClient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
@@ -248,6 +260,7 @@ public class HttpClient
 	private String SendHttpPost(HttpRequestItem aItem)
 	{
 		String result = "";
+		DefaultHttpClient nClient = null;
 		try
 		{
 			HttpPost httpPost = new HttpPost(aItem.getUrl());
@@ -266,7 +279,8 @@ public class HttpClient
 			HttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params, CONNECTTIMEOUT);
 			HttpConnectionParams.setSoTimeout(params, SOTIMEOUT);
-			HttpResponse httpResponse = new DefaultHttpClient(params).execute(httpPost);
+			nClient = new DefaultHttpClient(params);
+			HttpResponse httpResponse = nClient.execute(httpPost);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
@@ -275,6 +289,13 @@ public class HttpClient
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (nClient != null)
+			{
+				nClient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
