@@ -35,7 +35,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 	private ProgressBar mLoading;
 	/**
 	 * Records which action started a search. doOnReceive forwards to the handler only when this is
-	 * R.id.btn_search_id, and it is never reset.
+	 * R.id.btn_search_id, and it is reset once that broadcast arrives.
 	 */
 	private int mId = -1;
 	private TextView mNoSearch;
@@ -212,6 +212,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 		switch (mId)
 		{
 			case R.id.btn_search_id:
+				mId = -1;
 				mHandler.sendEmptyMessage(1);
 				break;
 		}
