@@ -32,6 +32,7 @@ import com.evdavel.zsight.utils.JsonParser;
 import com.evdavel.zsight.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -49,10 +50,13 @@ public class AlarmEmailActivity extends BaseActivity implements  HttpResult ,OnC
 	private DeviceInfo deviceInfo;
 	private List<EmailListBean> mEmailList;
 	/**
-	 * Shared between flows. It holds the address being added or deleted until the server replies,
-	 * and after a delete it is overwritten with the remaining joined list.
+	 * Shared between flows. It holds the address typed in the add dialog or pressed for deletion.
 	 */
 	private String currentEmail;
+	/** Address sent by the last add request, used when its reply arrives. */
+	private String mPendingAddEmail;
+	/** Address sent by the last delete request, used when its reply arrives. */
+	private String mPendingDelEmail;
 	private Dialog mEmailDialog;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -148,6 +152,7 @@ public class AlarmEmailActivity extends BaseActivity implements  HttpResult ,OnC
 				nParams += "&device_mdalarm=" + deviceInfo.device_mdalarm;
 				nParams += "&device_videolostalarm=" + deviceInfo.videolostalarm;
 				nParams += "&alarm_email=" + mAlarmEmail;
+				mPendingAddEmail = alarm_email;
 				// HttpClient is a single shared instance, so the listener is set before each
 				// request to route the reply here.
 				HttpClient.getInstance().setListener(this);
@@ -243,43 +248,42 @@ public class AlarmEmailActivity extends BaseActivity implements  HttpResult ,OnC
 		}
 	}
 	/**
-	 * Relies on currentEmail still holding the address sent by addAlarmEmail.
+	 * Relies on mPendingAddEmail holding the address sent by addAlarmEmail.
 	 */
 	private void addAlarmEmailUI(){
 		if(mEmailList.size()>0){
-			deviceInfo.alarm_email = deviceInfo.alarm_email + "," + currentEmail;
+			deviceInfo.alarm_email = deviceInfo.alarm_email + "," + mPendingAddEmail;
 		}else{
-		 	deviceInfo.alarm_email = currentEmail;  
+		 	deviceInfo.alarm_email = mPendingAddEmail;  
 		}
 		EmailListBean bean = new EmailListBean();
-		bean.to_email = currentEmail;
+		bean.to_email = mPendingAddEmail;
 		mEmailList.add(bean);
 		mAdapter.notifyDataSetChanged();
 	}
 	private void delAlarmEmailUI(){
 		if(mEmailList.size()>0){
-			// Removes only the first row that matches the deleted address.
-			for (EmailListBean bean : mEmailList) {
-				if (bean.to_email.equals(currentEmail)) {
-					mEmailList.remove(bean);
-					break;
+			// Removes every row that matches the deleted address, as the list sent does.
+			Iterator<EmailListBean> it = mEmailList.iterator();
+			while (it.hasNext()) {
+				if (it.next().to_email.equals(mPendingDelEmail)) {
+					it.remove();
 				}
 			}
 			// Rebuilds the stored string from the rows left. The string ends with a comma, and
 			// that comma is cut off below.
 			StringBuffer sb = new StringBuffer();
 			for (EmailListBean bean : mEmailList) {
-				if (!bean.to_email.equals(currentEmail)) {
+				if (!bean.to_email.equals(mPendingDelEmail)) {
 					sb.append(bean.to_email + ",");
 				}
 			}
 			int lastIndexOf = sb.lastIndexOf(",");
 			if (lastIndexOf > 0) {
-				currentEmail = sb.substring(0, lastIndexOf);
+				deviceInfo.alarm_email = sb.substring(0, lastIndexOf);
 			}else{
-				currentEmail = "";	
+				deviceInfo.alarm_email = "";	
 			}
-			deviceInfo.alarm_email = currentEmail;
 		}
 		mAdapter.notifyDataSetChanged();
 	}
@@ -325,6 +329,7 @@ public class AlarmEmailActivity extends BaseActivity implements  HttpResult ,OnC
 			// with [a@x, b@y, c@z] and b@y selected, sb is "a@x,c@z," and the last comma is at
 			// index 7, giving "a@x,c@z". With no entries left, sb is empty, lastIndexOf is -1, and
 			// "" is sent.
+			mPendingDelEmail = currentEmail;
 			if(mEmailList.size() > 0){
 				StringBuffer sb = new StringBuffer();
 				for (EmailListBean bean : mEmailList) {
