@@ -451,6 +451,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 			mToast.cancel();
 			mToast = null;
 		}
+		closePopupWindow();
 		super.onDestroy();
 	}
 
