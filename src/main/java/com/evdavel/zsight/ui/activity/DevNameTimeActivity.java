@@ -249,11 +249,11 @@ public class DevNameTimeActivity extends BaseActivity implements HttpClient.Http
 					});
 					String timezonename = map.get("timezone");
 					String offset = map.get("offset");
-					// hour part of the offset, without a leading zero
+					// hour part of the offset, without a plus sign or leading zero
 					char[] charArray = offset.substring(0, offset.indexOf(":")).toCharArray();
 					StringBuffer sb = new StringBuffer();
 					for (int j = 0; j < charArray.length; j++) {
-						if(j==1&&charArray[1] == '0'){
+						if(charArray[j] == '+' || (j==1&&charArray[1] == '0')){
 							continue;
 						} else {
 							sb.append(charArray[j]);
