@@ -439,7 +439,7 @@ public class EnterCameraIDActivity extends BaseActivity implements View.OnClickL
 						offset1.append(chars[i]);
 					}
 					
-					if(offset.equals(offset1.toString())){
+					if(offset.equals(offset1.toString()) || ("+"+offset).equals(offset1.toString())){
 						//跳出循环后timeZone值改变。
 						timeZone=timezonename;
 						break;
