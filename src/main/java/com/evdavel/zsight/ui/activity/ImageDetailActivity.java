@@ -285,6 +285,7 @@ public class ImageDetailActivity extends BaseFragmentActivity implements View.On
 			mVoice.setSelected(ZsightApp.mIsOpenLocalPlaybackAudio);
 			break;
 		case R.id.cancelbt:
+			mDeleteItem = -1;
 			callAction(id, false, false);
 			closeDialog();
 			break;
@@ -333,6 +334,7 @@ public class ImageDetailActivity extends BaseFragmentActivity implements View.On
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
+					mDeleteItem = -1;
 					callAction(R.id.cancelbt, false, false);
 				}
 			});
@@ -416,12 +418,16 @@ public class ImageDetailActivity extends BaseFragmentActivity implements View.On
 						int postion = mDeleteItem;
 						// Keep the same index after a delete. If the last item was deleted, go
 						// back one: with 5 items, deleting index 4 gives size 4, so page 3 is
-						// shown. Any other value goes to page 0.
+						// shown. With no pending index the current page is kept. Any other value
+						// goes to page 0.
 						if (mDeleteItem >= 0 && mDeleteItem < size) {
 							mPager.setCurrentItem(mDeleteItem);
 						} else if (mDeleteItem == size) {
 							mPager.setCurrentItem(mDeleteItem - 1);
 							postion = mDeleteItem - 1;
+						} else if (mDeleteItem == -1) {
+							postion = Math.min(mPager.getCurrentItem(), size - 1);
+							mPager.setCurrentItem(postion);
 						} else {
 							mPager.setCurrentItem(0);
 							postion = 0;
