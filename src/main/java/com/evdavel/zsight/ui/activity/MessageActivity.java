@@ -114,7 +114,7 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
                     if (mesdialog != null) {
                         mesdialog.dismiss();
                     }
-                    if (msg.obj != "") {
+                    if (!"".equals(msg.obj)) {
                         Toast.makeText(MessageActivity.this,
                                 getString(R.string.del_succss), Toast.LENGTH_SHORT)
                                 .show();
@@ -168,6 +168,7 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
             AlarmMessageBean bean = (AlarmMessageBean) object;
             if (bean.getAlarmBeans() != null || bean.getAlarmBeans().size() != 0) {
                 if (!checkData(bean.getAlarmBeans())) {
+                    onLoadFinish();
                     return;
                 }
                 int messgaeCount = bean.getAlarmBeans().size();
@@ -360,7 +361,9 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
                         new String[]{"result"});
                 String nResult = map.get("result");
                 msg.obj = nResult;
-                Utils.IsSuccess(nResult);
+                if (!Utils.IsSuccess(nResult)) {
+                    msg.obj = "";
+                }
 
             } else {
                 msg.obj = "";
@@ -765,11 +768,12 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
                 int imageCount = 0;
                 // image_url arrives as a string holding a JSON object. Only its key "1" is read,
                 // and that value may list several URLs separated by commas.
+                try {
                 JSONObject urllist = new JSONObject(o.getString("image_url"));
 
                 if (urllist.length() > 0) {
                     // If the object is non-empty but has no key "1", getString throws and the
-                    // catch below ends parsing for all remaining records.
+                    // record is kept without images.
                     String pic = urllist.getString(1 + "");
                     if (pic.contains(",")) {
                         // "a.jpg,b.jpg" yields two URLs and imageCount 2. A value without a comma
@@ -784,6 +788,9 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
                         imageCount++;
                     }
 
+                }
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
 
                 bean.imageCount = imageCount;
