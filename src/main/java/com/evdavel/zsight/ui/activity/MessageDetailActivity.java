@@ -429,6 +429,9 @@ public class MessageDetailActivity extends Activity implements HttpClient.HttpRe
                     if (message.imageCount > 1) {
                         int deleteStartIndex = findFrontUnSameMessage(positionnow);
                         int deleteEndIndex = findAfterUnSameMessage(positionnow);
+                        if (deleteEndIndex < 0) {
+                            deleteEndIndex = list.size();
+                        }
                         // Every removal is made at the same index because later entries shift
                         // left. A run at indexes 5..9 takes five removals at index 5. list and
                         // urlList are always trimmed together so they stay parallel.
@@ -437,14 +440,27 @@ public class MessageDetailActivity extends Activity implements HttpClient.HttpRe
                             urlList.remove(deleteStartIndex);
                         }
                         smallImages.clear();
+                        if (list.size() == 0) {
+                            finish();// 消息删除光,结束此界面
+                            return;
+                        }
+                        if (deleteStartIndex == list.size()) {
+                            // The deleted run was the last one, so the run before it is shown.
+                            playImgStartIndex = findFrontUnSameMessage(list.size() - 1);
+                            playImgCurIndex = playImgStartIndex;
+                            playImgEndIndex = list.size();
+                            positionnow = playImgStartIndex;
+                        }
                         // This return also skips super.dispatchMessage and leaves the labels and
                         // adapter untouched.
-                        if (list.size() == 0 || list.size() < playImgEndIndex) {
+                        if (list.size() < playImgEndIndex) {
                             return;
                         }
                         AlarmMessage nextMessage = list.get(playImgStartIndex);
                         if (nextMessage.imageCount > 1) {
+                            currPlayPositionList.clear();
                             for (int index = playImgStartIndex; index < playImgEndIndex; index++) {
+                                currPlayPositionList.add(Integer.valueOf(index));
                                 smallImages.add(urlList.get(index));
                             }
                             mGallery.updateInfo(nextMessage.messageId, smallImages);
@@ -586,8 +602,8 @@ public class MessageDetailActivity extends Activity implements HttpClient.HttpRe
         boolean find = false;
         if (list != null) {
             String currMessageID = list.get(position).messageId;
-            // The loop stops at i > 0, so entry 0 is never compared.
-            for (int i = position; i > 0; i--) {
+            // The loop runs down to entry 0, so every earlier entry is compared.
+            for (int i = position; i >= 0; i--) {
                 if (!currMessageID.equals(list.get(i).messageId)) {
                     position = i;
                     find = true;
