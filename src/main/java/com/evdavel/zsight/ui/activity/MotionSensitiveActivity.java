@@ -44,6 +44,7 @@ public class MotionSensitiveActivity extends BaseActivity implements HttpClient.
 	private int tempSensitive;
 	private ProgressDialog pBarDialog;
 	private DeviceInfo deviceInfo;
+	private boolean mRestoring;
 	/**
 	 * Message what 1 carries the parsed "result" string; an empty string means no response body
 	 * arrived.
@@ -64,7 +65,7 @@ public class MotionSensitiveActivity extends BaseActivity implements HttpClient.
 				boolean nIsOK = Utils.IsSuccess(nResult);
 				if(!nIsOK){
 					// Server refused the change: the button of the level saved in tempSensitive is
-					// marked selected again.
+					// checked again.
 					setTempSensitiveGroup();
 					Toast.makeText(MotionSensitiveActivity.this, Utils.getErrorStr(nResult), Toast.LENGTH_LONG).show();
 				}else{
@@ -124,7 +125,9 @@ public class MotionSensitiveActivity extends BaseActivity implements HttpClient.
 
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				onClick(checkedId);
+				if(!mRestoring){
+					onClick(checkedId);
+				}
 			}
 		});
 
@@ -200,8 +203,10 @@ public class MotionSensitiveActivity extends BaseActivity implements HttpClient.
 			if (!TextUtils.isEmpty(aJsonStr)) {
 				String nResult = JsonParser.ParseJson(aJsonStr, "result");
 				msg.obj = nResult;
-				// Stored on any non-empty response, before the handler knows whether it succeeded.
-				deviceInfo.alarm_sensitivityl = currSensitive;
+				// Stored only when the response reports success.
+				if (!TextUtils.isEmpty(nResult) && Utils.IsSuccess(nResult)) {
+					deviceInfo.alarm_sensitivityl = currSensitive;
+				}
 			}else {
 				msg.obj = "";
 			}
@@ -232,13 +237,16 @@ public class MotionSensitiveActivity extends BaseActivity implements HttpClient.
 	}
 	
 	private void setTempSensitiveGroup(){
+		mRestoring = true;
 		if(tempSensitive == 1){
-			sensitive_low_btn.setSelected(true);
+			sensitive_low_btn.setChecked(true);
 		}else if(tempSensitive == 2){
-			sensitive_default.setSelected(true);
+			sensitive_default.setChecked(true);
 		}else if(tempSensitive == 3){
-			sensitive_high.setSelected(true);
+			sensitive_high.setChecked(true);
 		}
+		mRestoring = false;
+		currSensitive = tempSensitive;
 	}
 	
 	@Override
