@@ -29,10 +29,11 @@ public class NotificationActivity extends Activity {
 		activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		String nDevicesId = getIntent().getStringExtra("deviceid");
 		Intent nNewIntent = null;
-		// Only the top task is examined. If it belongs to this package, MessageActivity opens
-		// directly. Otherwise, the device id is left in ZsightApp for MainActivity.
+		// Only the top task is examined. If it was started by another activity of this package,
+		// MessageActivity opens directly. Otherwise, the device id is left in ZsightApp for MainActivity.
 		List<ActivityManager.RunningTaskInfo> task_info = activityManager.getRunningTasks(20);
-		if(task_info != null && task_info.size() > 0 && task_info.get(0).topActivity.getPackageName().equalsIgnoreCase(this.getPackageName())){
+		if(task_info != null && task_info.size() > 0 && task_info.get(0).baseActivity.getPackageName().equalsIgnoreCase(this.getPackageName())
+				&& !task_info.get(0).baseActivity.getClassName().equals(getClass().getName())){
 			nNewIntent = new Intent(this,MessageActivity.class);
 			nNewIntent.putExtra("DEVICE_ID",nDevicesId);
 			LogUtils.e("******************************* 异常中断 转到 MessageActivity");
