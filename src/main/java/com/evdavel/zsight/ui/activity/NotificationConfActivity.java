@@ -234,6 +234,10 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 		public void onClick(View v) {
 			String nKey;
 			int req, value = 0;
+			if (mGroupView == motion_detect_sensitive || mGroupView == loop_time || mGroupView == do_not_disturb) {
+				NotificationConfActivity.this.onClick(mGroupView);
+				return;
+			}
 			//switch状态是否开启
 			isOpen = isToggleOpened(mGroupView);
 			switch (mGroupId) {
