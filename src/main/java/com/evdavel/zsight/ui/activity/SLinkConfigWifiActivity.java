@@ -134,11 +134,11 @@ public class SLinkConfigWifiActivity extends BaseActivity implements GestureDete
     private String time_name;
     public int mUserLight=100;
     private List<ScanResult> resultlist;
-    public boolean mIsNeedFinding=true;
+    public volatile boolean mIsNeedFinding=true;
     private boolean isTimeOut;
     private boolean deviceReportStatus;
     private Thread mSearch ;
-    private MulticastSocket socket = null;
+    private volatile MulticastSocket socket = null;
 @Override  
 protected void onCreate(Bundle savedInstanceState) {  
     setContentView(R.layout.slink_config_wifi);
@@ -417,10 +417,10 @@ public void goNextView() {
             if (mSearch != null) {
                 mSearch = null;
 			}
+            mIsNeedFinding = true;
             StartServerReceviedByUdp();
             setLight(mUserLight);
             infoText.setTextColor(getResources().getColor(R.color.more_item_text_color));
-            mIsNeedFinding = true;
             new Thread() {  
     	        public void run() {  
     				SmartLinkAPI.SmartLinkStartup();
@@ -460,7 +460,7 @@ public void setLight(int aValue) {
     // unreadable, leaves the attributes as they were. Writing Settings.System needs the
     // WRITE_SETTINGS permission.
     if( nValue >= 0 && nValue <= 255 ) {
-        lp.screenBrightness = nValue;
+        lp.screenBrightness = nValue / 255f;
     }
     getWindow().setAttributes(lp);
 }  
@@ -624,6 +624,7 @@ public void goPreView() {
          infoText.setTextColor(Color.RED);
          mNextBt.setVisibility(View.INVISIBLE);
          mProgressBar.setVisibility(View.INVISIBLE);
+         mIsNeedFinding = false;
          if (socket != null) {
         	 socket.close();
         	 socket = null;
@@ -966,8 +967,8 @@ public void StartServerReceviedByUdp() {
 	            try {
 	            	byte data[] = new byte[1024 * 4];
 	            	deviceReportStatus = false;
-	                // The loop runs until mIsNeedFinding turns false, either in finish or once a
-	                // device has been found. A continue also jumps straight to that check.
+	                // The loop runs until mIsNeedFinding turns false, in finish, on the search timeout
+	                // or once a device has been found. A continue also jumps straight to that check.
 	                do {
 	                    try {
 	                    	// A new socket on port 18080 is opened for every datagram and closed
@@ -976,6 +977,9 @@ public void StartServerReceviedByUdp() {
 	                    	// closes this socket, which is why finish and the timeout close it
 	                    	// before interrupting.
 	                    	socket = new MulticastSocket(18080);
+	                    	if (!mIsNeedFinding) {
+	                    		break;
+	                    	}
 	                    	LogUtils.e("start socket");
 		                    DatagramPacket packet = new DatagramPacket(data, data.length);  
 		                    socket.receive(packet);
@@ -1050,9 +1054,10 @@ public void StartServerReceviedByUdp() {
     }  
 }
 public void finish() {
-	// Closing the socket first breaks a blocked receive in the listener thread with a
-	// SocketException; interrupt alone does not unblock a socket read. Clearing mIsNeedFinding
-	// then stops the loop from opening another socket.
+	// Clearing mIsNeedFinding first stops the loop from opening another socket. Closing the
+	// socket then breaks a blocked receive in the listener thread with a SocketException;
+	// interrupt alone does not unblock a socket read.
+    mIsNeedFinding = false;
 	if (socket != null) {
 		socket.close();
 		socket = null;
@@ -1060,7 +1065,6 @@ public void finish() {
 	if (mSearch != null) {
 		mSearch.interrupt();
 	}
-    mIsNeedFinding = false;
     SmartLinkAPI.SmartLinkStop();
     SmartLinkAPI.SmartLinkClearup();
     super.finish();
@@ -1447,11 +1451,11 @@ public  String compareTimeZone(String localTimeZone,String localOffset){
 				Map<String, String> map = JsonParser.parseJson(array.getString(i), new String[] {"timezone","desc_zh","desc_en","offset"});			
 				 timezonename= map.get("timezone");
 				 String offset = map.get("offset");
-				 //+--更改+04:00为+4:00
+				 //+--更改+04:00为4:00
 				 char[] chars = offset.substring(0, offset.indexOf(":")).toCharArray();
 				 StringBuffer sb = new StringBuffer();
 				 for(int j=0;j<chars.length;j++){
-					 if(j == 1 && chars[1]=='0'){
+					 if((j == 1 && chars[1]=='0') || chars[j]=='+'){
 						 continue;
 					 }
 					 sb.append(chars[j]);
