@@ -453,6 +453,10 @@ public class ScheduleAddActivity extends BaseActivity implements
 			if (mRepateveryselected.getVisibility() == View.VISIBLE) {
 				mScheduleChange.setTime(mScheduleItem);
 				mRepateveryselected.setVisibility(View.INVISIBLE);
+				if (!mScheduleItem.isOffAllday()) {
+					mTurnofftv.setText(mScheduleItem.getCloseTime(this, false));
+					mTurnontv.setText(mScheduleItem.getOpenTime(this, false));
+				}
 				mTurnonat.setEnabled(true);
 				mTurnoffat.setEnabled(true);
 				mTurnoffat.setOnClickListener(this);
@@ -460,8 +464,8 @@ public class ScheduleAddActivity extends BaseActivity implements
 			} else {
 				mScheduleChange.resetTime();
 				mRepateveryselected.setVisibility(View.VISIBLE);
-				mTurnofftv.setText(mScheduleItem.getCloseTime(this, false));
-				mTurnontv.setText(mScheduleItem.getOpenTime(this, false));
+				mTurnofftv.setText(getString(R.string.turnofftime));
+				mTurnontv.setText(getString(R.string.turnofftime));
 				mTurnonat.setEnabled(false);
 				mTurnoffat.setEnabled(false);
 				mTurnoffat.setOnClickListener(null);
@@ -549,7 +553,8 @@ public class ScheduleAddActivity extends BaseActivity implements
 				try {
 					JSONObject resultObj = new JSONObject(aJsonStr);
 					String nResult = resultObj.getString("result");
-					msg.obj = nResult;
+					if (Utils.IsSuccess(nResult))
+						msg.obj = nResult;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
