@@ -123,7 +123,7 @@ public class ScheduleSetActivity extends BaseActivity implements HttpClient.Http
           }
           break;
         case REQ_MESSAGE_SET_SCHEDULE:
-          if (msg.obj != "")
+          if (Utils.IsSuccess((String) msg.obj))
           {
             if (mScheduleType == SCHEDULE_NOTIFICATION)
             {
