@@ -285,7 +285,10 @@ public class SdcardConfig extends BaseActivity implements HttpClient.HttpResult,
 										@Override
 										public void run() {
 											if(formatStatus == FORMATFAILED){
-												timer.cancel();
+												Timer t = timer;
+												if (t != null) {
+													t.cancel();
+												}
 												timer = null;
 											}
 											else{
@@ -416,7 +419,10 @@ public class SdcardConfig extends BaseActivity implements HttpClient.HttpResult,
 								Message msg = mHandler.obtainMessage();
 								msg.what = FORMAT_TIMEOUT;
 								mHandler.sendMessage(msg);
-								timerpro.cancel();
+								Timer tp = timerpro;
+								if (tp != null) {
+									tp.cancel();
+								}
 								timerpro = null;
 							}
 							else {
@@ -454,7 +460,10 @@ public class SdcardConfig extends BaseActivity implements HttpClient.HttpResult,
 					if(formatStatus != FORMATFAILED){
 						format.setEnabled(true);
 						isFormatRequest = false;
-						timerpro.cancel();
+						Timer tp = timerpro;
+						if (tp != null) {
+							tp.cancel();
+						}
 						timerpro = null;
 						progressi = 0;
 						probar.setProgress(progressi);
