@@ -52,7 +52,7 @@ public class SelectedLoopTimeActivity extends BaseActivity implements HttpClient
 	public static int loop_time=0;
 	/**
 	 * Holds the last tapped option; it becomes the shown choice and the device's value once a
-	 * reply arrives.
+	 * successful reply arrives.
 	 */
 	private int currentLoopTime = FIVE_M;
 	public static final int REQ_SET_LOOP_TIME_CODE = 1;
@@ -209,12 +209,13 @@ public class SelectedLoopTimeActivity extends BaseActivity implements HttpClient
 				if(TextUtils.isEmpty(nResult1)){
 					Toast.makeText(SelectedLoopTimeActivity.this, getString(R.string.net_fail), Toast.LENGTH_LONG).show();
 				}else{
-					// Runs for any non-empty result, before the success check.
-					setLoopTime(currentLoopTime);
 					boolean nIsOK = Utils.IsSuccess(nResult1);
 					if (!nIsOK) {
 						Toast.makeText(SelectedLoopTimeActivity.this, 
 								Utils.getErrorStr(nResult1), Toast.LENGTH_LONG).show();
+					} else {
+						// The checkmark moves only when the server accepted the change.
+						setLoopTime(currentLoopTime);
 					}
 				}
 				break;
@@ -247,8 +248,10 @@ public class SelectedLoopTimeActivity extends BaseActivity implements HttpClient
 				// handler reports as a network failure.
 				String nResult = JsonParser.ParseJson(aJsonStr, "result");
 				msg.obj = nResult;
-				// Set on any non-empty reply, so the returned device carries the tapped interval.
-				deviceInfo.alarm_interval = currentLoopTime;
+				// Set only on a successful reply, so the returned device carries the accepted interval.
+				if (Utils.IsSuccess(nResult)) {
+					deviceInfo.alarm_interval = currentLoopTime;
+				}
 			} else {
 				msg.obj = "";
 			}
