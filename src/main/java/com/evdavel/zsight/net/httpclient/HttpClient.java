@@ -88,6 +88,18 @@ public class HttpClient
 	}
 
 	/**
+	 * Clears the listener only while it is still aHttpResult, so one set since by another screen
+	 * is kept.
+	 */
+	public void removeListener(HttpResult aHttpResult)
+	{
+		if (mHttpResult == aHttpResult)
+		{
+			mHttpResult = null;
+		}
+	}
+
+	/**
 	 * 添加HTTP GET请求
 	 */
 	public void AddHttpGetRquest(String aUrl, String aParams, int aCode)

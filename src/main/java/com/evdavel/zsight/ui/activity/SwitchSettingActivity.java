@@ -23,6 +23,7 @@ import com.evdavel.zsight.net.data.DeviceInfo;
 import com.evdavel.zsight.net.httpclient.HttpClient;
 import com.evdavel.zsight.utils.DialogUtils;
 import com.evdavel.zsight.utils.JsonParser;
+import com.evdavel.zsight.utils.Utils;
 
 /**
  * Toggles the device's device_on flag through an HTTP request and opens the schedule editor. The
@@ -87,6 +88,7 @@ public class SwitchSettingActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
+        HttpClient.getInstance().removeListener(this);
         super.onDestroy();
     }
 
@@ -206,10 +208,10 @@ public class SwitchSettingActivity extends BaseActivity implements
             // HandleHttpData posts here so that all view changes happen on this handler's thread.
             switch (aMsg.what) {
                 case REQ_CAMERA_SETTING:
-                    // On a non-empty result the switch flips opposite to isOpen, and the pending
-                    // tempDeviceInfo.device_on is committed to deviceInfo. On an empty result the
+                    // On an "ok" result the switch flips opposite to isOpen, and the pending
+                    // tempDeviceInfo.device_on is committed to deviceInfo. On any other result the
                     // switch is restored, deviceInfo is left unchanged, and a toast is shown.
-                    if (aMsg.obj != "") {
+                    if (Utils.IsSuccess((String) aMsg.obj)) {
                         int newState;
                         if (isOpen) {
                             newState = TOGGLE_CLOSED;
