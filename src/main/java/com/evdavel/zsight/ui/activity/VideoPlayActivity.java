@@ -71,7 +71,7 @@ public class VideoPlayActivity extends Activity {
 				if (msg.what == 204) {
 					LogUtils.e(true, "PlayNext()");
 				} else if (msg.what == 1) {
-					String nStr = null;
+					String nStr = "";
 					nStr = nStr + "=========================>>\r\n ";
 					nStr = nStr + msg.getData().getString("msg");
 					nStr = nStr + "\r\n";
@@ -169,6 +169,9 @@ public class VideoPlayActivity extends Activity {
 					btnVoice.setSelected(false);
 					playback.setVoice(true);
 				}
+				break;
+			case R.id.btn_stop:
+				playback.stopPlayLockVideo();
 				break;
 			case R.id.btn_delete:
 				DeleteFile();
