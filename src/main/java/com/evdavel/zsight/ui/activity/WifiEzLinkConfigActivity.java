@@ -158,6 +158,11 @@ public class WifiEzLinkConfigActivity extends BaseActivity
 		
 		mIsNeedFinding = false;
 		unregisterReceiver(mNetReceiver);
+		
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
     
     @Override
@@ -282,6 +287,7 @@ public class WifiEzLinkConfigActivity extends BaseActivity
     			mSearch = null;
     		}
     		
+    		mIsNeedFinding = true;
     		StartServerReceviedByUdp();
     		
     	}
@@ -453,7 +459,9 @@ public class WifiEzLinkConfigActivity extends BaseActivity
 			
 			// A found device moves the flow from the QR page to the result page, then stops
 			// SmartLink and the UDP listener.
-			goNextView();
+			if (getCurrSelectedIndex() == 2) {
+				goNextView();
+			}
 			
 			mIsNeedFinding = false;
 			SmartLinkAPI.SmartLinkStop();
@@ -548,11 +556,18 @@ public class WifiEzLinkConfigActivity extends BaseActivity
       @Override
       public void onReceive(Context context, Intent intent) {
 
-        // Any connectivity change that leaves Wi-Fi connected enables the next button and
-        // refreshes the SSID, password need and signal icon.
+        // Any connectivity change that leaves Wi-Fi connected refreshes the SSID, password need
+        // and signal icon. On the first page the next button stays disabled on 5 GHz or while a
+        // needed password is empty.
         if(NetworkManager.isWifi(getBaseContext())) {
-        	mNextBt.setEnabled(true);
         	setCurrSSID ();
+        	if (getCurrSelectedIndex() == 1) {
+        		boolean nIs5G = is5G(mSsidTextView.getText().toString());
+        		WifiTips.setVisibility(nIs5G ? View.VISIBLE : View.GONE);
+        		mNextBt.setEnabled(!nIs5G && !(mIsHavePwd && TextUtils.isEmpty(mSSIDPWd.getText().toString())));
+        	} else {
+        		mNextBt.setEnabled(true);
+        	}
         }
       }
     };
@@ -782,12 +797,10 @@ public class WifiEzLinkConfigActivity extends BaseActivity
 							} finally{
 								try {
 									if (socket != null) {
-										// This finally always clears mIsNeedFinding, so the loop
-										// below exits after a single receive attempt whether it
-										// succeeded, timed out or threw.
+										// The loop below keeps listening until mIsNeedFinding is
+										// cleared or a newer listener replaces this one.
 										socket.close();// 每次接收完UDP数据后，关闭并释放端口资源
 									}
-									mIsNeedFinding = false;
 									LogUtils.e("socket.close()");
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -796,7 +809,7 @@ public class WifiEzLinkConfigActivity extends BaseActivity
 								}
 							}
 							
-							if (!mIsNeedFinding) {
+							if (!mIsNeedFinding || mSearch != this) {
 								break;
 							}
 						}
@@ -822,6 +835,7 @@ public class WifiEzLinkConfigActivity extends BaseActivity
     
     @Override
     public void finish() {
+    	mIsNeedFinding = false;
     	if(socket != null && !socket.isClosed())
     	{
     		// Closing the socket is what ends a blocking receive; interrupting the thread alone
