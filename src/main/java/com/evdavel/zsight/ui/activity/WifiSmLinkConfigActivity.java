@@ -362,7 +362,7 @@ public class WifiSmLinkConfigActivity extends BaseActivity
         // read returns -1 and leaves the window unchanged.
         if (nValue >= 0 && nValue <= 255)
         {
-            lp.screenBrightness = nValue;
+            lp.screenBrightness = nValue / 255f;
         }
         
         getWindow().setAttributes(lp);
@@ -510,6 +510,7 @@ public class WifiSmLinkConfigActivity extends BaseActivity
             SmartLinkAPI.SmartLinkStop();
             SmartLinkAPI.SmartLinkClearup();
             
+            mIsNeedFinding = false;
             if (socket != null)
             {
                 socket.close();
@@ -551,12 +552,12 @@ public class WifiSmLinkConfigActivity extends BaseActivity
         boolean nRet = true;
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN)
         {
-            mNextBt.setTag(0);
             int nCurrIndex = getCurrSelectedIndex();
             // The back key is consumed on every page, but it only leaves the activity from the
             // first page.
             if (nCurrIndex == 0)
             {
+                mNextBt.setTag(0);
                 onBackPressed();
             }
         }
@@ -700,6 +701,11 @@ public class WifiSmLinkConfigActivity extends BaseActivity
                                 // it from the UI thread (in finish or on completion) makes the
                                 // blocked receive throw SocketException, which is caught below;
                                 // the mIsNeedFinding check then ends the loop.
+                                MulticastSocket oldSocket = socket;
+                                if (oldSocket != null)
+                                {
+                                    oldSocket.close();
+                                }
                                 socket = new MulticastSocket(18080);
                                 LogUtils.e("start socket");
                                 DatagramPacket packet = new DatagramPacket(data, data.length);
