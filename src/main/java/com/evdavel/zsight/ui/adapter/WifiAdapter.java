@@ -30,7 +30,7 @@ public class WifiAdapter extends BaseAdapter{
      * The previous list is emptied before the swap, so anyone still holding it sees it empty.
      */
     public void changeData(List<WIFIAp> list) {
-        if(listAps != null){
+        if(listAps != null && listAps != list){
             listAps.clear();
             listAps = null;
         }
