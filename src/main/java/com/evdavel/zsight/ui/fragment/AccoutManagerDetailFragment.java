@@ -226,7 +226,7 @@ public class AccoutManagerDetailFragment extends Fragment implements HttpClient.
 
                             Toast.makeText(ZsightApp.context, ZsightApp.context.getString(R.string.change_username_success), Toast.LENGTH_LONG).show();
 
-                            ExpendorClose(mUserLayout, mChangeUser, true);
+                            ExpendorClose(mUserLayout, mChangeUser, false);
                         }
                         else
                         {
