@@ -156,9 +156,6 @@ public class DeviceInfosFragment extends Fragment implements View.OnClickListene
 			layout = inflater.inflate(R.layout.devices_list, null);
 			layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
-			// This is asynchronous. The response reaches the handler created in onActivityCreated.
-			LoadDevices();
-
 			mListView = (XListView) layout
 					.findViewById(com.evdavel.zsight.activity.R.id.device_list);
 			mNoDevice = (TextView) layout
@@ -548,6 +545,9 @@ public class DeviceInfosFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void HandleHttpData(String aJsonStr, int aRequestCode, int aError) {
+		if (mQueryHandler == null) {
+			return;
+		}
 		if (aRequestCode == REQ_DEVICES_LIST) {
 			Message msg = mHandler.obtainMessage();
 			msg.what = MSG_DEVICES_LIST;
@@ -596,6 +596,7 @@ public class DeviceInfosFragment extends Fragment implements View.OnClickListene
 								updateDeviceInfo(serverDevice.get(aKey),true);
 							}
 							startQuery();
+							mHandler.sendMessage(msg);
 							return;
 						}
 						
@@ -787,16 +788,25 @@ public class DeviceInfosFragment extends Fragment implements View.OnClickListene
 	}
 	public boolean writeFile(String fileName,String writestr){
 		boolean flag = false;
+		FileOutputStream fout = null;
 		try{
 			// MODE_PRIVATE replaces any existing file. Any exception makes the method return
 			// false. The bytes use the platform default charset.
-			FileOutputStream fout = getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
+			fout = getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
 			byte [] bytes = writestr.getBytes();
 			fout.write(bytes);
 			fout.close();
 			flag = true;
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if (fout != null) {
+				try {
+					fout.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return flag;
 	}
