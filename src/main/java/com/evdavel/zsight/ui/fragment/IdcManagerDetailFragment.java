@@ -44,6 +44,8 @@ public class IdcManagerDetailFragment extends Fragment implements HttpClient.Htt
 	public final static int MSG_LOGIN_SUCCESS = 2;
 	public final static int MSG_LOGIN_FAILED = 3;
 	public Handler mHandler;
+	/** 测试前的服务器地址 **/
+	private String mPrevHost;
 
 	/** 创建View视图 **/
 	@Override
@@ -78,6 +80,7 @@ public class IdcManagerDetailFragment extends Fragment implements HttpClient.Htt
 					params += "&password=" + MD5Utils.MD5("YOUR_PASSWORD");
 					params += "&usrtype=1";
 					params += "&clienttype=0";
+					mPrevHost = Constants.HOST;
 					Constants.HOST = "http://" + idc_addr.getText().toString() + ":" + idc_port.getText().toString()
 							+ "/";
 					// The shared client reports to this fragment, so HandleHttpData receives the
@@ -103,10 +106,10 @@ public class IdcManagerDetailFragment extends Fragment implements HttpClient.Htt
 				super.handleMessage(msg);
 				if (msg.what == MSG_LOGIN_FAILED)
 				{
-					Toast.makeText(ZsightApp.context, getString(R.string.invalid_idc_address), Toast.LENGTH_LONG).show();
+					Toast.makeText(ZsightApp.context, ZsightApp.context.getString(R.string.invalid_idc_address), Toast.LENGTH_LONG).show();
 					mSaveBt.LoadingFinish();
-					// On failure HOST is set back to the fixed default address.
-					Constants.HOST = "http://openapi.vendor.example:80/";
+					// On failure HOST is set back to the address in use before the test.
+					Constants.HOST = mPrevHost;
 				}
 				else
 				{
