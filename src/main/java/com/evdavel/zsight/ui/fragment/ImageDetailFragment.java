@@ -235,7 +235,7 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
 				}
 				else if (msg.what == 1)
 				{
-					String str = null;
+					String str = "";
 					str = str + "=========================>>\r\n " + msg.getData().getString("msg") + "\r\n";
 					Toast.makeText(ZsightApp.context, str, Toast.LENGTH_SHORT).show();
 				}
@@ -248,11 +248,11 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
 					String nMsg = msg.getData().getString("msg");
 					Toast.makeText(ZsightApp.context, nMsg, Toast.LENGTH_SHORT).show();
 				}
-				else if (msg.what == 4)
+				else if (msg.what == 4 && mImageView != null)
 				{
 					// Posted by onClick 300 ms after switching to the play layout; decodes the
 					// local file for mDevice and reports back to this handler.
-					mPlayback.PlayLocalFile(true, mDevice, mImageView.video, mHandler,0);
+					mPlayback.PlayLocalFile(true, mDevice != null ? mDevice : new DeviceInfo(), mImageView.video, mHandler,0);
 					mCallBack.setRequestedOrientation(mPosition, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 				}
 				else if (msg.what == 404)
@@ -333,7 +333,7 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
 	 */
 	private void setViewVisiblity()
 	{
-		if (isDetached())
+		if (isAdded())
 		{
 			// 取得当前状态
 			Configuration config = getResources().getConfiguration();
@@ -452,11 +452,15 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
 		{
 			try
 			{
-				mStartTime = Integer.valueOf(strArray[1]);
-				mEndTime = Integer.valueOf(strArray[2]);
-				mDevice = new DeviceInfo();
-				mDevice.deviceID = strArray[3];
-				mDevice.which = Integer.valueOf(strArray[4]);
+				int start = Integer.valueOf(strArray[1]);
+				int end = Integer.valueOf(strArray[2]);
+				int which = Integer.valueOf(strArray[4]);
+				DeviceInfo device = new DeviceInfo();
+				device.deviceID = strArray[3];
+				device.which = which;
+				mStartTime = start;
+				mEndTime = end;
+				mDevice = device;
 			}
 			catch (Exception e)
 			{
@@ -510,6 +514,11 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
 			// 视频截图
 			case R.id.btn_sna:
 
+				if (mDevice == null)
+				{
+					Toast.makeText(ZsightApp.context, getString(R.string.snapshot_fail), Toast.LENGTH_SHORT).show();
+					break;
+				}
 				// 文件名
 				String name = FileUtils.GetSnapShotFileName(mDevice.which);
 				Bitmap map = mPlayback.SnapShot(Utils.DIR_PHOTO + name);
@@ -528,6 +537,7 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
 			// 声音开关
 			case R.id.btn_voice:
 				mPlayback.setVoice(isVoice);
+				mVoice = isVoice;
 				break;
 			// 视频删除开关
 			case R.id.btn_delete:
