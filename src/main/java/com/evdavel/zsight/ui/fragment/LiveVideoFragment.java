@@ -1461,7 +1461,7 @@ public class LiveVideoFragment extends Fragment implements
             if (timezone.getRawOffset() > 0) {
                 timeMillis = timeMillis - timezone.getRawOffset();
             } else {
-                timeMillis = timeMillis + timezone.getRawOffset();
+                timeMillis = timeMillis - timezone.getRawOffset();
             }
 
             // A cached offset is reused. Otherwise it is looked up from the device time zone;
