@@ -161,6 +161,9 @@ public void showDetailFragment(int to,Bundle args) {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				if (getActivity() == null) {
+					return;
+				}
 				switch (msg.what) {
 
 				case MSG_STORAGELIST:
@@ -185,6 +188,8 @@ public void showDetailFragment(int to,Bundle args) {
 					} else if ((msg.obj == null)
 							|| (msg.obj.equals(""))) {
 						// Both null and empty replies are reported as a timeout.
+						mPlaybackflag=true;
+						playBackView.setSelect(mPlaybackflag);
 						Toast.makeText(getActivity(), R.string.settimeout,
 								Toast.LENGTH_LONG).show();
 						if(dialog !=null)
