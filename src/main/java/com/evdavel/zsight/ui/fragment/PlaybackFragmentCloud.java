@@ -374,9 +374,9 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
         	}
         	break;
         case MSG_PLAYBACK:
-        	// Any non-empty result string reaches the else branch. ip, port, stream_id and code
+        	// Only a successful result reaches the else branch. ip, port, stream_id and code
         	// are only updated when the result is a success.
-        	if (paramMessage.obj == null ||paramMessage.obj.equals("")) {
+        	if (paramMessage.obj == null ||paramMessage.obj.equals("") || !Utils.IsSuccess((String) paramMessage.obj)) {
         		if(dialog!=null) {
         			dialog.dismiss();	
         		}
@@ -396,6 +396,10 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
     				e1.printStackTrace();
     			}
                 if(rtmp_url!=null) {
+                	if (mPlayDao!=null) {
+                		P2PManager.getInstance(ZsightApp.context).StopCloudPlay(mDevice.deviceID,mDevice.which);
+                		mPlayDao.Stop(true);
+                	}
                 	P2PManager.getInstance(ZsightApp.context).StartCloudPlay(mDevice.deviceID,mDevice.which,rtmp_url,30);
                 	setActionStatus(true, false);
                    	mPlayDao = new CloudPlayerImpl(mContext.getApplicationContext(), mDevice, mHandler);                	
@@ -1120,7 +1124,9 @@ public void onConfigurationChanged(Configuration newConfig) {
 				}
 				//压入列表数据
 				VideoTimeStruct nItem =new VideoTimeStruct(startTimeM, endTimeM,nType);
-				timeArrayList.add(nItem);
+				if (i < jsonArray.length()-1) {
+					timeArrayList.add(nItem);
+				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1164,8 +1170,8 @@ public void onConfigurationChanged(Configuration newConfig) {
     }
     
     /**
-     * Returns a day key 360*year + 31*month + day from the deprecated Date getters (year since
-     * 1900, month from 0); e.g. 2024-03-05 gives 360*124 + 31*2 + 5 = 44707. It is only compared
+     * Returns a day key 372*year + 31*month + day from the deprecated Date getters (year since
+     * 1900, month from 0); e.g. 2024-03-05 gives 372*124 + 31*2 + 5 = 46195. It is only compared
      * with other such keys. It also stores the date in lateDate, which HandleHttpData reads to
      * pick the first day to show.
      */
@@ -1175,7 +1181,7 @@ public void onConfigurationChanged(Configuration newConfig) {
     	int start_time_m=start_date.getMonth();
     	int start_time_d=start_date.getDate();
     	
-    	int start_time_day=12*30*start_time_y+31*start_time_m+start_time_d;
+    	int start_time_day=12*31*start_time_y+31*start_time_m+start_time_d;
     	return start_time_day;
     }
 }
