@@ -303,10 +303,11 @@ public class PlayBackVideoViewEx extends GLSurfaceView {
 		mPlayBack.Init(aRecFile, mDevice, streamWidth, streamHeight, handler);
 		try {
 			mPlayBack.PlayBackRecFile(aOffset, this);
+			mIsRunning = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			mIsRunning = false;
 		}
-		mIsRunning = true;
 	}
 
 	/**
@@ -363,10 +364,11 @@ public class PlayBackVideoViewEx extends GLSurfaceView {
 
 		try {
 			this.mPlayBack.PlayLocalFile(aOffset, this);
+			mIsRunning = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			mIsRunning = false;
 		}
-		mIsRunning = true;
 	}
 
 	public void StopOpengl() {
