@@ -17,7 +17,7 @@ public class VideoPlayProgressView extends View {
 
 	public String strStartTime;
 	public String strEndTime;
-	private Bitmap bg, bar, barBox;
+	private Bitmap bg, bgScaled, bar, barBox;
 	private NinePatchDrawable barBoxBound;
 	private int paddingLeft, paddingRight;
 	private long startTime, endTime;
@@ -27,11 +27,12 @@ public class VideoPlayProgressView extends View {
 
 	public Paint mPaint;
 	/**
-	 * Does not call initView, yet setStartAndEndTime and onDraw need the bitmaps and paint it
+	 * Calls initView, since setStartAndEndTime and onDraw need the bitmaps and paint it
 	 * creates.
 	 */
 	public VideoPlayProgressView(Context context) {
 		super(context);
+		initView();
 	}
 
 	public VideoPlayProgressView(Context context, AttributeSet attrs) {
@@ -76,8 +77,11 @@ public class VideoPlayProgressView extends View {
 		int width = measureWidth(widthMeasureSpec);
 
 		setMeasuredDimension(width, height);
-		// Scales the current bg, which may already have been scaled by an earlier measure pass.
-		bg = Bitmap.createScaledBitmap(bg, width, height, true);
+		// Scales the original bg, only when the measured size is non-zero and has changed.
+		if (width > 0 && height > 0 && (bgScaled == null
+				|| bgScaled.getWidth() != width || bgScaled.getHeight() != height)) {
+			bgScaled = Bitmap.createScaledBitmap(bg, width, height, true);
+		}
 	}
 
 	private int measureHeight(int measureSpec) {
@@ -130,7 +134,9 @@ public class VideoPlayProgressView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		canvas.drawBitmap(bg, 0, 0,null);
+		if (bgScaled != null) {
+			canvas.drawBitmap(bgScaled, 0, 0,null);
+		}
 		drawProgress(canvas);
 	}
 	
@@ -138,7 +144,7 @@ public class VideoPlayProgressView extends View {
 	 * Example: 3725 gives "01:02:05".
 	 */
 	private String FormatTime(int time){
-		int hour = (time/3600)%25;
+		int hour = (time/3600)%24;
 		int min = (time/60)%60;
 		int sec = time%60;
 		StringBuffer buffer = new StringBuffer();
