@@ -66,6 +66,8 @@ public class VideoViewEx extends GLSurfaceView {
      */
     private boolean mIsInitOK = false;
 
+    private boolean mRetryStart = false;
+
     /**
      * 消息处理机制
      */
@@ -586,7 +588,18 @@ public class VideoViewEx extends GLSurfaceView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mRetryStart) {
+            mRetryStart = false;
+            mDecodeHandler.sendEmptyMessageDelayed(INITOKMSG, 50);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
+        mRetryStart = mDecodeHandler.hasMessages(INITOKMSG);
+        mDecodeHandler.removeMessages(INITOKMSG);
         try{
             super.onDetachedFromWindow();
         } catch(Exception e){
@@ -917,7 +930,7 @@ public class VideoViewEx extends GLSurfaceView {
             return false;
         }
 
-        if (mDst.right > mMax || mDst.right < mMin) {
+        if (mDst.right != 0 && (mDst.right > mMax || mDst.right < mMin)) {
             return false;
         }
         if (left > 0) {
@@ -935,7 +948,7 @@ public class VideoViewEx extends GLSurfaceView {
                                 maxScale + "X</font>");
                 scaleText.setText(charSequence);
                 return false;
-            } else if (bottom < -(2285 - getHeight()) && bottom > 2285) {
+            } else if (bottom < -(2285 - getHeight()) || bottom > 2285) {
 
                 CharSequence charSequence = Html.fromHtml(
                         "<font color=#FFFFFF>" +
@@ -1046,10 +1059,10 @@ public class VideoViewEx extends GLSurfaceView {
      * @return 中心点
      */
     private Point getRectCenterPoint() {
-        // The sum is halved in integer arithmetic before the float conversion, so (0 + 1001) / 2
-        // gives 500.
-        float x = (mDst.left + mDst.right) / 2;
-        float y = (mDst.top + mDst.bottom) / 2;
+        // The width and height are halved in integer arithmetic before the float conversion, so
+        // 0 + 1001 / 2 gives 500.
+        float x = mDst.left + mDst.right / 2;
+        float y = mDst.top + mDst.bottom / 2;
         Point point = new Point(Math.round(x), Math.round(y));
         return point;
     }
