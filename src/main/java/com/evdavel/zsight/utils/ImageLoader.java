@@ -118,7 +118,8 @@ public class ImageLoader {
 		if (aUrl == null) {
 			lPath = "";
 		}else{
-			lPath = aUrl.replaceAll(".jpg", "_"+aPercent+".jpg");
+			int lExtIndex = aUrl.lastIndexOf(".jpg");
+			lPath = lExtIndex < 0 ? aUrl : aUrl.substring(0, lExtIndex) + "_" + aPercent + aUrl.substring(lExtIndex);
 		}
 		resetPurgeTimer();
 		// The tag holds the most recent path requested for this view. A finished task only draws
