@@ -611,9 +611,9 @@ public class NetworkManager {
             // For the same SSID the saved entry is edited in place. For a different SSID the
             // current network is removed and the new one goes through setWifi, which also replaces
             // any entry with that SSID.
-            if (ssid.equals(SSID)) {
+            if (ssid.equals(SSID) || ("\"" + ssid + "\"").equals(SSID)) {
                 int netid;
-                WifiConfiguration temp = isExsit(ssid);
+                WifiConfiguration temp = isExsit("\"" + ssid + "\"");
                 if (temp != null) {
                     WifiConfiguration config = updateConfig(temp, passwd, security);
                     netid = mWifiManager.updateNetwork(config);
