@@ -3,10 +3,11 @@ package com.evdavel.zsight.utils;
 import android.text.format.DateFormat;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 public final class TimeUtils {
     
-    public static final String TIME_FORMAT_1 = "[ yyyy-MM-dd kk:mm:ss:sss ]";
+    public static final String TIME_FORMAT_1 = "[ yyyy-MM-dd kk:mm:ss:SSS ]";
     
     public static final String TIME_FORMAT_2 = "yyyy-MM-dd-kk-mm-ss";
     
@@ -23,7 +24,7 @@ public final class TimeUtils {
 	}
 	
 	private static final String format(String format, Calendar c) {
-		String t = DateFormat.format(format, c).toString();
+		String t = DateFormat.format(format.replace("SSS", String.format(Locale.US, "%03d", c.get(Calendar.MILLISECOND))), c).toString();
 		return t;
 	}
 
