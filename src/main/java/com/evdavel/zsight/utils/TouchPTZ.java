@@ -90,7 +90,7 @@ public class TouchPTZ
                 }
             }
         }
-        else if(event.getAction() ==MotionEvent.ACTION_UP)
+        else if(event.getAction() ==MotionEvent.ACTION_UP || event.getAction() ==MotionEvent.ACTION_CANCEL)
         {
             // MOVEOVER is only sent if a direction was reported during this touch.
             if (mState == START) {
