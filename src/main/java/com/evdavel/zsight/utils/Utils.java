@@ -282,7 +282,9 @@ public final class Utils {
 				try {
 				    if(!bitmap.isRecycled()){
 			        	Bitmap nCopy = bitmap.copy(Config.RGB_565, true);
-						Utils.savePic(aContext,aFileName,aChannel,aChannelTotal,nCopy,aCompressFormat);
+						synchronized (Utils.class) {
+							Utils.savePic(aContext,aFileName,aChannel,aChannelTotal,nCopy,aCompressFormat);
+						}
 						nCopy.recycle();
 				    }
 				} catch (Exception e) {
@@ -836,9 +838,11 @@ public final class Utils {
 	 */
 	public static String do_exec(String cmd) {
 		String s = "";
+		Process p = null;
+		BufferedReader in = null;
 		try {
-			Process p = Runtime.getRuntime().exec(cmd);
-			BufferedReader in = new BufferedReader(new InputStreamReader(
+			p = Runtime.getRuntime().exec(cmd);
+			in = new BufferedReader(new InputStreamReader(
 					p.getInputStream()));
 			String line = null;
 			while ((line = in.readLine()) != null) {
@@ -849,6 +853,16 @@ public final class Utils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (p != null)
+				p.destroy();
 		}
 		return s;
 	}
@@ -1134,7 +1148,7 @@ public final class Utils {
 	public static boolean userNameIsAvailable(String str){
 		boolean matchs = false;
 		try {
-			String check = "/^([a-zA-Z0-9_-])+@([a-zA-Z0-9_-])+(.[a-zA-Z0-9_-])+/";
+			String check = "^.{4,20}$";
 
 			Pattern regex = Pattern.compile(check);
 			Matcher matcher = regex.matcher(str);
@@ -1243,9 +1257,7 @@ public final class Utils {
 	public static boolean isLunarSetting() {
 		boolean istrue = false;
 		String language = getLanguageEnv();
-		if (language != null
-				&& (language.trim().equals("zh-CN") || language.trim().equals(
-						"zh-TW"))) {
+		if (language != null && language.trim().equals(ZH)) {
 			istrue = true;
 		}
 		return istrue;
