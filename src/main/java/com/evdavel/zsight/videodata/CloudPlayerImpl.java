@@ -368,16 +368,19 @@ public class CloudPlayerImpl extends Player implements P2PClientEvents {
 					}
 					// Example: 1:02:03 gives 3723 seconds.
 					int time = media.m_u8Hour * 3600 + media.m_u8Minute * 60 + media.m_u8Sec;
-					if (mRecordFile != null) {
-						synchronized (mRecordFile) {
-							mRecordFile.WriteToBuffer(frameBuf, 0, len + 32);
-							int nTotalLen = ((len + 7) & 0xFFFFFFF8);
-							if ((nTotalLen - len) > 0) {
-								// 补齐8字节对齐
-								byte[] nFreeData = new byte[nTotalLen - len];
-								mRecordFile.WriteToBuffer(nFreeData, 0, nFreeData.length);
+					EvdavelVideoFile nRecordFile = mRecordFile;
+					if (nRecordFile != null) {
+						synchronized (nRecordFile) {
+							if (nRecordFile == mRecordFile) {
+								nRecordFile.WriteToBuffer(frameBuf, 0, len + 32);
+								int nTotalLen = ((len + 7) & 0xFFFFFFF8);
+								if ((nTotalLen - len) > 0) {
+									// 补齐8字节对齐
+									byte[] nFreeData = new byte[nTotalLen - len];
+									nRecordFile.WriteToBuffer(nFreeData, 0, nFreeData.length);
+								}
+								nRecordFile.setRecordTime(time);
 							}
-							mRecordFile.setRecordTime(time);
 						}
 					}
 					// Keep the last I-frame so a new recording can start with it
