@@ -55,7 +55,7 @@ public class EvdavelVideoFile
 			if (mFileCh != null)
 			{
 				mIsStop = true;
-				synchronized(mMapBuffer)
+				synchronized(this)
 				{
 					// The header is 16 bytes: the 8-byte tag (the first 8 bytes of "evdavel264") followed by a
 					// little-endian long holding the total written length.
@@ -332,15 +332,15 @@ public class EvdavelVideoFile
 			// The window is remapped only when nPos falls outside the current window.
 			if(nPos<mReadStart || nPos>mReadStart+mReadMapBuffer.capacity())
 			{	
-				mReadStart = nPos;
-				
 				try
 				{
-					mReadMapBuffer = mFileCh.map(FileChannel.MapMode.READ_ONLY, mReadStart, CHUNKSIZE);
+					mReadMapBuffer = mFileCh.map(FileChannel.MapMode.READ_ONLY, nPos, CHUNKSIZE);
 				} catch (IOException e)
 				{
 					e.printStackTrace();
+					return false;
 				}
+				mReadStart = nPos;
 				mReadMapBuffer.order(ByteOrder.LITTLE_ENDIAN);
 				mReadMapBuffer.limit(CHUNKSIZE);
 				mReadMapBuffer.position(0);
@@ -369,14 +369,15 @@ public class EvdavelVideoFile
 		{
 			try
 			{
+				mReadMapBuffer = mFileCh.map(FileChannel.MapMode.READ_ONLY, mReadPos, CHUNKSIZE);
 				mReadStart = mReadPos;
-				mReadMapBuffer = mFileCh.map(FileChannel.MapMode.READ_ONLY, mReadStart, CHUNKSIZE);
 				mReadMapBuffer.order(ByteOrder.LITTLE_ENDIAN);
 				mReadMapBuffer.limit(CHUNKSIZE);
 				mReadMapBuffer.position(0);
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+				return false;
 			}
 		}
 		
