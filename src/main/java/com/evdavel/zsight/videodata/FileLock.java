@@ -10,9 +10,9 @@ public class FileLock {
 	public long mWritePos;
 	public long mReadPos;
 	public int mLen;
-	public boolean mIsLocked;
+	public volatile boolean mIsLocked;
 	public Object mLock;
-	public boolean mIsExit;
+	public volatile boolean mIsExit;
 	public Handler	mHandler;
 
 	public FileLock(Handler aHandler) {
@@ -41,9 +41,10 @@ public class FileLock {
 				try {
 					mIsLocked = true;
 					long lnowtime = System.currentTimeMillis();
-					mLock.wait(20000);
+					if (!mIsExit)
+						mLock.wait(20000);
 					long lnowtime1 = System.currentTimeMillis();
-					if ((lnowtime1 - lnowtime) > 20000)
+					if ((lnowtime1 - lnowtime) >= 20000)
 					{
 						Message msg = mHandler.obtainMessage();
 						msg.what = -4;
@@ -54,6 +55,7 @@ public class FileLock {
 				{
 					e.printStackTrace();
 				}
+				mIsLocked = false;
 			}
 		}else{
 			mIsLocked = false;
@@ -77,6 +79,8 @@ public class FileLock {
 	}
 	
 	public void ReleaseLockManual(){
+		// After this, checkLock returns at once without waiting.
+		mIsExit = true;
 		if(mIsLocked){
 			synchronized(mLock){
 				try{
@@ -87,7 +91,5 @@ public class FileLock {
 				}
 			}
 		}
-		// After this, checkLock returns at once without waiting.
-		mIsExit = true;
 	}
 }
