@@ -43,6 +43,7 @@ public class ModifyDecodeSpeed {
 				}
 			}
 			mLastBufCount = mCurrBufCount;
+			mLastObserveTime = nNow;
 		}
 	}
 
