@@ -428,15 +428,18 @@ public class P2PPlayerImpl extends Player implements P2PClientEvents {
                     // This is the frame time in seconds of the day, for example 01:02:03 gives
                     // 3723.
                     int nTime = nHeader.m_u8Hour * 3600 + nHeader.m_u8Minute * 60 + nHeader.m_u8Sec;
-                    if (mRecordFile != null) {
-                        synchronized (mRecordFile) {
-                            mRecordFile.WriteToBuffer(inBuffer, 0, nLen + 32);
-                            int nTotalLen = (nLen + 7) & (~ 7);
-                            if (nTotalLen - nLen > 0) {
-                                byte[] nFreeData = new byte[nTotalLen - nLen];
-                                mRecordFile.WriteToBuffer(nFreeData, 0, nFreeData.length);
+                    EvdavelVideoFile nRecordFile = mRecordFile;
+                    if (nRecordFile != null) {
+                        synchronized (nRecordFile) {
+                            if (nRecordFile == mRecordFile) {
+                                nRecordFile.WriteToBuffer(inBuffer, 0, nLen + 32);
+                                int nTotalLen = (nLen + 7) & (~ 7);
+                                if (nTotalLen - nLen > 0) {
+                                    byte[] nFreeData = new byte[nTotalLen - nLen];
+                                    nRecordFile.WriteToBuffer(nFreeData, 0, nFreeData.length);
+                                }
+                                nRecordFile.setRecordTime(nTime);
                             }
-                            mRecordFile.setRecordTime(nTime);
                         }
                     }
                     // While not recording, the latest frame whose header flag matches this value
@@ -643,7 +646,6 @@ public class P2PPlayerImpl extends Player implements P2PClientEvents {
                         LogUtils.d(true, "Zsight.Print", "中转连接库返回成功：");
                         mP2PManager.requestVideoOver();
                         if (!mIsstop && !mP2PManager.mIsClose) {
-                            sendMessage(5001);
                             isUDT = false;
                             LogUtils.d(true, "Zsight.Print", "中转连接建立时间：");
                             sendMessage(5001);
