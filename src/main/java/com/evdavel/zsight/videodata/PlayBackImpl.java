@@ -264,6 +264,9 @@ public class PlayBackImpl {
 				InputStream nIs = null;
 				try {
 					LogUtils.e(true, "mClient.connect=============> ");
+					if (mClient != null) {
+						mClient.close();
+					}
 					mClient = new TCPClient();
 					mClient.setConnectTimeout(3000);
 					mClient.setInputStremTimeout(3000);
@@ -665,6 +668,7 @@ public class PlayBackImpl {
 				mContext);
 		LogUtils.e(true, "EvdavelVideoFile mOffset=" + mOffset);
 		mDownLoadPercent = 0;
+		nCurrSize = 0;
 		mIsStop = false;
 		nIsDownLoadRunning = true;
 		mDecordThread = new Thread() {
