@@ -40,6 +40,7 @@ public class PlayerLiveImpl extends Player {
 	private byte[] mIFrameVideoHead;
 	private byte[] mIFrameVideoData;
 	private int mIFrameVideoLen;
+	private final Object mIFrameLock = new Object();
 	private boolean isDecoding = true;
 	private int mCurrCmd;
 	private int mVideoWidth = 320;
@@ -204,6 +205,7 @@ public class PlayerLiveImpl extends Player {
 						Thread.sleep(200);
 					} catch (Exception e) {
 						e.printStackTrace();
+						sendMessage(-1);
 						return;
 					}
 
@@ -246,7 +248,8 @@ public class PlayerLiveImpl extends Player {
 										}
 									}
 								}
-								if(nFrameData ==null || mAudioPlayer ==null){
+								AudioPlayer nAudioPlayer = mAudioPlayer;
+								if(nFrameData ==null || nAudioPlayer ==null){
 									LogUtils.w(true, "Close FrameData=null  frameHeader.m_nVFrameLe="+ audioFrameHeader.m_nVFrameLen);
 									nIsNeedReconnect = true;
 									return;
@@ -254,7 +257,7 @@ public class PlayerLiveImpl extends Player {
 								if (!ZsightApp.mIsOpenDVRLiveTalk
 										&& !TalkButton.isRealTalking
 										&& ZsightApp.mIsOpenLiveAudio) {
-									mAudioPlayer.AddDataPacket(nFrameData);
+									nAudioPlayer.AddDataPacket(nFrameData);
 								}
 							} else {
 								nReadLen = StreamUtils.readByte(mIs, videoFrameBytes, 28);
@@ -281,31 +284,38 @@ public class PlayerLiveImpl extends Player {
 								}
 								nFrameData = StreamUtils.readByte(mIs, videoframeHeader.m_nVFrameLen);
 								if (videoframeHeader.m_nVHeaderFlag == 1667510320) {
-									mIFrameMediaHead = mediaBytes.clone();
-									mIFrameVideoHead = videoFrameBytes.clone();
-									mIFrameVideoData = nFrameData.clone();
-									mIFrameVideoLen = videoframeHeader.m_nVFrameLen;
+									synchronized (mIFrameLock) {
+										mIFrameMediaHead = mediaBytes.clone();
+										mIFrameVideoHead = videoFrameBytes.clone();
+										mIFrameVideoData = nFrameData.clone();
+										mIFrameVideoLen = videoframeHeader.m_nVFrameLen;
+									}
 								}
 								mCurrPlayTime = videoframeHeader.m_u8Hour*3600+videoframeHeader.m_u8Minute*60+videoframeHeader.m_u8Sec;
 
-								if (mRecordFile != null) {
-									mRecordFile.setRecordTime(mCurrPlayTime);
-									mRecordFile.WriteToBuffer(mediaBytes, 0, 4);
-									mRecordFile.WriteToBuffer(videoFrameBytes, 0, 28);
-									byte[] iFragmDataTemp = new byte[videoframeHeader.m_nVFrameLen];
-									System.arraycopy(nFrameData, 0,iFragmDataTemp, 0,videoframeHeader.m_nVFrameLen);
-									if (videoframeHeader.m_nVHeaderFlag == 1667510320 && mIsNeedAesDecode
-											&& !TextUtils.isEmpty(mDeviceInfo.aes_key)
-											&& iFragmDataTemp.length >= 256) {
-										byte[] outputBuf = new byte[1024];
-										P2PClient.CryptData(mDeviceInfo.aes_key, iFragmDataTemp,256, outputBuf);
-										System.arraycopy(outputBuf, 0,iFragmDataTemp, 0, 256);
-									}
-									mRecordFile.WriteToBuffer(iFragmDataTemp, 0,videoframeHeader.m_nVFrameLen);
-									int nTotalLen = ((videoframeHeader.m_nVFrameLen + 7)&(~7));
-									if (nTotalLen - videoframeHeader.m_nVFrameLen > 0) {
-										byte[] nFreeData = new byte[nTotalLen- videoframeHeader.m_nVFrameLen];
-										mRecordFile.WriteToBuffer(nFreeData, 0,nFreeData.length);
+								EvdavelVideoFile nRecordFile = mRecordFile;
+								if (nRecordFile != null) {
+									synchronized (nRecordFile) {
+										if (mRecordFile == nRecordFile) {
+											nRecordFile.setRecordTime(mCurrPlayTime);
+											nRecordFile.WriteToBuffer(mediaBytes, 0, 4);
+											nRecordFile.WriteToBuffer(videoFrameBytes, 0, 28);
+											byte[] iFragmDataTemp = new byte[videoframeHeader.m_nVFrameLen];
+											System.arraycopy(nFrameData, 0,iFragmDataTemp, 0,videoframeHeader.m_nVFrameLen);
+											if (videoframeHeader.m_nVHeaderFlag == 1667510320 && mIsNeedAesDecode
+													&& !TextUtils.isEmpty(mDeviceInfo.aes_key)
+													&& iFragmDataTemp.length >= 256) {
+												byte[] outputBuf = new byte[1024];
+												P2PClient.CryptData(mDeviceInfo.aes_key, iFragmDataTemp,256, outputBuf);
+												System.arraycopy(outputBuf, 0,iFragmDataTemp, 0, 256);
+											}
+											nRecordFile.WriteToBuffer(iFragmDataTemp, 0,videoframeHeader.m_nVFrameLen);
+											int nTotalLen = ((videoframeHeader.m_nVFrameLen + 7)&(~7));
+											if (nTotalLen - videoframeHeader.m_nVFrameLen > 0) {
+												byte[] nFreeData = new byte[nTotalLen- videoframeHeader.m_nVFrameLen];
+												nRecordFile.WriteToBuffer(nFreeData, 0,nFreeData.length);
+											}
+										}
 									}
 								}
 								if(nFrameData ==null){
@@ -519,7 +529,7 @@ public class PlayerLiveImpl extends Player {
 	public void StartRecord(String aFileName) {
 		EvdavelVideoFile nVideoFile = new EvdavelVideoFile(aFileName, mHandler);
 		if (nVideoFile != null && mIFrameMediaHead != null) {
-			synchronized (mIFrameMediaHead) {
+			synchronized (mIFrameLock) {
 				nVideoFile.WriteToBuffer(mIFrameMediaHead, 0, 4);
 				nVideoFile.WriteToBuffer(mIFrameVideoHead, 0, 28);
 				byte[] iFrameVideoDataTemp = new byte[mIFrameVideoLen];
