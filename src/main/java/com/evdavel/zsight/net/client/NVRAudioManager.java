@@ -153,9 +153,12 @@ public class NVRAudioManager {
 						byte[] nData = new byte[nPacket.getDataLen()];
 						int nReadLen = StreamUtils.readByte(
 								mTcpClient.receive(), nData, nData.length);
-						if (nReadLen >= nPacket.getDataLen()) {
-							nPacket.putContentData(nData);
+						if (nReadLen < nPacket.getDataLen()) {
+							mTcpClient.close();
+							callback.backcode(-2);
+							return;
 						}
+						nPacket.putContentData(nData);
 
 						CMDNvrAudioOnDataPacket mPacket = (CMDNvrAudioOnDataPacket) nPacket;
 						mPacket.parsePacket();
