@@ -26,6 +26,7 @@ import com.evdavel.zsight.net.httpclient.HttpClient;
 import com.evdavel.zsight.utils.DialogUtils;
 import com.evdavel.zsight.utils.JsonParser;
 import com.evdavel.zsight.utils.LogUtils;
+import com.evdavel.zsight.utils.Utils;
 
 /**
  * Settings screen for one device's push notifications. Each switch posts one attribute change and
@@ -305,8 +306,8 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 	}
 
 	/**
-	 * Handles the replies on the main thread. An obj of "" means an empty response: a toast shows
-	 * and the switch returns to its earlier state. Any other obj counts as success.
+	 * Handles the replies on the main thread. Any result but "ok" (an empty response is "") shows
+	 * a toast and returns the switch to its earlier state.
 	 */
 	private Handler mHandler = new Handler() {
 		@SuppressLint("NewApi")
@@ -315,7 +316,7 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 			case REQ_NOTIFY_MOTION://设置motion推送
 				ImageView vImageMotion = (ImageView) mGroupMotion.findViewById(R.id.item_iv_switch);
 				ProgressBar vLoadingMotion = (ProgressBar) mGroupMotion.findViewById(R.id.item_par_loading);
-				if(msg.obj == ""){
+				if(!Utils.IsSuccess((String) msg.obj)){
 					Toast.makeText(NotificationConfActivity.this, R.string.acceptfriendfail, Toast.LENGTH_LONG).show();
 					vLoadingMotion.setVisibility(View.GONE);
 					vImageMotion.setVisibility(View.VISIBLE);
@@ -337,7 +338,7 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 			case REQ_NOTIFY_SOUND://设置声音推送
 				ImageView vImageSound = (ImageView) mGroupSound.findViewById(R.id.item_iv_switch);
 				ProgressBar vLoadingSound = (ProgressBar) mGroupSound.findViewById(R.id.item_par_loading);
-				if(msg.obj == ""){
+				if(!Utils.IsSuccess((String) msg.obj)){
 					Toast.makeText(NotificationConfActivity.this, R.string.acceptfriendfail, Toast.LENGTH_LONG).show();
 					vLoadingSound.setVisibility(View.GONE);
 					vImageSound.setVisibility(View.VISIBLE);
@@ -350,7 +351,7 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 			case REQ_NOTIFICATION://设置接收通知
 				ImageView vImage = (ImageView) mGroupNotify.findViewById(R.id.item_iv_switch);
 				ProgressBar vLoading = (ProgressBar) mGroupNotify.findViewById(R.id.item_par_loading);
-				if(msg.obj == ""){
+				if(!Utils.IsSuccess((String) msg.obj)){
 					Toast.makeText(NotificationConfActivity.this, R.string.acceptfriendfail, Toast.LENGTH_LONG).show();
 					vLoading.setVisibility(View.GONE);
 					vImage.setVisibility(View.VISIBLE);
