@@ -132,7 +132,7 @@ public class ConfigWifiActivity extends BaseActivity implements
 	public int mUserLight = 100;
 	private List<ScanResult> resultlist;
 	private ContentResolver mResolver;
-	public boolean mIsNeedFinding = true;
+	public volatile boolean mIsNeedFinding = true;
 
 	public boolean mIsSearching = false;
 	private Thread mSearch;
@@ -198,11 +198,17 @@ public class ConfigWifiActivity extends BaseActivity implements
 		 
 	    	@Override
 	    	public void onReceive(Context context, Intent intent) {
-	    		// On any connectivity change while on Wi-Fi, this refreshes the SSID display and
-	    		// enables Next.
+	    		// On any connectivity change while on Wi-Fi, this refreshes the SSID display. On the
+	    		// password page Next stays disabled on 5 GHz or while a needed password is empty.
 	    		if(NetworkManager.isWifi(ConfigWifiActivity.this.getBaseContext())) {
-					mNextBt.setEnabled(true);
 					setCurrSSID();
+					if (getCurrSelectedIndex() == 1) {
+						boolean nIs5G = is5G(mSsidTextView.getText().toString());
+						WifiTips.setVisibility(nIs5G ? View.VISIBLE : View.GONE);
+						mNextBt.setEnabled(!nIs5G && !(mIsHavePwd && TextUtils.isEmpty(mSSIDPWd.getText().toString())));
+					} else {
+						mNextBt.setEnabled(true);
+					}
 				}
 	    	}
 	 };
@@ -220,6 +226,10 @@ public class ConfigWifiActivity extends BaseActivity implements
 			 mHandler.removeMessages(MSG_SEARCH);
 		 mIsNeedFinding = false;
 		 unregisterReceiver(mNetReceiver);
+		 if (mediaPlayer != null) {
+			 mediaPlayer.release();
+			 mediaPlayer = null;
+		 }
 	 }
 	 
 	 private void initView() {
@@ -477,7 +487,7 @@ public class ConfigWifiActivity extends BaseActivity implements
 		 android.provider.Settings.System.SCREEN_BRIGHTNESS, -1);
 		 WindowManager.LayoutParams lp = getWindow().getAttributes();
 		 if (nValue >= 0 && nValue <= 255) {
-			 lp.screenBrightness = nValue;
+			 lp.screenBrightness = nValue / 255f;
 		 }
 		 getWindow().setAttributes(lp);
 	 }
@@ -1257,8 +1267,9 @@ public class ConfigWifiActivity extends BaseActivity implements
 	 @Override
 	 public void finish() {
 	
-		 // Closing the socket releases the listener's blocked receive before the activity goes
-		 // away.
+		 // Clearing mIsNeedFinding first stops the listener from opening another socket. Closing
+		 // the socket then releases its blocked receive before the activity goes away.
+		 mIsNeedFinding = false;
 		 if (socket != null && !socket.isClosed()) {
 			 socket.close();
 			 socket = null;
@@ -1402,7 +1413,8 @@ public class ConfigWifiActivity extends BaseActivity implements
 	 }
 	 /**
 	  * Returns the system timezone ID when timezone.txt lists it. Otherwise it returns the first
-	  * entry whose hour offset string equals offset. If neither matches, or the file is not valid
+	  * entry whose hour offset string equals offset, with or without a leading plus sign (the local
+	  * offset has none). If neither matches, or the file is not valid
 	  * JSON, the ID comes back unchanged.
 	  */
 	 public String compareTimeZone(String timezone, String offset) {
@@ -1439,7 +1451,7 @@ public class ConfigWifiActivity extends BaseActivity implements
 						 sb.append(charArray[j]);
 					
 					 }
-					 if (offset.equals(sb.toString())) {
+					 if (offset.equals(sb.toString()) || ("+" + offset).equals(sb.toString())) {
 						 time_name = timezonename;
 						 break;
 					 }
