@@ -942,11 +942,18 @@ public View Step5View() {
 private BroadcastReceiver mNetReceiver = new BroadcastReceiver() {  
     @Override  
     public void onReceive(Context context, Intent intent) {
-    	// On any connectivity change that leaves the phone on Wi-Fi, this re-enables Next and
-    	// refreshes the SSID, signal icon and password flag.
+    	// On any connectivity change that leaves the phone on Wi-Fi, this refreshes the SSID,
+    	// signal icon and password flag. On the password page Next stays disabled on 5 GHz or
+    	// while a needed password is empty.
     	if (NetworkManager.isWifi(getBaseContext())) {
-    		mNextBt.setEnabled(true);
     		setCurrSSID();
+    		if (getCurrSelectedIndex() == 3) {
+    			boolean nIs5G = is5G(mSsidTextView.getText().toString());
+    			WifiTips.setVisibility(nIs5G ? View.VISIBLE : View.GONE);
+    			mNextBt.setEnabled(!nIs5G && !(mIsHavePwd && TextUtils.isEmpty(mSSIDPWd.getText().toString())));
+    		} else {
+    			mNextBt.setEnabled(true);
+    		}
 		}
     }
 };
