@@ -213,7 +213,7 @@ public final class LogUtils {
 		}else {
 			builder.append(message);
 			long now = System.currentTimeMillis();
-			String formatTime = TimeUtils.formatTime("[ yyyy-MM-dd kk:mm:ss:sss ]", now);
+			String formatTime = TimeUtils.formatTime("[ yyyy-MM-dd kk:mm:ss:SSS ]", now);
 			builder.append(formatTime);
 		}
 		builder.append("\r\n");
