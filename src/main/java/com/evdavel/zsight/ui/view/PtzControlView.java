@@ -143,6 +143,7 @@ public class PtzControlView extends View
 				}
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			currDirection = -1;
 			bitmap=bitmap4;
