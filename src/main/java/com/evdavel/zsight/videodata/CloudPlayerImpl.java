@@ -338,15 +338,16 @@ public class CloudPlayerImpl extends Player implements P2PClientEvents {
 						LogUtils.e(true, "***********Incomplete frames************");
 						len = frameBuf.length - 16;
 					}
-					if (mRecordFile != null) {
-						mRecordFile.WriteToBuffer(frameBuf, 0, len + 16);
+					EvdavelVideoFile nRecordFile = mRecordFile;
+					if (nRecordFile != null) {
+						nRecordFile.WriteToBuffer(frameBuf, 0, len + 16);
 						// The record file pads each payload to a multiple of 8 bytes; for example,
 						// len 13 rounds to 16, so 3 zero bytes are written.
 						int nTotalLen = ((len + 7) & 0xFFFFFFF8);
 						if ((nTotalLen - len) > 0) {
 							// 补齐8字节对齐
 							byte[] nFreeData = new byte[nTotalLen - len];
-							mRecordFile.WriteToBuffer(nFreeData, 0, nFreeData.length);
+							nRecordFile.WriteToBuffer(nFreeData, 0, nFreeData.length);
 						}
 					}
 					if (ZsightApp.mIsOpenCloudAudio) {

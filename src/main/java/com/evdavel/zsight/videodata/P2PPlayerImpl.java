@@ -394,15 +394,16 @@ public class P2PPlayerImpl extends Player implements P2PClientEvents {
                         LogUtils.e(true, "***********Incomplete frames************");
                         nLen = inBuffer.length - 16;
                     }
-                    if (mRecordFile != null) {
-                        mRecordFile.WriteToBuffer(inBuffer, 0, nLen + 16);
+                    EvdavelVideoFile nRecordFile = mRecordFile;
+                    if (nRecordFile != null) {
+                        nRecordFile.WriteToBuffer(inBuffer, 0, nLen + 16);
                         // Recorded payloads are zero-padded to a multiple of 8 bytes. For example,
                         // nLen 13 gives (13 + 7) & ~7 = 16, so 3 zero bytes are added. Both header
                         // sizes are multiples of 8, so each record stays aligned.
                         int nTotalLen = (nLen + 7) & (~ 7);
                         if (nTotalLen - nLen > 0) {
                             byte[] nFreeData = new byte[nTotalLen - nLen];
-                            mRecordFile.WriteToBuffer(nFreeData, 0, nFreeData.length);
+                            nRecordFile.WriteToBuffer(nFreeData, 0, nFreeData.length);
                         }
                     }
 

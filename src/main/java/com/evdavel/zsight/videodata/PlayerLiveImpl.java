@@ -234,17 +234,18 @@ public class PlayerLiveImpl extends Player {
 									return;
 								}
 								nFrameData = StreamUtils.readByte(mIs,audioFrameHeader.m_nVFrameLen);
-								if (mRecordFile != null) {
-									synchronized (mRecordFile) {
-										mRecordFile.WriteToBuffer(mediaBytes, 0, 4);
-										mRecordFile.WriteToBuffer(audioFrameBytes, 0, 12);
-										mRecordFile.WriteToBuffer(nFrameData, 0, audioFrameHeader.m_nVFrameLen);
+								EvdavelVideoFile nRecordFile = mRecordFile;
+								if (nRecordFile != null) {
+									synchronized (nRecordFile) {
+										nRecordFile.WriteToBuffer(mediaBytes, 0, 4);
+										nRecordFile.WriteToBuffer(audioFrameBytes, 0, 12);
+										nRecordFile.WriteToBuffer(nFrameData, 0, audioFrameHeader.m_nVFrameLen);
 
 										// pad the frame to an 8-byte boundary
 										int nTotalLen = ((audioFrameHeader.m_nVFrameLen + 7) & (~7));
 										if (nTotalLen - audioFrameHeader.m_nVFrameLen > 0) {
 											byte[] nFreeData = new byte[nTotalLen - audioFrameHeader.m_nVFrameLen];
-											mRecordFile.WriteToBuffer(nFreeData,0, nFreeData.length);
+											nRecordFile.WriteToBuffer(nFreeData,0, nFreeData.length);
 										}
 									}
 								}
