@@ -520,11 +520,9 @@ public class MessageDetailActivity extends Activity implements HttpClient.HttpRe
                     if (mesdialog != null) {
                         mesdialog.dismiss();
                     }
-                    // The check compares references, not contents. HandleHttpData stores the
-                    // literal "" for an empty response, and Java interns equal literals, so that
-                    // case lands in the timeout branch. Any parsed result, whatever its value,
-                    // takes the success branch.
-                    if (msg.obj != "") {
+                    // HandleHttpData stores "" for an empty response and for a failure result, so
+                    // both land in the timeout branch.
+                    if (!"".equals(msg.obj)) {
                         Toast.makeText(MessageDetailActivity.this, getString(R.string.del_succss), Toast.LENGTH_SHORT).show();
 
                         waitShownext();
@@ -560,7 +558,9 @@ public class MessageDetailActivity extends Activity implements HttpClient.HttpRe
                     String nResult = (String) JsonParser.parseJson(aJsonStr, new String[]{
                             "result"}).get("result");
                     msg.obj = nResult;
-                    Utils.IsSuccess(nResult);
+                    if (!Utils.IsSuccess(nResult)) {
+                        msg.obj = "";
+                    }
                 } else {
                     msg.obj = "";
                 }
