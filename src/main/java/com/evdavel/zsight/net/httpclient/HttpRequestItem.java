@@ -38,15 +38,15 @@ public class HttpRequestItem
 	}
 	
 	/**
-	 * "a=1&b=x=y" gives (a,1) and (b,x=y). Pieces without a value, such as "k" or "k=", are
-	 * dropped because split discards trailing empties. Returns null only when mRequestParams is
-	 * null.
+	 * "a=1&b=x=y" gives (a,1) and (b,x=y). An '&' splits only where an '=' follows before the next
+	 * '&', so "n=A & B" gives (n,A & B). Pieces without a value, such as "k=", are dropped because
+	 * split discards trailing empties. Returns null only when mRequestParams is null.
 	 */
 	public List<KeyValue> getParamsKeyValue()
 	{
 		if(mRequestParams!=null)
 		{
-			String[] nStr=mRequestParams.split("&");
+			String[] nStr=mRequestParams.split("&(?=[^&]*=)");
 			if(nStr!=null&&nStr.length>0)
 			{
 				List<KeyValue> nList=new ArrayList<KeyValue>();
