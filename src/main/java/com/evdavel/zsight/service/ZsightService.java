@@ -1085,15 +1085,24 @@ public class ZsightService extends Service implements INewNetListener, Transacti
 	
 	public void writeFile(String fileName, String writestr){
 		
+		FileOutputStream fout = null;
 		try{	
-			FileOutputStream fout =openFileOutput(fileName, Context.MODE_PRIVATE);	
+			fout =openFileOutput(fileName, Context.MODE_PRIVATE);	
 			byte [] bytes = writestr.getBytes();				  
 			fout.write(bytes);	
 			fout.close(); 			
 		}			
 		catch(Exception e){				
 			e.printStackTrace();			
-		}   
+		}finally{
+			if (fout != null) {
+				try {
+					fout.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	} 
 	
 }

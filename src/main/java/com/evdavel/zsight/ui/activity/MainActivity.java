@@ -537,8 +537,9 @@ public class MainActivity extends BaseFragmentActivity implements
 	 */
 	public boolean writeFile(String fileName, String writestr) {
 		boolean flag = false;
+		FileOutputStream fout = null;
 		try {
-			FileOutputStream fout = this.openFileOutput(fileName,
+			fout = this.openFileOutput(fileName,
 					Context.MODE_PRIVATE);
 			byte[] bytes = writestr.getBytes();
 			fout.write(bytes);
@@ -546,6 +547,14 @@ public class MainActivity extends BaseFragmentActivity implements
 			flag = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fout != null) {
+				try {
+					fout.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return flag;
 	}
