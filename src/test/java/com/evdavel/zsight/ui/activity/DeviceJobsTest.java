@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The device list (DeviceInfosFragment): sync and refresh, delete, and shares from other users. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,14 @@ public class DeviceJobsTest {
 
 		pullDown(list(main));
 		s.until(() -> row(main, "Yard") != null && row(main, "Porch") == null, 3000);
+	}
+
+	@Test
+	public void pullingAnEmptyListDownEndsTheRefresh() throws Exception {
+		ListView l = list(s.signIn());
+		pullDown(l);
+		assertTrue(ReflectionHelpers.<Boolean>getField(l, "mRefreshing"));
+		s.until(() -> !ReflectionHelpers.<Boolean>getField(l, "mRefreshing"), 3000);
 	}
 
 	@Test

@@ -115,6 +115,27 @@ public class MessageJobsTest extends JobRoute {
 	}
 
 	@Test
+	public void deletingTheOldestAlarmWithFivePicturesShowsTheOneBefore() throws Exception {
+		own(0);
+		h.account.addMessage(ID, 1, 0, jpeg(1), jpeg(2), jpeg(3), jpeg(4), jpeg(5));
+		h.account.addMessage(ID, 5, 2, jpeg(2)); // newer: one picture, channel 3
+		startApp();
+		main.findViewById(R.id.msg_box).performClick();
+		final MessageActivity msgs = h.runUntil(MessageActivity.class, 5000);
+		until(() -> msgs.mStartIndex == 2, 10000);
+		alarmRow((ListView) msgs.findViewById(R.id.message_list)).findViewById(R.id.layout_right).performClick(); // the older one
+		final MessageDetailActivity detail = h.runUntil(MessageDetailActivity.class, 5000);
+		final TextView channel = (TextView) detail.findViewById(R.id.ch);
+		until(() -> channel.getText().toString().equals(detail.getString(R.string.channel) + " 1"), 10000);
+
+		detail.findViewById(R.id.title_right_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> channel.getText().toString().endsWith(" 3") && pictureWidth(detail) == 48, 10000);
+		assertEquals(View.GONE, detail.findViewById(R.id.myHorizontalGroup).getVisibility());
+		assertEquals(1, messages().getInt("addition"));
+	}
+
+	@Test
 	public void alarmPushedByTheDeviceIsNotifiedAndOpensItsMessages() throws Exception {
 		own(0);
 		h.account.addMessage(ID, 1, 0, jpeg(0)); // the alarm as the device reported it to the server

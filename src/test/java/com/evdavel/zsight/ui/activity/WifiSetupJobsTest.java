@@ -73,6 +73,18 @@ public class WifiSetupJobsTest {
 	}
 
 	@Test
+	public void ezGoesOnToTheResultPageBeforeTheCameraReports() throws Exception {
+		WifiEzLinkConfigActivity ez = more(R.id.menu_more_ezlink_wifi_conf, WifiEzLinkConfigActivity.class);
+		ez.mSSIDPWd.setText("home-pass");
+		ez.mNextBt.performClick();
+		assertTrue(s.showCode((ImageView) ez.findViewById(R.id.qr_code)));
+		ez.mNextBt.performClick(); // the user goes on while the camera joins
+		ListView found = (ListView) ez.findViewById(R.id.listView);
+		s.until(() -> texts(found).contains("127.0.0.1"), 5000);
+		assertTrue(found.isShown());
+	}
+
+	@Test
 	public void joiningWifiFindsTheCamerasOnTheLanInTheBackground() throws Exception {
 		MainActivity main = s.signIn(ID); // on a mobile network: no LAN search
 		ListView l = list(main);

@@ -37,9 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -117,6 +119,7 @@ public class PlaybackJobsTest {
 		assertEquals(1280, view.getBitmap().getWidth());
 		assertEquals(LocalDate.now(ZoneOffset.UTC).toString(), ((TextView) cloud.findViewById(R.id.tv_showyeartime)).getText());
 		assertTrue(((TextView) cloud.findViewById(R.id.tv_showtime)).getText().toString().startsWith("09:00:"));
+		assertEquals(1, ReflectionHelpers.<List<?>>getField(cloud.findViewById(R.id.VideoselectView), "mTimes").size()); // the record, once
 	}
 
 	// ------------------------------------------------------------------ route and checks
