@@ -221,7 +221,7 @@ public class ZsightService extends Service implements INewNetListener, Transacti
 				bundle = msg.getData();
 				mCurrentQR = bundle.getString("search_qr_id");
 				mDeviceInfo = (DeviceInfo) bundle.getSerializable("search_device");
-				mStatus = 1;
+				mStatus = SEARCH_QR_ID;
 				try {
 					int value_mic = mDeviceInfo.DeviceExtendCapacity >> 16;
 					int value_mic1 = mDeviceInfo.DeviceExtendCapacity >> 11;
@@ -247,7 +247,7 @@ public class ZsightService extends Service implements INewNetListener, Transacti
 			} else {
 				mDeviceInfo = null;
 				mCurrentQR = "";
-				mStatus = 2;
+				mStatus = SEARCH_LAN;
 				search(what);
 			}
 			
@@ -306,7 +306,7 @@ public class ZsightService extends Service implements INewNetListener, Transacti
 					mHandler.removeMessages(APP_START);
 					mHandler.removeMessages(SEARCH_QR_ID);
 					mHandler.removeMessages(SEARCH_EXTRANET);
-					if(mStatus != 2){
+					if(mStatus != SEARCH_LAN){
 						isStop = true;
 						mHandler.sendEmptyMessage(SEARCH_LAN);
 					}
@@ -335,7 +335,7 @@ public class ZsightService extends Service implements INewNetListener, Transacti
 					mHandler.removeMessages(SEARCH_QR_ID);
 					mHandler.removeMessages(SEARCH_EXTRANET);
 					mHandler.removeMessages(SEARCH_LAN);
-					if(mStatus != 2){
+					if(mStatus != SEARCH_LAN){
 						isStop = true;
 						mHandler.sendEmptyMessage(SEARCH_MINI_IPC_LAN);
 					}
@@ -719,7 +719,7 @@ public class ZsightService extends Service implements INewNetListener, Transacti
 			}
 			
 			
-			if (mStatus != 2 && !isStop) {
+			if (mStatus != SEARCH_LAN && !isStop) {
 				LogUtils.e(true, "search devices SEARCH_EXTRANET start");
 				mHandler.sendEmptyMessage(SEARCH_EXTRANET);
 			} else {
