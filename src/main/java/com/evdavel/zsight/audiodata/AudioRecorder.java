@@ -39,7 +39,7 @@ public class AudioRecorder {
     public int mFrameLen;
     public ObjectLock mLock;
     public NetEngine mNetEngine;
-    public int mStatus = 2;
+    public int mStatus = PAUSE;
     private int frequency = 8000;
     private int channelConfiguration = 2;
     private int audioEncoding = 2;
@@ -50,7 +50,7 @@ public class AudioRecorder {
     public AudioRecorder(DeviceInfo aDevice, AudioCoderParam aParams) {
         // The default frame is 160 samples. Codec params may raise it but never lower it.
         this.mFrameLen = 160;
-        this.mStatus = 2;
+        this.mStatus = PAUSE;
         this.mBufferWrap = new BufferWrap(100);
         this.mBufferWrap.ReStart();
         this.mDevice = aDevice;
@@ -141,7 +141,7 @@ public class AudioRecorder {
     public void Release() {
         // STOP is set before the threads are interrupted and the lock is released, so the record
         // thread leaves its loop instead of waiting again.
-        this.mStatus = 0;
+        this.mStatus = STOP;
         if (this.mSendThread != null) {
             this.mSendThread.interrupt();
             this.mSendThread = null;
@@ -170,7 +170,7 @@ public class AudioRecorder {
     public void StopTalk() {
         // PAUSE makes the record thread wait on mLock at its next pass. Talk-off is sent only when
         // a NetEngine connection exists.
-        this.mStatus = 2;
+        this.mStatus = PAUSE;
         try {
             if (this.mNetEngine != null) {
                 AudioDataPacket mAudioPacket = new AudioDataPacket();
@@ -203,7 +203,7 @@ public class AudioRecorder {
         }
         // Status and flags are set before unlocking, so the woken record thread reads with
         // isRecord already true.
-        this.mStatus = 1;
+        this.mStatus = RUNNING;
         this.isRecord = true;
         AudioPlayer.isSpeek = true;
         this.mLock.unLock();
@@ -246,14 +246,14 @@ public class AudioRecorder {
 
 
             while (true) {
-                if (this.mStatus == 0 || Thread.currentThread().isInterrupted()) {
+                if (this.mStatus == STOP || Thread.currentThread().isInterrupted()) {
                     break;
                 }
-                if (this.mStatus == 2) {
+                if (this.mStatus == PAUSE) {
                     this.mLock.Lock();
                 }
                 // Checked again after waiting, because Release() unlocks while setting STOP.
-                if (this.mStatus == 0) {
+                if (this.mStatus == STOP) {
                     return;
                 }
                 if (this.mAudioRecord != null && this.mAudioRecord.getState() == 1) {
@@ -322,7 +322,7 @@ public class AudioRecorder {
         byte[] tempByte = new byte[packetlen];
         android.os.Process.setThreadPriority(-1);
         try {
-            while (this.mStatus != 0 && !Thread.currentThread().isInterrupted()) {
+            while (this.mStatus != STOP && !Thread.currentThread().isInterrupted()) {
                 byte[] nbytes = this.mBufferWrap.getBufferData(1);
 
 
@@ -370,7 +370,7 @@ public class AudioRecorder {
 
 
                         // Leaves the frame loop once talking is no longer running.
-                        if (this.mStatus != 1) {
+                        if (this.mStatus != RUNNING) {
                             break;
                         }
                     }
@@ -413,8 +413,8 @@ public class AudioRecorder {
         byte[] buf = new byte[640];
         byte[] outG711Buf = new byte[324];
         try {
-            while (this.mStatus != 0) {
-                if (this.mStatus == 2) {
+            while (this.mStatus != STOP) {
+                if (this.mStatus == PAUSE) {
                     this.mLock.Lock();
                 }
                 int iSize = 3200;
