@@ -18,7 +18,7 @@ public class AudioPlayer {
     public static boolean isSpeek = false;
     public static int PacketLen = 164;
     private AudioTrack mAudioTrack;
-    public int mStatus = 2;
+    public int mStatus = PAUSE;
     private int frequency = 8000;
     public int mFrameLen = 320;
     public int COUNT = 1;
@@ -34,7 +34,7 @@ public class AudioPlayer {
     public Thread mPlayer;
 
     public AudioPlayer(AudioCoderParam aParams) {
-        this.mStatus = 2;
+        this.mStatus = PAUSE;
         if (aParams != null) {
             this.frequency = aParams.getFrequency();
             this.mFrameLen = aParams.framelen;
@@ -48,8 +48,8 @@ public class AudioPlayer {
                 // The status becomes running as soon as the thread starts, even though the
                 // constructor just set PAUSE, unless stop() has already been called.
                 synchronized (AudioPlayer.this) {
-                    if (AudioPlayer.this.mStatus != 0) {
-                        AudioPlayer.this.mStatus = 1;
+                    if (AudioPlayer.this.mStatus != STOP) {
+                        AudioPlayer.this.mStatus = RUNNING;
                     }
                 }
 
@@ -76,7 +76,7 @@ public class AudioPlayer {
                             // of blocking.
                             Thread.yield();
                         }
-                    } while (AudioPlayer.this.mStatus != 0 && !Thread.currentThread().isInterrupted());
+                    } while (AudioPlayer.this.mStatus != STOP && !Thread.currentThread().isInterrupted());
 
 
                 } catch (Exception e) {
@@ -84,7 +84,7 @@ public class AudioPlayer {
                 } finally {
                     // Buffers are torn down only when the loop ended through stop(). stop() waits
                     // for mPlayer to become null here.
-                    if (AudioPlayer.this.mStatus == 0) {
+                    if (AudioPlayer.this.mStatus == STOP) {
                         if (AudioPlayer.this.mBufferWrap != null) {
                             AudioPlayer.this.mBufferWrap.Stop();
                             AudioPlayer.this.mBufferWrap.release();
@@ -101,7 +101,7 @@ public class AudioPlayer {
 
     public void stop() {
         synchronized (this) {
-            this.mStatus = 0;
+            this.mStatus = STOP;
         }
         if (this.mPlayer != null) {
             this.mPlayer.interrupt();
@@ -146,7 +146,7 @@ public class AudioPlayer {
     }
 
     public void AddDataPacket(byte[] aAudioPacket) {
-        if (this.mStatus != 0) {
+        if (this.mStatus != STOP) {
             int nLen = aAudioPacket.length;
 
             // The shared static packet length follows the latest packet, and the play thread
