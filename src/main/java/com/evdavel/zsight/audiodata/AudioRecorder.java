@@ -220,7 +220,7 @@ public class AudioRecorder {
                 if (readsize >= needsize) {
                     if (this.mBufferWrap != null) {
                         byte[] bbs = func.shortArray2ByteArray(buf);
-                        this.mBufferWrap.setBufferData(bbs, 4, 0, 0, 0L, 0);
+                        this.mBufferWrap.setBufferData(bbs, BufferWrap.DataBuffer.AudioFrame, 0, 0, 0L, 0);
                         return;
                     }
                     return;
@@ -280,13 +280,13 @@ public class AudioRecorder {
                     // 501st frame is replaced by a silent one. At 160 samples per frame and 8000
                     // Hz, that is one packet about every 10 seconds.
                     if (this.mBufferWrap != null && TalkButton.isRealTalking) {
-                        this.mBufferWrap.setBufferData(buf, 4, 0, 0, 0L, 0);
+                        this.mBufferWrap.setBufferData(buf, BufferWrap.DataBuffer.AudioFrame, 0, 0, 0L, 0);
                         sendCount = 0;
                     } else if (this.mBufferWrap != null && !TalkButton.isRealTalking) {
                         sendCount++;
                         if (sendCount > 500) {
                             byte[] buf1 = new byte[nLen];
-                            this.mBufferWrap.setBufferData(buf1, 4, 0, 0, 0L, 0);
+                            this.mBufferWrap.setBufferData(buf1, BufferWrap.DataBuffer.AudioFrame, 0, 0, 0L, 0);
                             sendCount = 0;
                             LogUtils.e("send null AUDIO");
                         }
