@@ -153,7 +153,7 @@ public class AudioPlayer {
             // passes it to the decoder.
             PacketLen = nLen;
             if (aAudioPacket != null) {
-                this.mBufferWrap.setBufferData(aAudioPacket, 4, 0, 0, 0L, 0);
+                this.mBufferWrap.setBufferData(aAudioPacket, BufferWrap.DataBuffer.AudioFrame, 0, 0, 0L, 0);
             }
         }
     }
