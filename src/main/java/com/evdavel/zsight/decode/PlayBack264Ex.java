@@ -289,15 +289,15 @@ public class PlayBack264Ex {
 					nIsStop = 0;
 					break;
 				case A_FRAME_FLAG:
-					frametype = 2;
+					frametype = FRAME_A_TYPE;
 					nIsStop = 1;
 					break;
 				case P_FRAME_FLAG:
-					frametype = 1;
+					frametype = FRAME_P_TYPE;
 					nIsStop = 1;
 					break;
 				case I_FRAME_FLAG:
-					frametype = 0;
+					frametype = FRAME_I_TYPE;
 					nIsStop = 1;
 					break;
 				default:
@@ -406,13 +406,13 @@ public class PlayBack264Ex {
 
 				if (FrameType == FRAME_I_TYPE) {
 					aAsfFrame.u32KeyFlags = 1;
-					aAsfFrame.u32Type = 0;
+					aAsfFrame.u32Type = STREAM_TYPE_VIDEO;
 				} else if (FrameType == FRAME_P_TYPE) {
 					aAsfFrame.u32KeyFlags = 0;
-					aAsfFrame.u32Type = 0;
+					aAsfFrame.u32Type = STREAM_TYPE_VIDEO;
 				} else if (FrameType == FRAME_A_TYPE) {
 					aAsfFrame.u32KeyFlags = 0;
-					aAsfFrame.u32Type = 1;
+					aAsfFrame.u32Type = STREAM_TYPE_AUDIO;
 				}
 
 				if (aAsfFrame.u32Type == STREAM_TYPE_VIDEO) {
