@@ -909,7 +909,7 @@ public class PlayBack264Ex {
 							
 							   if (!TextUtils.isEmpty(mAesKey)
 							            && ((nBuffer.alarmInfo >> 14) & 1) != 0
-							            && !isVideo(nBuffer.mBuffer,0) && nBuffer.mFrameType == 0){
+							            && !isVideo(nBuffer.mBuffer,0) && nBuffer.mFrameType == BufferWrap.DataBuffer.IFrame){
 							                int nCryptLen = Math.min(256, nBuffer.mBuffer.length);
 							                byte[] inputBuf = new byte[1024];
 							                System.arraycopy(nBuffer.mBuffer, 0, inputBuf, 0, nCryptLen);
@@ -921,7 +921,7 @@ public class PlayBack264Ex {
 							
 							mDecoder.decodeData(nBuffer.mBuffer,
 									nBuffer.mBuffer.length, 0,
-									nBuffer.mFrameType == 0);
+									nBuffer.mFrameType == BufferWrap.DataBuffer.IFrame);
 						}
 					} else {
 						Thread.yield();
