@@ -34,7 +34,7 @@ public class speex {
 
     public void init() {
         // Opens with compression 8, the same value as DEFAULT_COMPRESSION.
-        open(8);
+        open(DEFAULT_COMPRESSION);
     }
 
     public void load() {
