@@ -191,15 +191,15 @@ public class ZsightDatabaseHelper extends SQLiteOpenHelper {
 		File file = mContext.getDatabasePath("zcode");
 		if (file.exists() && file.canRead()) {
 			String oldPath = file.getPath();
-			SQLiteDatabase str = null;
+			SQLiteDatabase oldDb = null;
 
 			Cursor c = null;
 			boolean isOldVersion = false;
 			boolean ret = false;
 			try {
-				str = SQLiteDatabase.openDatabase(oldPath, null,
+				oldDb = SQLiteDatabase.openDatabase(oldPath, null,
 						SQLiteDatabase.OPEN_READWRITE);
-				c = str.query("device", null, null, null, null, null, null);
+				c = oldDb.query("device", null, null, null, null, null, null);
 				if (null != c && c.moveToFirst()) {
 					// An old zcode table has at most 13 columns. Wider tables are taken to have
 					// the newer deviceinfo-style column names that buildSQL reads.
@@ -215,8 +215,8 @@ public class ZsightDatabaseHelper extends SQLiteOpenHelper {
 					c.close();
 				}
 
-				if (null != str && str.isOpen()) {
-					str.close();
+				if (null != oldDb && oldDb.isOpen()) {
+					oldDb.close();
 				}
 			}
 
