@@ -6,6 +6,7 @@ import com.evdavel.zsight.ZsightApp;
 import com.evdavel.zsight.net.data.Header;
 import com.evdavel.zsight.net.datapacket.AudioDataPacket;
 import com.evdavel.zsight.net.datapacket.BaseDataPacket;
+import com.evdavel.zsight.net.datapacket.CMDConstants;
 import com.evdavel.zsight.net.datapacket.PlayBackDataPacket;
 import com.evdavel.zsight.net.datapacket.PtzDataPacket;
 import com.evdavel.zsight.net.datapacket.VideoDataPacket;
@@ -607,15 +608,15 @@ public class NetEngine {
                     // parsing the reply.
                     bean.packet.release();
                     // these packets expect no reply
-                    if (bean.packet instanceof AudioDataPacket && (bean.cmd == (short) 0x9007 || bean.cmd == (short) 0x9008)) {
+                    if (bean.packet instanceof AudioDataPacket && (bean.cmd == CMDConstants.CMD_TALK_OFF || bean.cmd == CMDConstants.CMD_TALK_DATA)) {
                         callBackError(bean.listener, bean.cmd, 4);
                         return;
                     }
-                    if (bean.packet instanceof PlayBackDataPacket && bean.cmd == (short) 0x9905) {
+                    if (bean.packet instanceof PlayBackDataPacket && bean.cmd == CMDConstants.CMD_PLAYBACK_STOP) {
                         callBackError(bean.listener, bean.cmd, 4);
                         return;
                     }
-                    if (bean.packet instanceof VideoDataPacket && bean.cmd == (short) 0x9003) {
+                    if (bean.packet instanceof VideoDataPacket && bean.cmd == CMDConstants.CMD_STOP_VIDEO) {
                         callBackError(bean.listener, bean.cmd, 4);
                         return;
                     }
@@ -646,7 +647,7 @@ public class NetEngine {
                                             bean.listener.handleRecData(client, bean.packet);
                                         }
                                         //---bean cmd not have alone packet
-                                        if (bean.cmd != (short) 0x9900) {
+                                        if (bean.cmd != CMDConstants.CMD_R_SEARCH_PLAYLIST) {
                                             break;
                                         }
                                     } else {
@@ -661,7 +662,7 @@ public class NetEngine {
                             // For 0x9900 the next header is read even after an error. If that
                             // header is valid, the loop runs again and hasError is reset. If it is
                             // invalid, the loop ends with error 3.
-                            if (bean.cmd == (short) 0x9900) {
+                            if (bean.cmd == CMDConstants.CMD_R_SEARCH_PLAYLIST) {
                                 header = Header.getHeader(input);
                                 if (header != null && header.length >= 0 && header.length <= 0xCCFC) {
                                     isAlone = true;
