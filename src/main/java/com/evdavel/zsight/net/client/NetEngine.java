@@ -609,19 +609,19 @@ public class NetEngine {
                     bean.packet.release();
                     // these packets expect no reply
                     if (bean.packet instanceof AudioDataPacket && (bean.cmd == CMDConstants.CMD_TALK_OFF || bean.cmd == CMDConstants.CMD_TALK_DATA)) {
-                        callBackError(bean.listener, bean.cmd, 4);
+                        callBackError(bean.listener, bean.cmd, INewNetListener.CALLBACK_NO_RESPONSE);
                         return;
                     }
                     if (bean.packet instanceof PlayBackDataPacket && bean.cmd == CMDConstants.CMD_PLAYBACK_STOP) {
-                        callBackError(bean.listener, bean.cmd, 4);
+                        callBackError(bean.listener, bean.cmd, INewNetListener.CALLBACK_NO_RESPONSE);
                         return;
                     }
                     if (bean.packet instanceof VideoDataPacket && bean.cmd == CMDConstants.CMD_STOP_VIDEO) {
-                        callBackError(bean.listener, bean.cmd, 4);
+                        callBackError(bean.listener, bean.cmd, INewNetListener.CALLBACK_NO_RESPONSE);
                         return;
                     }
                     if (bean.packet instanceof PtzDataPacket) {
-                        callBackError(bean.listener, bean.cmd, 4);
+                        callBackError(bean.listener, bean.cmd, INewNetListener.CALLBACK_NO_RESPONSE);
                         return;
                     }
                     InputStream input = client.receive();
@@ -675,23 +675,23 @@ public class NetEngine {
                         hasError = true;
                     }
                     if (hasError) {
-                        callBackError(bean.listener, bean.cmd, 3);
+                        callBackError(bean.listener, bean.cmd, INewNetListener.UNKNOWN_ERROR);
                     }
 
                 } catch (SocketException e) {
                     LogUtils.e(true, "TCP SocketException " + e.getMessage());
-                    callBackError(bean.listener, bean.cmd, 2);
+                    callBackError(bean.listener, bean.cmd, INewNetListener.TCP_SOCKET_TIMEOUT);
                     return;
                 } catch (IOException e) {
                     LogUtils.e(true, "TCP IOException " + e.getMessage());
-                    callBackError(bean.listener, bean.cmd, 1);
+                    callBackError(bean.listener, bean.cmd, INewNetListener.TCP_IO_ERROR);
                     return;
                 } finally {
                     LogUtils.e(true, "Close TCP Connetion");
                     if (client != null) {
                         client.close();
                     }
-                    callBackError(bean.listener, bean.cmd, -1);
+                    callBackError(bean.listener, bean.cmd, INewNetListener.CLIENT_CLOSE_OVER);
                 }
             }
         };
@@ -789,12 +789,12 @@ public class NetEngine {
                     } while (System.currentTimeMillis() - nCurrTime < timeOut);
                 } catch (Exception e) {
                     LogUtils.e(true, "**********" + e.getMessage() + "**********");
-                    callBackError(listener, cmd, 5);
+                    callBackError(listener, cmd, INewNetListener.UDP_SOCKET_TIMEOUT);
                 } finally {
                     if (client != null) {
                         client.close();
                     }
-                    callBackError(listener, cmd, -1);
+                    callBackError(listener, cmd, INewNetListener.CLIENT_CLOSE_OVER);
                 }
             }
 
