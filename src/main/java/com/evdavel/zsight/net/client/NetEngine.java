@@ -224,8 +224,7 @@ public class NetEngine {
     }
 
     public InputStream getSocketInputStream() {
-        InputStream nIs = mIs;
-        return nIs;
+        return mIs;
     }
 
     /**
