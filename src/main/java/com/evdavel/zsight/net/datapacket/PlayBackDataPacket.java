@@ -33,14 +33,14 @@ public class PlayBackDataPacket extends BaseDataPacket {
 		if (null == aNode)
 			return;
 		// The channel is narrowed to one byte, so only its low 8 bits are sent.
-		packagePacket((short) 0x9903, (byte) aChannel, aNode.toArray());
+		packagePacket(CMDConstants.CMD_PLAYBACK_PLAY, (byte) aChannel, aNode.toArray());
 	}
 
 	/**
 	 * stop the current video playback.
 	 */
 	public void stop() {
-		packagePacket((short) 0x9905, (byte) 0, null);
+		packagePacket(CMDConstants.CMD_PLAYBACK_STOP, (byte) 0, null);
 	}
 
 	public void searchPlaylist(int aChannel, int aType, TagFindFileType aTag) {
@@ -49,7 +49,7 @@ public class PlayBackDataPacket extends BaseDataPacket {
 		// The search body is the 4-byte type followed by the tag bytes.
 		final byte[] bytes = DataUtils.build(DataUtils.intToByte(aType),
 				aTag.toArray());
-		packagePacket((short) 0x9900, (byte) aChannel, bytes);
+		packagePacket(CMDConstants.CMD_R_SEARCH_PLAYLIST, (byte) aChannel, bytes);
 	}
 
 	/**
@@ -67,13 +67,13 @@ public class PlayBackDataPacket extends BaseDataPacket {
 		// public callers check.
 		int dataSize = 0;
 		switch (cmd) {
-		case (short) 0x9900:// search play file list
+		case CMDConstants.CMD_R_SEARCH_PLAYLIST:// search play file list
 			dataSize = data.length;
 			break;
-		case (short) 0x9903:// play
+		case CMDConstants.CMD_PLAYBACK_PLAY:// play
 			dataSize = data.length;
 			break;
-		case (short) 0x9905:// stop
+		case CMDConstants.CMD_PLAYBACK_STOP:// stop
 			dataSize = 0;
 			break;
 		default:
@@ -112,7 +112,7 @@ public class PlayBackDataPacket extends BaseDataPacket {
 		echmcmd = -2;
 		mRecordFileName = null;
 		switch (getCmd()) {
-		case (short) 0x9900:// play lsit
+		case CMDConstants.CMD_R_SEARCH_PLAYLIST:// play lsit
 			// The file list is parsed only for a non-empty reply. Otherwise mRecordFileName stays
 			// null and putToList adds nothing.
 			if (aHead.length > 0) {
@@ -120,7 +120,7 @@ public class PlayBackDataPacket extends BaseDataPacket {
 				mRecordFileName.parseData(mBuff);
 			}
 			break;
-		case (short) 0x9903:// In playing.
+		case CMDConstants.CMD_PLAYBACK_PLAY:// In playing.
 			echmcmd = getInt();
 			break;
 		}
