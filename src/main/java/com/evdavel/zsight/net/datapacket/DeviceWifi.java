@@ -41,7 +41,7 @@ public class DeviceWifi extends BaseDataPacket {
 	@Deprecated
 	public void getAllWifiAps(String aP2PID, int aPort, List<WIFIAp> aRet){
 
-		final short cmdID  =(short) 0xA112;
+		final short cmdID  =CMDConstants.CMD_G_WIFI_AP;
 		String tmpString = new String();
 		//获取wifi列表
 		Header header;
@@ -103,7 +103,7 @@ public class DeviceWifi extends BaseDataPacket {
 	@Deprecated
 	public boolean setWifiAp(WIFIAp aSet, String aP2PID, int aPort) {
 		boolean result = false;
-		final short cmdID = (short) 0xA113;
+		final short cmdID = CMDConstants.CMD_S_WIFI_CONNECT;
 		TCPClient client = new TCPClient();
 		Header header = new Header(72,cmdID);
 		byte[] data = DataUtils.build(header.toArray(), aSet.toArray());
@@ -134,14 +134,14 @@ public class DeviceWifi extends BaseDataPacket {
 	}
 	
 	public void getAllWifiAps() {
-		short cmd = (short) 0xA112;
+		short cmd = CMDConstants.CMD_G_WIFI_AP;
 		packagePacket(cmd, null);
 	}
 	
 	public void setWifiAp(WIFIAp aSet) {
 		if (null == aSet)
 			return;
-		short cmd = (short) 0xA113;
+		short cmd = CMDConstants.CMD_S_WIFI_CONNECT;
 		packagePacket(cmd, aSet.toArray());
 	}
 	
@@ -152,10 +152,10 @@ public class DeviceWifi extends BaseDataPacket {
 	private void packagePacket(short cmd, byte[] data) {
 		int dataSize = 0;
 		switch (cmd) {
-		case (short) 0xA112://getList
+		case CMDConstants.CMD_G_WIFI_AP://getList
 			dataSize = 0;
 			break;
-		case (short) 0xA113://connect to wifi
+		case CMDConstants.CMD_S_WIFI_CONNECT://connect to wifi
 			dataSize = data.length;
 			break;
 		default:
@@ -176,7 +176,7 @@ public class DeviceWifi extends BaseDataPacket {
 		int dataLen;
 		int count;
 		switch (getCmd()) {
-		case (short) 0xA112://wifi ap收集
+		case CMDConstants.CMD_G_WIFI_AP://wifi ap收集
 			// The list is replaced rather than appended to. clear() also empties any list a caller
 			// still holds from an earlier reply.
 			if (null != mWifiAps) {
@@ -200,7 +200,7 @@ public class DeviceWifi extends BaseDataPacket {
 			hs.clear();
 			
 			break;
-		case (short) 0xA113://result to connect wifi
+		case CMDConstants.CMD_S_WIFI_CONNECT://result to connect wifi
 			backCode = getInt();
 			break;
 		}
@@ -217,7 +217,7 @@ public class DeviceWifi extends BaseDataPacket {
 		int dataLen;
 		int count;
 		switch (getCmd()) {
-		case (short) 0xA112://wifi ap收集
+		case CMDConstants.CMD_G_WIFI_AP://wifi ap收集
 			if (null != mWifiAps) {
 				mWifiAps.clear();
 				mWifiAps = null;
@@ -236,7 +236,7 @@ public class DeviceWifi extends BaseDataPacket {
 			}
 			hs.clear();
 			break;
-		case (short) 0xA113://result to connect wifi
+		case CMDConstants.CMD_S_WIFI_CONNECT://result to connect wifi
 			backCode = getInt();
 			break;
 		}
