@@ -134,15 +134,13 @@ public class DeviceWifi extends BaseDataPacket {
 	}
 	
 	public void getAllWifiAps() {
-		short cmd = CMDConstants.CMD_G_WIFI_AP;
-		packagePacket(cmd, null);
+		packagePacket(CMDConstants.CMD_G_WIFI_AP, null);
 	}
 	
 	public void setWifiAp(WIFIAp aSet) {
 		if (null == aSet)
 			return;
-		short cmd = CMDConstants.CMD_S_WIFI_CONNECT;
-		packagePacket(cmd, aSet.toArray());
+		packagePacket(CMDConstants.CMD_S_WIFI_CONNECT, aSet.toArray());
 	}
 	
 	/**
