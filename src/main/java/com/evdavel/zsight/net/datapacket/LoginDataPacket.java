@@ -25,7 +25,7 @@ public class LoginDataPacket extends BaseDataPacket {
 	}
 
 	public void login(String aUser, String aPasswd) {
-		setHeader(0x20, (short) 0x9A00);
+		setHeader(0x20, CMDConstants.CMD_REQ_LOGIN);
 		super.packagePacket();
 		// Each field goes into its own 0x10-byte slot, and the two slots together fill the 0x20
 		// body.
