@@ -305,9 +305,9 @@ public class SystemParameterDataPacket extends BaseDataPacket {
         // state, and bytes 537 and 637 get fixed values.
         this.mData = data;
         if (isOpend) {
-            mData[536] = 0x01;
+            mData[DEVICE_WIFI_POSTINO] = 0x01;
         } else {
-            mData[536] = 0x00;
+            mData[DEVICE_WIFI_POSTINO] = 0x00;
         }
         mData[537] = 0x01;
         mData[637] = 0x04;
