@@ -331,8 +331,7 @@ public class SystemParameterDataPacket extends BaseDataPacket {
     }
 
     private byte[] getParameter(int type, int channel) {
-        byte[] parameter = getData(type, mData, channel);
-        return parameter;
+        return getData(type, mData, channel);
     }
 
     private byte[] getData(int cmdID, byte[] allData, int channel) {
