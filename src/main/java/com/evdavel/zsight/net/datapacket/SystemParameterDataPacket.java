@@ -291,9 +291,9 @@ public class SystemParameterDataPacket extends BaseDataPacket {
 
     public byte getWIFIStatue() {
         // Only the first byte, at offset 536, is returned, and mData must already be loaded.
-        byte[] mdData = new byte[28];
-        System.arraycopy(mData, DEVICE_WIFI_POSTINO, mdData, 0, mdData.length);
-        return mdData[0];
+        byte[] wifiData = new byte[28];
+        System.arraycopy(mData, DEVICE_WIFI_POSTINO, wifiData, 0, wifiData.length);
+        return wifiData[0];
     }
 
     public byte[] getData() {
