@@ -334,12 +334,12 @@ public class SystemParameterDataPacket extends BaseDataPacket {
         return getData(type, mData, channel);
     }
 
-    private byte[] getData(int cmdID, byte[] allData, int channel) {
+    private byte[] getData(int type, byte[] allData, int channel) {
         byte[] data = null;
         int position = -1;
         // Sizes match the write strides: 16 * 1100 = 17600 record bytes and 16 * 612 = 9792 motion
         // detection bytes.
-        switch (cmdID) {
+        switch (type) {
             case GET_CAMERAPARAMETER_TYPE:
                 data = new byte[96 * 6];
                 position = 668;
@@ -354,7 +354,7 @@ public class SystemParameterDataPacket extends BaseDataPacket {
                 break;
             case GET_RECORD_DELAY_TYPE:
             case GET_RECORD_OUTMODE_TYPE:
-                data = getDelayOutMode(cmdID, allData, channel);
+                data = getDelayOutMode(type, allData, channel);
                 return data;
             default:
                 break;
@@ -370,7 +370,7 @@ public class SystemParameterDataPacket extends BaseDataPacket {
         return data;
     }
 
-    private byte[] getDelayOutMode(int cmdID, byte[] allData, int channel) {
+    private byte[] getDelayOutMode(int type, byte[] allData, int channel) {
         byte[] data = null;
         // Only the lowest set bit among bits 0-15 is used. With none set the result is null.
         for (int i = 0; i < 16; i++) {
@@ -380,13 +380,13 @@ public class SystemParameterDataPacket extends BaseDataPacket {
                 continue;
             }
             data = new byte[4];
-            if (cmdID == GET_RECORD_DELAY_TYPE) {
+            if (type == GET_RECORD_DELAY_TYPE) {
                 int position = 697;
                 if (allData == null || allData.length <= position) {
                     return null;
                 }
                 data[0] = allData[position];
-            } else if (cmdID == GET_RECORD_OUTMODE_TYPE) {
+            } else if (type == GET_RECORD_OUTMODE_TYPE) {
                 int position = MD_POSITION;
                 int index = (i + 1) * 612 - 4;
                 if (allData == null || allData.length - position - index < data.length) {
