@@ -88,8 +88,7 @@ public class AudioDataPacket extends BaseDataPacket {
 
 	@Override
 	public String toString() {
-		String nHeadstr = super.toString();
-		return nHeadstr;
+		return super.toString();
 	}
 
 	@Override
