@@ -35,7 +35,6 @@ public class DeviceStatusInfoPacket extends BaseDataPacket {
 	
 	@Override
 	public String toString() {
-		String nHead = super.toString();
-		return nHead;
+		return super.toString();
 	}
 }
