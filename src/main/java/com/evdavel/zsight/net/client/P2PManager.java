@@ -158,7 +158,7 @@ public final class P2PManager {
                 long nCreateTime = System.currentTimeMillis();
 
                 if (msgBean != null) {
-                    nCreateTime = ((long) msgBean.create_time) * 1000L;
+                    nCreateTime = msgBean.create_time * 1000L;
                     int nSmallIconID ;
 
                     // Type 0 uses alerts_2, type 5 uses alerts_3, and every other type, including
