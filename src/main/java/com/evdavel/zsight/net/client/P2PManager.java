@@ -275,9 +275,9 @@ public final class P2PManager {
                             int channel = bundle.getInt("arg1");
                             int type = bundle.getInt("arg2");
                             boolean nIsP2P = bundle.getBoolean("arg3");
-                            String string = bundle.getString("arg4");
+                            String aesKey = bundle.getString("arg4");
                             mStatus = mClient.P2PRequest(mHandle, sn, channel,
-                                    type, nIsP2P, string);
+                                    type, nIsP2P, aesKey);
                         }
                         break;
                     case P2P_CLOSE:// 关闭数据的传送
