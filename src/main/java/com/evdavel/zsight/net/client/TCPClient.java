@@ -22,7 +22,7 @@ public class TCPClient extends BaseClient {
 
     private int connectTimeout = 10000; // 建立连接超时时间
 
-    private int getInputStremTimeout = 10 * 1000; // 从服务器获取数据时的超时时间
+    private int inputStremTimeout = 10 * 1000; // 从服务器获取数据时的超时时间
 
     private Socket socket;
 
@@ -41,7 +41,7 @@ public class TCPClient extends BaseClient {
             socket.connect(socketAddress, connectTimeout);
             // Reads on the returned stream throw SocketTimeoutException after this many
             // milliseconds, 10000 by default.
-            socket.setSoTimeout(getInputStremTimeout);
+            socket.setSoTimeout(inputStremTimeout);
         }
     }
 
@@ -166,7 +166,7 @@ public class TCPClient extends BaseClient {
      * 设置从服务器获取数据时的超时时间
      */
     public void setInputStremTimeout(int aTimeout) {
-        getInputStremTimeout = aTimeout;
+        inputStremTimeout = aTimeout;
     }
 
     /**
