@@ -87,8 +87,8 @@ public class Header {
 			buff.order(ByteOrder.LITTLE_ENDIAN);
 			buff.put(data, 0, HEAD_LENGTH);
 			buff.position(0);
-			mHead.head = (int) (buff.getInt() & 0xFFFFFFFF);
-			mHead.length = (int) (buff.getInt() & 0xFFFFFFFF);
+			mHead.head = buff.getInt() & 0xFFFFFFFF;
+			mHead.length = buff.getInt() & 0xFFFFFFFF;
 			mHead.type = (byte) (buff.get() & (0xff));
 			mHead.channel = (byte) (buff.get() & 0xff);
 			mHead.commd = (short) (buff.getShort() & 0xffff);
