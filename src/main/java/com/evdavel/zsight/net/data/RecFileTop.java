@@ -209,8 +209,8 @@ public class RecFileTop {
             m_DevNo = (short) (aBuffer.getShort() & 0xFFFF);
 
             mAudioParams.parseData(aBuffer);
-            m_IndexTblOffset = (int) (aBuffer.getInt() & 0xFFFFFFFF);
-            m_MovieOffset = (int) (aBuffer.getInt() & 0xFFFFFFFF);
+            m_IndexTblOffset = aBuffer.getInt() & 0xFFFFFFFF;
+            m_MovieOffset = aBuffer.getInt() & 0xFFFFFFFF;
 
             m_nDevType = (short) (aBuffer.getShort()  & 0xFFFF);
             m_Reserved3 = (byte) (aBuffer.get() & 0xFF);
