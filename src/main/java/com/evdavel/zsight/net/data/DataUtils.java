@@ -163,8 +163,7 @@ public final class DataUtils {
 	}
 
 	public static final int shortToUnsigned(short data) {
-        int t = data < 0 ? data + 32767 : data;
-        return t;
+        return data < 0 ? data + 32767 : data;
     }
 
 	/**
@@ -173,8 +172,7 @@ public final class DataUtils {
 	 *            the start index of the byte array
 	 * */
 	public static final int bytesToInt(byte[] b, int start) {
-		int value = ((b[start + 3] & 0xFF) << 24) + ((b[start + 2] & 0xFF) << 16) + ((b[start + 1] & 0xFF) << 8) + (b[start] & 0xFF);
-		return value;
+		return ((b[start + 3] & 0xFF) << 24) + ((b[start + 2] & 0xFF) << 16) + ((b[start + 1] & 0xFF) << 8) + (b[start] & 0xFF);
 	}
 
 	public static final byte[] intToByte(int value) {
