@@ -126,8 +126,7 @@ public class RecordFileName {
                 try {
                     // An empty fifth part or a non-digit first character throws and is caught, so
                     // the result stays 5.
-                    String str1 = strings[4].substring(0, 1);
-                    Type = Integer.valueOf(str1);
+                    Type = Integer.valueOf(strings[4].substring(0, 1));
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -188,8 +187,7 @@ public class RecordFileName {
         }
 
         public long GetOffset(int aPercent) {
-            long tOffset = (long)filesize*aPercent / 10;
-            return tOffset;
+            return (long)filesize*aPercent / 10;
         }
 
         public long GetOffsetByTime(int aTime) {
@@ -257,8 +255,7 @@ public class RecordFileName {
 
         public String GetShortFileName() {
             String tFullFileName = DataUtils.get264FileName(d_name);
-            String tShortFLieName = Utils.GetShortFileName(tFullFileName);
-            return tShortFLieName;
+            return Utils.GetShortFileName(tFullFileName);
         }
 
         /**
