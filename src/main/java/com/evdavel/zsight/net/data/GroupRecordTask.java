@@ -128,8 +128,7 @@ public final class GroupRecordTask {
 								day_default = j;
 								tblSections = temp;
 							} else {
-								boolean flag = isSame(temp, tblSections);
-								if (flag) {
+								if (isSame(temp, tblSections)) {
 									tblSections = temp;
 								} else {
 									tblSections = null;
@@ -201,8 +200,7 @@ public final class GroupRecordTask {
 		for (int i = 0; i < tbl.length; i++) {
 			if(temp[i] == null || tbl[i] == null)return false;
 				
-			boolean flag = Arrays.equals(temp[i].toArray(), tbl[i].toArray());
-			if (!flag) {
+			if (!Arrays.equals(temp[i].toArray(), tbl[i].toArray())) {
 				return false;
 			}
 		}
