@@ -54,7 +54,7 @@ public final class GroupRecordTask {
 			chTask = new RecordTask[16];
 			for (int i = 0; i < 16; i++) {
 				chTask[i] = new RecordTask();
-				chTask[i].parse(getBytes(bytes, i * 1100, RecordTask.LENGTH));
+				chTask[i].parse(getBytes(bytes, i * RecordTask.LENGTH, RecordTask.LENGTH));
 			}
 		} else {
 			LogUtils.e(true, " bytes is bad data! ");
