@@ -230,12 +230,12 @@ public final class GroupRecordTask {
 		;
 	}
 
-	public RecordTask(RecScheduleParameter[] task1, byte timerSwitch,
-			byte recType, byte preRecordTime, byte recordDelay,
+	public RecordTask(RecScheduleParameter[] timerTask, byte timerSwitch,
+			byte powerRecEnable, byte preRecordTime, byte recordDelay,
 			byte preRecordTimeValid, byte recordDelayValid, byte[] reserved) {
-		this.timerTask = task1;
+		this.timerTask = timerTask;
 		this.timerSwitch = timerSwitch;
-		this.powerRecEnable = recType;
+		this.powerRecEnable = powerRecEnable;
 		this.preRecordTime = preRecordTime;
 		this.recordDelay = recordDelay;
 		this.preRecordTimeValid = preRecordTimeValid;
