@@ -491,7 +491,7 @@ public class DeviceInfo implements Serializable {
     }
 
     public void LanIP() {
-        mLastConnectType = 3;
+        mLastConnectType = LAN;
         mNetIsChange = 0;
         mCache = (mLastConnectType << 8) + mNetIsChange;
     }
