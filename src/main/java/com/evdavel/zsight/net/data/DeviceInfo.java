@@ -573,9 +573,9 @@ public class DeviceInfo implements Serializable {
     public int getNetDeviceType() {
 
         int deviceType = 0;
-        if (this.DeviceType < 4) {
+        if (this.DeviceType < DVR) {
             deviceType = 0;
-        } else if (this.DeviceType == 4) {
+        } else if (this.DeviceType == DVR) {
             deviceType = 2;
         } else {
             deviceType = 1;
@@ -591,9 +591,9 @@ public class DeviceInfo implements Serializable {
         if (aNetDeviceType == 0) {
             this.DeviceType = 0;
         } else if (aNetDeviceType == 1) {
-            this.DeviceType = 5;
+            this.DeviceType = NVR;
         } else {
-            this.DeviceType = 4;
+            this.DeviceType = DVR;
         }
     }
 
