@@ -19,7 +19,7 @@ public final class SingleUserSet {
 	public int permit = -1;
 	public byte valid;
 	public byte[] reserved;
-	public int backcode = 3;
+	public int backcode = OTHER;
 	public SingleUserSet() {
 	}
 	public SingleUserSet(byte[] userName_, byte[] password_) {
