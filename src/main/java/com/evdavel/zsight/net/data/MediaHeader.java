@@ -44,7 +44,7 @@ public class MediaHeader {
 	 * length and m_nVHeaderFlag must already be set, else neither branch runs.
 	 */
 	public void parseHeader(byte[] data, int size, boolean headFlag) {
-		if (data == null || size < 4) {
+		if (data == null || size < LEN) {
 			return;
 		}
 		int pos = 0;
