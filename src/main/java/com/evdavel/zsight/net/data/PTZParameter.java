@@ -25,8 +25,7 @@ public final class PTZParameter{
     public byte[] toArray(){
 		ByteBuffer aBuffer = ByteBuffer.allocate(PTZParameter.LENGTH);
 	    aBuffer.order(ByteOrder.LITTLE_ENDIAN);
-	    PTZInfo[] _channel = this.channel;
-	    for(PTZInfo i:_channel){
+	    for(PTZInfo i:this.channel){
 	    	aBuffer.put(i.toArray());
 	    }
 	    aBuffer.putInt(this.changeinfo);
