@@ -72,7 +72,7 @@ public class AlarmEmailActivity extends BaseActivity implements  HttpResult ,OnC
 		mAdapter = new  AlarmEmailAdapter(AlarmEmailActivity.this,mEmailList);
 	    mEmailListview.setAdapter(mAdapter);
 	    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);     
-	    setTitleStatus(0, 0, 8, 0); 
+	    setTitleStatus(View.VISIBLE, View.VISIBLE, View.GONE, View.VISIBLE); 
 	    setTitleContent(R.string.email_send_to);
 	    Button back = (Button)findViewById(R.id.back);
 	    back.setOnClickListener(new OnClickListener() {
