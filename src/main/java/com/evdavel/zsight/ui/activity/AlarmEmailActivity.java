@@ -219,7 +219,7 @@ public class AlarmEmailActivity extends BaseActivity implements  HttpResult ,OnC
 			    msg.what = REQ_SET_ALARM_EMAIL_CODE;
 				if (!TextUtils.isEmpty(aJsonStr)) {
 					String[] nKeys = {"result"};
-						String nResult = (String) JsonParser.parseJson(aJsonStr, nKeys).get("result");
+						String nResult = JsonParser.parseJson(aJsonStr, nKeys).get("result");
 						msg.obj = nResult;
 					}else{
 					msg.obj = "";
@@ -230,7 +230,7 @@ public class AlarmEmailActivity extends BaseActivity implements  HttpResult ,OnC
 			    msg.what = REQ_DEL_ALARM_EMAIL_CODE;
 				if (!TextUtils.isEmpty(aJsonStr)) {
 					String[] nKeys = {"result"};
-						String nResult = (String) JsonParser.parseJson(aJsonStr, nKeys).get("result");
+						String nResult = JsonParser.parseJson(aJsonStr, nKeys).get("result");
 						msg.obj = nResult;
 					}else{
 					msg.obj = "";
