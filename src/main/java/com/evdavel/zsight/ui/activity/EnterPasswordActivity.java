@@ -293,7 +293,7 @@ public class EnterPasswordActivity extends BaseActivity implements
 			{
 				Map<String, String> nResults = JsonParser.parseJson(aJsonStr,
 						new String[] { "result" });
-				String nResult = (String) nResults.get("result");
+				String nResult = nResults.get("result");
 				msg.obj = nResult;
 			}
 			else{
