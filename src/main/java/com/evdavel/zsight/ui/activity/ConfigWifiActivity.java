@@ -1302,7 +1302,7 @@ public class ConfigWifiActivity extends BaseActivity implements
 			 final Message msg = mHandler.obtainMessage();
 			 msg.what = REQ_ADD_DEVICE_ID;
 			 if (!TextUtils.isEmpty(aJsonStr)) {
-				 String nResult = (String) JsonParser.parseJson(aJsonStr, 
+				 String nResult = JsonParser.parseJson(aJsonStr, 
 				 new String[] { "result" }).get("result");
 				
 				 msg.obj = nResult;
