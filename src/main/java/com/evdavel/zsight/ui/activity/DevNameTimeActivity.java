@@ -110,8 +110,8 @@ public class DevNameTimeActivity extends BaseActivity implements HttpClient.Http
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK, so a cancelled picker leaves timezone unchanged.
-		if (requestCode == SETTING_TIMEZONE&& resultCode == -1) {
+		// Only RESULT_OK is taken, so a cancelled picker leaves timezone unchanged.
+		if (requestCode == SETTING_TIMEZONE&& resultCode == RESULT_OK) {
 			timezone = data.getStringExtra("time_zone");
 			Message msg = mHandler.obtainMessage();
 			msg.what = REQ_TIMEZONE_ID;
