@@ -102,7 +102,7 @@ public class Logo extends Activity implements HttpClient.HttpResult{
 					String nResult=(String) msg.obj;
 					if(TextUtils.isEmpty(nResult)){
 						if(!ZsightApp.isTestCount()){
-							Toast.makeText(Logo.this, getString(R.string.net_fail), 1).show();
+							Toast.makeText(Logo.this, getString(R.string.net_fail), Toast.LENGTH_LONG).show();
 						}
 						mRegesiterBt.setVisibility(View.VISIBLE);
 						mLoginBt.setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public class Logo extends Activity implements HttpClient.HttpResult{
 						boolean nIsOK=Utils.IsSuccess(nResult);
 						if(nIsOK){
 							if(!ZsightApp.isTestCount()){
-								Toast.makeText(Logo.this, getString(R.string.login_success), 1).show();
+								Toast.makeText(Logo.this, getString(R.string.login_success), Toast.LENGTH_LONG).show();
 							}
 							P2PManager.getInstance(Logo.this).InitZsip();
 							gotoMainActivity();
@@ -121,7 +121,7 @@ public class Logo extends Activity implements HttpClient.HttpResult{
 							mLoginBt.setVisibility(View.VISIBLE);
 							testAccount.setVisibility(View.VISIBLE);
 							mLoginBar.setVisibility(View.GONE);
-							Toast.makeText(Logo.this, Utils.getErrorStr(nResult),1).show();
+							Toast.makeText(Logo.this, Utils.getErrorStr(nResult), Toast.LENGTH_LONG).show();
 						}
 					}
 				}
