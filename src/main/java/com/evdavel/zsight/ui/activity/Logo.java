@@ -74,7 +74,7 @@ public class Logo extends Activity implements HttpClient.HttpResult{
 		testAccount.setVisibility(View.GONE);
 		testAccount.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ZsightApp.mUserName = ZsightApp.testUserName;
 				ZsightApp.mEmail = ZsightApp.testUserName;
 				ZsightApp.mPwd = "TEST_ACCOUNT_PASSWORD";
