@@ -519,7 +519,7 @@ public class ImageDetailActivity extends BaseFragmentActivity implements View.On
 	public void startPlay(int position, int status) {
 		// Only status 2 counts as playing. isPlaying is set here but never cleared here. It is
 		// cleared by back, page change or delete.
-		boolean play = (status == 2 ? true : false);
+		boolean play = (status == ImageDetailFragment.PLAY ? true : false);
 		int item = mPager.getCurrentItem();
 		LogUtils.d(true, " item =" + item + " ****** position = " + position + " ****** play = " + play );
 		// Playback callbacks from pages kept offscreen are ignored.
