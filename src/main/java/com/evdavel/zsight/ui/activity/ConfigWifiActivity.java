@@ -805,15 +805,15 @@ public class ConfigWifiActivity extends BaseActivity implements
 		 return result;
 	 }
 	 @Override
-	 public boolean onDown(MotionEvent arg0) {
+	 public boolean onDown(MotionEvent e) {
 		 return false;
 	 }
 	 @Override
-	 public void onShowPress(MotionEvent arg0) {
+	 public void onShowPress(MotionEvent e) {
 	
 	 }
 	 @Override
-	 public boolean onSingleTapUp(MotionEvent arg0) {
+	 public boolean onSingleTapUp(MotionEvent e) {
 		 return false;
 	 }
 	 @Override
@@ -918,19 +918,19 @@ public class ConfigWifiActivity extends BaseActivity implements
 		 // pages. Next appears only on the second page.
 		 mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			 @Override
-			 public void onPageSelected(int arg0) {
-				 mRadioGroup.check(mRadioGroup.getChildAt(arg0).getId());
-				 if(arg0==1){
+			 public void onPageSelected(int position) {
+				 mRadioGroup.check(mRadioGroup.getChildAt(position).getId());
+				 if(position==1){
 					 mNextBt.setVisibility(View.VISIBLE);
 				 }else{
 					 mNextBt.setVisibility(View.INVISIBLE);
 				 }
 			 }
 			 @Override
-			 public void onPageScrolled(int arg0, float arg1, int arg2) {
+			 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			 }
 			 @Override
-			 public void onPageScrollStateChanged(int arg0) {
+			 public void onPageScrollStateChanged(int state) {
 			 }
 		 });
 		 mStep1View.setTag(0);
@@ -998,8 +998,8 @@ public class ConfigWifiActivity extends BaseActivity implements
 		 CheckBox cb = (CheckBox) mStep2View.findViewById(R.id.showpwd);
 		 cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			 @Override
-			 public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				 if (arg1) {
+			 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				 if (isChecked) {
 					 mSSIDPWd.setTransformationMethod(HideReturnsTransformationMethod
 					 .getInstance());
 				
