@@ -336,12 +336,12 @@ public class EnterCameraIDActivity extends BaseActivity implements View.OnClickL
 	}
 	
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent arg2) {
-		super.onActivityResult(requestCode, resultCode, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
 		case SETTING_TIMEZONE:
 			if(resultCode == Activity.RESULT_OK){
-				Bundle extras = arg2.getExtras();
+				Bundle extras = data.getExtras();
 				// Expects a "timezone" extra. The device name comes from nName, and the device
 				// from mDeviceInfo.
 				String timezone = (String)extras.get("timezone");
