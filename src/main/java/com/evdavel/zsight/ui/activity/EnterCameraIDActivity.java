@@ -404,7 +404,7 @@ public class EnterCameraIDActivity extends BaseActivity implements View.OnClickL
 	 */
 	public String compareTimeZone(String timeZone,String offset){
 		try {
-			boolean b=false;
+			boolean found=false;
 			// If the file cannot be read this is "", and the JSONArray constructor then throws, so
 			// the local ID is returned.
 			String timeZoneStr = readFileData("timezone.txt");
@@ -416,12 +416,12 @@ public class EnterCameraIDActivity extends BaseActivity implements View.OnClickL
 				Map<String, String> timezonemap=JsonParser.parseJson(timeZoneJson,new String[]{"timezone","desc_zh","desc_en","offset"});
 				String timezonename=timezonemap.get("timezone");
 				if(timeZone.equals(timezonename)){
-					b = true;
+					found = true;
 					break;
 				}
 			}
 			//若第一次查询时没有查到，将设备当前的时间偏移量和时区表里的偏移量做对比。
-			if (!b) {
+			if (!found) {
 				for(int j=0;j<length;j++){
 					String timeZoneJson =timeZoneArray.getString(j);
 					Map<String, String> timezonemap=JsonParser.parseJson(timeZoneJson,new String[]{"timezone","desc_zh","desc_en","offset"});
