@@ -207,8 +207,7 @@ public class EnterCameraIDActivity extends BaseActivity implements View.OnClickL
 			long id) {
 		// Position 0 is the header view added in initView, so adapter rows start at position 1.
 		if(position !=0){
-			int pos = position;
-			mDeviceInfo = mAdapter.getDeviceInfo(pos-1);
+			mDeviceInfo = mAdapter.getDeviceInfo(position-1);
 			if(mDeviceInfo !=null){
 				if(!mDeviceInfo.isAdd){
 					showRenameDialog();
