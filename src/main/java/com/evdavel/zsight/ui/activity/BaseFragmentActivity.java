@@ -409,8 +409,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
 	public boolean getBoolean(String key, boolean defaultValue) {
 		SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
-		boolean value = prefs.getBoolean(key, defaultValue);
-		return value;
+		return prefs.getBoolean(key, defaultValue);
 	}
 
 	private void setBoolean(String key, boolean value) {
