@@ -343,8 +343,7 @@ public class ConfigWifiActivity extends BaseActivity implements
 	  * Every flipper child must carry an Integer tag. A missing tag fails when unboxed.
 	  */
 	 public int getCurrSelectedIndex() {
-		 View nView = mViewFlipper.getCurrentView();
-		 return (Integer) nView.getTag();
+		 return (Integer) mViewFlipper.getCurrentView().getTag();
 	 }
 	
 	 /**
@@ -1323,7 +1322,6 @@ public class ConfigWifiActivity extends BaseActivity implements
 	 }
 	
 	 private int updateDeviceInfo(DeviceInfo deviceInfo, boolean isOnLine, boolean isIntranet, boolean isAll, boolean isForInsertExIntranet) {
-		 int update = 0;
 		 ContentValues values = new ContentValues();
 		 values.put("isOnline", Integer.valueOf(isOnLine ? 1 : 0));
 
@@ -1337,8 +1335,7 @@ public class ConfigWifiActivity extends BaseActivity implements
 		 } else if (isAll) {
 			 where = null;
 		 }
-		 update = mResolver.update(ProviderConstants.DeviceInfoDB.CONTENT_URI, values, where, whereArgs);
-		 return update;
+		 return mResolver.update(ProviderConstants.DeviceInfoDB.CONTENT_URI, values, where, whereArgs);
 		}
 	 private void buildValues(
 			 ContentValues values, DeviceInfo deviceInfo, boolean isIntranet) {
