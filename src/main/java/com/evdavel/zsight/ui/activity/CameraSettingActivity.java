@@ -1037,7 +1037,7 @@ public class CameraSettingActivity extends BaseFragmentActivity implements
 		case 4:// Callback device command returns the result
 			switch (iStatus) {
 
-			case 8: // Set mute mode return
+			case Constants.MUTE_MSG_ID: // Set mute mode return
 			{
 				Map<String, String> map = JsonParser.parseJson(Text,
 						new String[] { "ResultCode", "ResultReason" });
