@@ -518,7 +518,7 @@ public class MainActivity extends BaseFragmentActivity implements
 						if (flag) {
 							ZsightApp.mProfileUtils.AddStrItem(
 									"timezone_version",
-									(String) map.get("version"));
+									map.get("version"));
 							ZsightApp.mTimeZoneVersion = map.get("version");
 						}
 					}
