@@ -120,14 +120,13 @@ public class MainActivity extends BaseFragmentActivity implements
 		Rect dst = new Rect(0, 0, iconBitmap.getWidth(), iconBitmap.getHeight());
 		canvas.drawBitmap(iconBitmap, src, dst, iconPaint);
 
-		int contacyCount = aMsgCount;
 		Paint countPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_TEXT_FLAG);
 		countPaint.setColor(Color.RED);
 		countPaint.setTextSize(16);
 		countPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
 		canvas.drawText(
-				String.valueOf(contacyCount),
+				String.valueOf(aMsgCount),
 				iconBitmap.getWidth() - 16, 25, countPaint);
 		return nContactIcon;
 	}
