@@ -176,7 +176,7 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
                 StringBuffer mStringBuffer = new StringBuffer();
                 for (int i = 0; i < messgaeCount; i++) {
                     if (bean.getAlarmBeans().get(i) != null) {
-                        LogsInfoBean logInfoBean = (LogsInfoBean) bean.getAlarmBeans().get(i);
+                        LogsInfoBean logInfoBean = bean.getAlarmBeans().get(i);
 
                         // this.date outlives a single page, so a page that starts on the same day
                         // as the last one gets no second header. onRefresh clears it.
@@ -197,7 +197,7 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
                         // 报警消息id
                         message.messageId = logInfoBean.getId();
                         for (int j = 0; j < logInfoBean.getImage_url().size(); j++) {
-                            message.smallImageUrl[j] = (String) logInfoBean.getImage_url().get(
+                            message.smallImageUrl[j] = logInfoBean.getImage_url().get(
                                     j);
                         }
                         // 通道
