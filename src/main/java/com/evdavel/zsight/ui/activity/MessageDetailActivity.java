@@ -555,7 +555,7 @@ public class MessageDetailActivity extends Activity implements HttpClient.HttpRe
                 msg.what = REQ_MESSAGE_DELETE_ID;
 
                 if (!TextUtils.isEmpty(aJsonStr)) {
-                    String nResult = (String) JsonParser.parseJson(aJsonStr, new String[]{
+                    String nResult = JsonParser.parseJson(aJsonStr, new String[]{
                             "result"}).get("result");
                     msg.obj = nResult;
                     if (!Utils.IsSuccess(nResult)) {
