@@ -114,13 +114,13 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 		mSetContainer = findViewById(R.id.setting_container);
 		mGroupSound = mSetContainer.findViewById(R.id.item_notify_sound);
 		mGroupMotion = mSetContainer.findViewById(R.id.item_notify_motion);
-		motion_detect_sensitive = (View)mSetContainer.findViewById(R.id.item_motion_detect_sensitive);
+		motion_detect_sensitive = mSetContainer.findViewById(R.id.item_motion_detect_sensitive);
 		((ImageView)((motion_detect_sensitive).findViewById(R.id.item_iv_switch))).setImageResource( R.drawable.go_one);
 		motion_detect_sensitive.setOnClickListener(this);
-		loop_time = (View)mSetContainer.findViewById(R.id.item_loop_time);
+		loop_time = mSetContainer.findViewById(R.id.item_loop_time);
 		((ImageView)(loop_time).findViewById(R.id.item_iv_switch)).setImageResource( R.drawable.go_one);
 		loop_time.setOnClickListener(this);
-		do_not_disturb  = (View)mSetContainer.findViewById(R.id.item_do_not_disturb);
+		do_not_disturb  = mSetContainer.findViewById(R.id.item_do_not_disturb);
 		((ImageView)(do_not_disturb).findViewById(R.id.item_iv_switch)).setImageResource( R.drawable.go_one);
 		do_not_disturb.setOnClickListener(this);
 		
@@ -406,7 +406,7 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 
 				Map<String, String> nMap = JsonParser.parseJson(aJsonStr,
 						new String[] { "result", "data", "addition" });
-				nResult = (String) nMap.get("result");
+				nResult = nMap.get("result");
 				msg.obj = nResult;
 			}else{
 				msg.obj = "";
@@ -422,7 +422,7 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 				String result = "";
 				Map<String, String> nMap = JsonParser.parseJson(aJsonStr,
 						new String[] { "result", "data", "addition" });
-				result = (String) nMap.get("result");
+				result = nMap.get("result");
 				msg.obj = result;
 			}else{
 				msg.obj = "";
@@ -438,7 +438,7 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 				String result = "";
 				Map<String, String> nMap = JsonParser.parseJson(aJsonStr,
 						new String[] { "result", "data", "addition" });
-				result = (String) nMap.get("result");
+				result = nMap.get("result");
 				msg.obj = result;
 			}else{
 				msg.obj = "";
@@ -455,7 +455,7 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 
 				Map<String, String> nMap = JsonParser.parseJson(aJsonStr,
 						new String[] { "result", "data", "addition" });
-				nResult = (String) nMap.get("result");
+				nResult = nMap.get("result");
 				msg.obj = nResult;
 			}else{
 				msg.obj = "";
