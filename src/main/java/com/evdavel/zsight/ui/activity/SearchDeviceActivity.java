@@ -430,7 +430,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
             if (!TextUtils.isEmpty(aJsonStr)) {
                 // Only the "result" field is passed on; doHandlerMessage checks it with
                 // Utils.IsSuccess.
-                String nResult = (String) JsonParser.parseJson(aJsonStr, new String[]{"result"}).get("result");
+                String nResult = JsonParser.parseJson(aJsonStr, new String[]{"result"}).get("result");
                 msg.obj = nResult;
             } else {
                 msg.obj = "";
