@@ -299,7 +299,7 @@ public class SwitchSettingActivity extends BaseActivity implements
             // An empty or null response becomes "", which the handler treats as failure. Otherwise
             // the JSON "result" field is passed on.
             if (!TextUtils.isEmpty(aJsonStr)) {
-                String nResult = (String) JsonParser.parseJson(aJsonStr,
+                String nResult = JsonParser.parseJson(aJsonStr,
                         new String[]{"result", "data", "addition"})
                         .get("result");
                 msg.obj = nResult;
