@@ -219,7 +219,7 @@ public class WifiSettingActivity extends Activity implements AdapterView.OnItemC
         mListView.setAdapter(adapter);
         mListView.setOnItemClickListener(this);
 
-        connetcSucView = (View) findViewById(R.id.connect_suc);
+        connetcSucView = findViewById(R.id.connect_suc);
 
         btnKnow = (Button) findViewById(R.id.btn_know);
         btnKnow.setEnabled(false);
