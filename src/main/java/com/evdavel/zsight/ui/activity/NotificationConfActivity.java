@@ -210,10 +210,10 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 		// The sensitivity row is hidden while motion is off. When motion is on it is shown only on
 		// Disney devices.
 		if(value_motion ==0){//未设置开启motion
-			setMotion_detect_sensitive(8);
+			setMotion_detect_sensitive(View.GONE);
 		}else{
 			if(isDisneyDevice){
-				setMotion_detect_sensitive(0);
+				setMotion_detect_sensitive(View.VISIBLE);
 			}
 		}
 	}
@@ -301,7 +301,7 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 		nParams += "&device_videolostalarm="+ deviceInfo.videolostalarm;	
 		nParams += "&alarm_email_switch="+ alarm_email_switch;		
 		HttpClient.getInstance().setListener(this);
-		HttpClient.getInstance().AddHttpPostRquest(Constants.SETALARMURL, nParams, 104);
+		HttpClient.getInstance().AddHttpPostRquest(Constants.SETALARMURL, nParams, REQ_NOTIFY_EMAIL);
 		     
 	}
 
@@ -325,10 +325,10 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 				}else{
 					setToggleState(mGroupMotion, isOpen ? TOGGLE_CLOSED : TOGGLE_OPENED);
 					if(isOpen){//已设置关闭motion
-						setMotion_detect_sensitive(8);
+						setMotion_detect_sensitive(View.GONE);
 					}else{//已设置开启motion
 						if(isDisneyDevice){//是迪斯尼设备
-							setMotion_detect_sensitive(0);
+							setMotion_detect_sensitive(View.VISIBLE);
 						}
 					}
 					// Committed only on success, so a failed request leaves deviceInfo as it was.
@@ -493,7 +493,7 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 		case R.id.item_do_not_disturb://点击跳转至定时任务
 			Intent nSchedule = new Intent(this, ScheduleSetActivity.class);
 			nSchedule.putExtra("device_item", deviceInfo);
-			nSchedule.putExtra("schedule_type", 1);//设置定时任务类型
+			nSchedule.putExtra("schedule_type", ScheduleSetActivity.SCHEDULE_NOTIFICATION);//设置定时任务类型
 			startActivityForResult(nSchedule, REQ_SCHEDULE_SET);
 			break;
 		default:
