@@ -468,8 +468,8 @@ public class NotificationConfActivity extends BaseActivity implements HttpClient
 	/**
 	 * Takes a View visibility constant, not a flag: 0 means VISIBLE and 8 means GONE.
 	 */
-	private void setMotion_detect_sensitive(int isVisible){
-		motion_detect_sensitive.setVisibility(isVisible);
+	private void setMotion_detect_sensitive(int visibility){
+		motion_detect_sensitive.setVisibility(visibility);
 	}
 
 	/**
