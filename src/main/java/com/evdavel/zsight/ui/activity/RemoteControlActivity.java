@@ -1,6 +1,7 @@
 package com.evdavel.zsight.ui.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -75,7 +76,7 @@ public class RemoteControlActivity extends Activity
 
     private void initTitleView() {
         this.backBtn = ((Button) findViewById(R.id.back));
-        this.backBtn.setVisibility(0);
+        this.backBtn.setVisibility(View.VISIBLE);
         this.contentTV = ((TextView) findViewById(R.id.title_content));
         this.video_playbackBtn = ((Button) findViewById(R.id.title_video_playback));
         this.rightBtn = ((Button) findViewById(R.id.title_right_button));
@@ -89,7 +90,7 @@ public class RemoteControlActivity extends Activity
 
     public void closeKeyBoard(EditText editText)
     {
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
@@ -99,10 +100,10 @@ public class RemoteControlActivity extends Activity
 
     public void setTitleContent(String content) {
         if (!TextUtils.isEmpty(content)) {
-            this.contentTV.setVisibility(0);
+            this.contentTV.setVisibility(View.VISIBLE);
             this.contentTV.setText(content);
         } else {
-            this.contentTV.setVisibility(8);
+            this.contentTV.setVisibility(View.GONE);
         }
     }
 
@@ -113,7 +114,7 @@ public class RemoteControlActivity extends Activity
     }
 
     public void showToast(String msg) {
-        Toast.makeText(this, msg, 0).show();
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
     
     private void RemoteControl(int aCmd, int aStatus)
