@@ -19,6 +19,7 @@ import com.evdavel.zsight.net.client.BaseClient;
 import com.evdavel.zsight.net.client.INewNetListener;
 import com.evdavel.zsight.net.client.NetEngine;
 import com.evdavel.zsight.net.data.DeviceInfo;
+import com.evdavel.zsight.net.data.RemoteControlType;
 import com.evdavel.zsight.net.datapacket.BaseDataPacket;
 import com.evdavel.zsight.net.datapacket.RemoteControlPacket;
 import com.evdavel.zsight.ui.view.RemoteControlView;
@@ -59,7 +60,7 @@ public class RemoteControlActivity extends Activity
         {
             public void onClick(View aV)
             {
-                RemoteControlActivity.this.RemoteControl(268435492, 1);
+                RemoteControlActivity.this.RemoteControl(RemoteControlType.GUI_MAINMENU_KEY, RemoteControlType.GUI_KEY_UP);
             }
         });
         this.mLayout_back = ((LinearLayout)findViewById(R.id.layout_back));
@@ -67,7 +68,7 @@ public class RemoteControlActivity extends Activity
         {
             public void onClick(View aV)
             {
-                RemoteControlActivity.this.RemoteControl(268435493, 1);
+                RemoteControlActivity.this.RemoteControl(RemoteControlType.GUI_ESC_KEY, RemoteControlType.GUI_KEY_UP);
             }
         });
         initTitleView();
