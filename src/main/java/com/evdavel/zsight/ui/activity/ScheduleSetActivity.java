@@ -142,13 +142,13 @@ public class ScheduleSetActivity extends BaseActivity implements HttpClient.Http
             else if (mScheduleType == SCHEDULE_DEVICE_ON)
             {
               int turnoff = (deviceInfo.device_schedule >> 1) & 1;
-              if (turnoff == 0)
+              if (turnoff == TURN_OFF)
               {
-                deviceInfo.device_schedule = 2;
+                deviceInfo.device_schedule = TURN_ON;
               }
               else
               {
-                deviceInfo.device_schedule = 0;
+                deviceInfo.device_schedule = TURN_OFF;
               }
               setToggleState((isTurnOff(deviceInfo.device_schedule)) ? TOGGLE_CLOSED : TOGGLE_OPENED);
             }
