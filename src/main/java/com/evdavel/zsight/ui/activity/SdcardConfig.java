@@ -104,9 +104,9 @@ public class SdcardConfig extends BaseActivity implements HttpClient.HttpResult,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// The button is disabled before sending so a second tap cannot
-								// send a second format. -1 is the value of Activity.RESULT_OK.
+								// send a second format.
 								format.setEnabled(false);
-								SdcardConfig.this.setResult(-1);
+								SdcardConfig.this.setResult(RESULT_OK);
 								formatStatus = FORMATTING;
 								isFormatRequest = true;
 								// The progress estimate starts before the request is sent, so the
@@ -125,7 +125,7 @@ public class SdcardConfig extends BaseActivity implements HttpClient.HttpResult,
 								}
 								String json_params = object.toString();
 								// request id 10: SD card config (format) request
-								P2PManager.getInstance(ZsightApp.context).QueryOrSetting(mDeviceInfo.deviceID, mDeviceInfo.which, json_params, 10, 1);
+								P2PManager.getInstance(ZsightApp.context).QueryOrSetting(mDeviceInfo.deviceID, mDeviceInfo.which, json_params, Constants.DEVICESD_CONFIG_ID, 1);
 								
 								dialog.dismiss();
 							}
@@ -151,7 +151,7 @@ public class SdcardConfig extends BaseActivity implements HttpClient.HttpResult,
 		}
 		String json_params = object.toString();
 		// request id 9: SD card status query
-		P2PManager.getInstance(ZsightApp.context).QueryOrSetting(mDeviceInfo.deviceID, mDeviceInfo.which, json_params, 9, 1);
+		P2PManager.getInstance(ZsightApp.context).QueryOrSetting(mDeviceInfo.deviceID, mDeviceInfo.which, json_params, Constants.DEVICESD_MSG_ID, 1);
 		
 		mP2PManager = P2PManager.getInstance(this);
 		//穿透事件回调接口管理实例
@@ -298,7 +298,7 @@ public class SdcardConfig extends BaseActivity implements HttpClient.HttpResult,
 													object.put("DevId", mDeviceInfo.deviceID);
 													object.put("ChannelNum", mDeviceInfo.which);
 													String json_params = object.toString();
-													P2PManager.getInstance(ZsightApp.context).QueryOrSetting(mDeviceInfo.deviceID, mDeviceInfo.which, json_params, 9, 1);
+													P2PManager.getInstance(ZsightApp.context).QueryOrSetting(mDeviceInfo.deviceID, mDeviceInfo.which, json_params, Constants.DEVICESD_MSG_ID, 1);
 														
 												} catch (JSONException e) {
 													e.printStackTrace();
@@ -359,7 +359,7 @@ public class SdcardConfig extends BaseActivity implements HttpClient.HttpResult,
 											object.put("DevId", mDeviceInfo.deviceID);
 											object.put("ChannelNum", mDeviceInfo.which);
 											String json_params = object.toString();
-											P2PManager.getInstance(ZsightApp.context).QueryOrSetting(mDeviceInfo.deviceID, mDeviceInfo.which, json_params, 9, 1);
+											P2PManager.getInstance(ZsightApp.context).QueryOrSetting(mDeviceInfo.deviceID, mDeviceInfo.which, json_params, Constants.DEVICESD_MSG_ID, 1);
 										}
 										
 									} catch (JSONException e) {
@@ -538,7 +538,7 @@ public class SdcardConfig extends BaseActivity implements HttpClient.HttpResult,
 				// reply therefore shows the timeout toast and disables format.
 				msg.obj = "";
 				switch(iStatus){
-				case 9:{
+				case Constants.DEVICESD_MSG_ID:{
 					LogUtils.e(true, "Zsight.Print", "Constants.DEVICESD_MSG_ID");
 					msg.what = REQ_SD_REASON;
 					if(text.equals("no result")){
@@ -579,7 +579,7 @@ public class SdcardConfig extends BaseActivity implements HttpClient.HttpResult,
 					mHandler.sendMessage(msg);
 				}
 				break;
-				case 10:{
+				case Constants.DEVICESD_CONFIG_ID:{
 					LogUtils.e(true, "Zsight.Print", "Constants.DEVICESD_CONFIG_ID");
 					msg.what = REQ_SDCONFIG_REASON;
 					// This is set on every format reply, including failed ones.
