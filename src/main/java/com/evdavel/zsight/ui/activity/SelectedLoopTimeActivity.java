@@ -202,7 +202,7 @@ public class SelectedLoopTimeActivity extends BaseActivity implements HttpClient
 		@SuppressLint("NewApi")
 		public void dispatchMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case REQ_SET_LOOP_TIME_CODE:
 				// Dismissed on every reply, including an empty one.
 				DialogUtils.dismissProgressDialog(pBarDialog);
 				String nResult1 = (String) msg.obj;
