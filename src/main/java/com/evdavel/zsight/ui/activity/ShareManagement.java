@@ -158,7 +158,7 @@ public class ShareManagement extends BaseActivity implements HttpResult {
         mDeviceInfo = (DeviceInfo) this.getIntent().getExtras().get("Device");
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        setTitleStatus(0, 0, View.GONE, 0);
+        setTitleStatus(View.VISIBLE, View.VISIBLE, View.GONE, View.VISIBLE);
         // 设置标题
         setTitleContent(R.string.share_management);
         // 设置返回键的响应
