@@ -177,7 +177,7 @@ public class SwitchSettingActivity extends BaseActivity implements
             case R.id.item_schedule_set:
                 Intent nSchedule = new Intent(SwitchSettingActivity.this,ScheduleSetActivity.class);
                 nSchedule.putExtra(EXTRA_DEVICE_ITEM,deviceInfo);
-                nSchedule.putExtra(EXTRA_SCHEDULE_TYPE,0);
+                nSchedule.putExtra(EXTRA_SCHEDULE_TYPE,ScheduleSetActivity.SCHEDULE_DEVICE_ON);
                 startActivityForResult(nSchedule,REQ_CAMERA_SCHEDULE_SET);
                 break;
             default:
