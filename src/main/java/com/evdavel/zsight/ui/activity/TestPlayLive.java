@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.evdavel.zsight.net.data.DeviceInfo;
+import com.evdavel.zsight.net.datapacket.CMDConstants;
 import com.evdavel.zsight.ui.view.VideoViewEx;
 
 public class TestPlayLive extends Activity {
@@ -45,7 +46,7 @@ public class TestPlayLive extends Activity {
 					// handled, not when it is posted.
 					nDev.which = mCurrChannel;
 
-					mVideoView.setDataStream((short) -28510);
+					mVideoView.setDataStream(CMDConstants.CMD_START_SUBVIDEO);
 					mVideoView.start(nDev, mHandler);
 
 				} else if (msg.what == 3) {
@@ -59,7 +60,7 @@ public class TestPlayLive extends Activity {
 					nDev.videoPort = 8000;
 					nDev.which = mCurrChannel;
 
-					mVideoView.setDataStream((short) -28670);
+					mVideoView.setDataStream(CMDConstants.CMD_START_VIDEO);
 					mVideoView.switchSize(true);
 
 				}
