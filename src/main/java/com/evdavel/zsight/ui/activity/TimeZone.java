@@ -95,9 +95,9 @@ public class TimeZone extends BaseActivity implements HttpClient.HttpResult{
         		// If no row matches, currentLine stays 0.
         		if(mtime_name.equals(timezonename)){
         			currentLine = i;
-        			showViewVisiable.add(0);
+        			showViewVisiable.add(View.VISIBLE);
         		}else{
-        			showViewVisiable.add(4);
+        			showViewVisiable.add(View.INVISIBLE);
         		}
         		// Only one description language is kept, chosen by ZsightApp.isZh when the list is
         		// loaded.
@@ -125,14 +125,14 @@ public class TimeZone extends BaseActivity implements HttpClient.HttpResult{
 					long arg3) {
 				// Tapping an unmarked row moves the single mark to it. Tapping the marked row
 				// clears it. Either way the tapped zone is returned and the screen finishes.
-				if(showViewVisiable.get(postion) != 0){
+				if(showViewVisiable.get(postion) != View.VISIBLE){
 					for(int i=0;i<showViewVisiable.size();i++){
-						showViewVisiable.set(i, 4);
+						showViewVisiable.set(i, View.INVISIBLE);
 					}
-					showViewVisiable.set(postion, 0);
+					showViewVisiable.set(postion, View.VISIBLE);
 					adapter.notifyDataSetChanged();
 				}else{
-					showViewVisiable.set(postion, 4);
+					showViewVisiable.set(postion, View.INVISIBLE);
 					adapter.notifyDataSetChanged();
 				}
 				time_name = dataList.get(postion);
