@@ -39,6 +39,7 @@ import com.evdavel.zsight.net.client.P2PManager;
 import com.evdavel.zsight.net.data.DataUtils;
 import com.evdavel.zsight.net.data.DeviceInfo;
 import com.evdavel.zsight.net.datapacket.BaseDataPacket;
+import com.evdavel.zsight.net.datapacket.CMDConstants;
 import com.evdavel.zsight.net.datapacket.LoginDataPacket;
 import com.evdavel.zsight.net.datapacket.SystemParameterDataPacket;
 import com.evdavel.zsight.net.httpclient.HttpClient;
@@ -327,7 +328,7 @@ public class VideoViewActivity extends BaseActivity implements
 		
 		short nCmd = packet.getCmd();
 		switch (nCmd) {
-			case -26112:{		// 登录
+			case CMDConstants.CMD_REQ_LOGIN:{		// 登录
 				mDevice.isOnline = nBackCode == 0;
 				
 				Message nMessage = mHandler.obtainMessage(3);
@@ -337,14 +338,14 @@ public class VideoViewActivity extends BaseActivity implements
 				packet.release();
 				break;
 			}
-			case -28416:{		// 获取系统参数
+			case CMDConstants.CMD_R_DEV_PARA:{		// 获取系统参数
 				SystemParameterDataPacket sPacket = (SystemParameterDataPacket) packet;
 				sPacket.setPassword(mPassword);
 				
 				mNetEngine.sendByTCP(mDevice.ipaddr, mDevice.videoPort, this,packet);
 				break;
 			}
-			case -24320:{		// 设置系统参数
+			case CMDConstants.CMD_S_DEV_PARA:{		// 设置系统参数
 				if(nBackCode == 0) {
 					updatePassword();
 				}
@@ -360,7 +361,7 @@ public class VideoViewActivity extends BaseActivity implements
 	@Override
 	public void handleError(short cmd,int error) {
 		LogUtils.e(true, "cmd : 0x"+ Integer.toHexString(cmd)+"----------- status : " + error);
-		if(cmd == -26112 && error != -1) {
+		if(cmd == CMDConstants.CMD_REQ_LOGIN && error != -1) {
 			Message nMessage = mHandler.obtainMessage(3);
 			nMessage.arg1 = 3;
 			mHandler.sendMessage(nMessage);
