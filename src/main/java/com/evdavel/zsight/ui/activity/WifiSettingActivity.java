@@ -34,6 +34,7 @@ import com.evdavel.zsight.net.client.NetEngine;
 import com.evdavel.zsight.net.data.DeviceInfo;
 import com.evdavel.zsight.net.data.WIFIAp;
 import com.evdavel.zsight.net.datapacket.BaseDataPacket;
+import com.evdavel.zsight.net.datapacket.CMDConstants;
 import com.evdavel.zsight.net.datapacket.DeviceWifi;
 import com.evdavel.zsight.net.datapacket.SystemParameterDataPacket;
 import com.evdavel.zsight.ui.adapter.DeviceInfoAdapter;
@@ -546,7 +547,7 @@ public class WifiSettingActivity extends Activity implements AdapterView.OnItemC
             short cmd = packet.getCmd();
             int state = -1;
             // 系统参数下载回应
-            if (cmd == -28416) {
+            if (cmd == CMDConstants.CMD_R_DEV_PARA) {
                 byte wifiStatue = ((SystemParameterDataPacket) packet).getWIFIStatue();
                 // The whole parameter block is kept because a later switch change is built by
                 // editing this block and sending it back.
@@ -564,7 +565,7 @@ public class WifiSettingActivity extends Activity implements AdapterView.OnItemC
                     mHandler.sendEmptyMessage(7);
                 }
             // 系统参数上传回应
-            } else if (cmd == -24320) {
+            } else if (cmd == CMDConstants.CMD_S_DEV_PARA) {
                 state = ((SystemParameterDataPacket) packet).getBackCode();
                 if (state == 0) {
                     mHandler.sendEmptyMessage(4);
