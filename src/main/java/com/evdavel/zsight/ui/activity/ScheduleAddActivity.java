@@ -176,7 +176,7 @@ public class ScheduleAddActivity extends BaseActivity implements
 		}
 		mEditBtnSubmit.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setSchedule(deviceInfo,
 						mScheduleChange.getCloseTime(context, true),
 						mScheduleChange.getOpenTime(context, true),
