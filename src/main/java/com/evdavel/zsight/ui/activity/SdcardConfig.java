@@ -212,7 +212,7 @@ public class SdcardConfig extends BaseActivity implements HttpClient.HttpResult,
 									new AlertDialog.Builder(SdcardConfig.this).setMessage(R.string.formatfinal).setPositiveButton(R.string.ok,
 											new DialogInterface.OnClickListener() {
 												@Override
-												public void onClick(DialogInterface dialog, int arg1) {
+												public void onClick(DialogInterface dialog, int which) {
 													waittingTime = 0;
 													progressi = 0;
 													probar.setProgress(progressi);
