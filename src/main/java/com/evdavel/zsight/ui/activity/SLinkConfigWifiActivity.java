@@ -850,17 +850,17 @@ public View Step2View() {
  }
 
 public View Step3View() {
-	View mStep2View = LayoutInflater.from(this).inflate(R.layout.slink_step3view, null);
-	mStep2View.setTag(3);
-	mSsidTextView = (TextView) mStep2View.findViewById(R.id.ssid);
-	TextView text1 = (TextView) mStep2View.findViewById(R.id.more_item_text);
-	TextView text2 = (TextView) mStep2View.findViewById(R.id.more_item_text1);
+	View mStep3View = LayoutInflater.from(this).inflate(R.layout.slink_step3view, null);
+	mStep3View.setTag(3);
+	mSsidTextView = (TextView) mStep3View.findViewById(R.id.ssid);
+	TextView text1 = (TextView) mStep3View.findViewById(R.id.more_item_text);
+	TextView text2 = (TextView) mStep3View.findViewById(R.id.more_item_text1);
 	CharSequence s = Html.fromHtml("<font color=#6b6b6b>"+getString(R.string.smartLink_step3_text2)+"</font>");
 	text1.getPaint().setFakeBoldText(true);
 	text2.setText(s);
-	mRssidLevel = (ImageView) mStep2View.findViewById(R.id.signal);
-	mSSIDPWd = (EditText) mStep2View.findViewById(R.id.et_password);
-	WifiTips = (TextView) mStep2View.findViewById(R.id.tv_5g_tips);
+	mRssidLevel = (ImageView) mStep3View.findViewById(R.id.signal);
+	mSSIDPWd = (EditText) mStep3View.findViewById(R.id.et_password);
+	WifiTips = (TextView) mStep3View.findViewById(R.id.tv_5g_tips);
 	WifiTips.setVisibility(View.GONE);
 	TextWatcher mTextWatcher = new TextWatcher(){
 		public void beforeTextChanged(CharSequence s, int start,
@@ -884,7 +884,7 @@ public View Step3View() {
         }
 	};
 	mSSIDPWd.addTextChangedListener(mTextWatcher);
-	CheckBox cb = (CheckBox) mStep2View.findViewById(R.id.showpwd);
+	CheckBox cb = (CheckBox) mStep3View.findViewById(R.id.showpwd);
 	cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		
 		@Override
@@ -896,7 +896,7 @@ public View Step3View() {
 			}
 		}
 	});
-	return 		mStep2View;
+	return 		mStep3View;
  }
 
 
@@ -1041,8 +1041,8 @@ public void StartServerReceviedByUdp() {
 			                        socket.close();
 			                    }
 	                    		LogUtils.e("socket.close()");
-			                } catch (Exception ioexception2) {
-			                	ioexception2.printStackTrace();
+			                } catch (Exception e) {
+			                	e.printStackTrace();
 			                	 LogUtils.e("socket.close( ) error");
 			                }
 	                    }
