@@ -71,11 +71,11 @@ public class TestPlayBack extends Activity {
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
                 // Ignore clicks on rows that no longer have a matching entry in mRecFileList.
-                if (mRecFileList.size() > arg2) {
-                    RecDirent nRecFile = mRecFileList.get(arg2);
+                if (mRecFileList.size() > position) {
+                    RecDirent nRecFile = mRecFileList.get(position);
 
                     mPlayBackVideoView.start(true, mDevice, nRecFile,
                             mHandler, 0L);
