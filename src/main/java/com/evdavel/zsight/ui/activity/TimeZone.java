@@ -121,8 +121,8 @@ public class TimeZone extends BaseActivity implements HttpClient.HttpResult{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int postion,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int postion,
+					long id) {
 				// Tapping an unmarked row moves the single mark to it. Tapping the marked row
 				// clears it. Either way the tapped zone is returned and the screen finishes.
 				if(showViewVisiable.get(postion) != View.VISIBLE){
@@ -203,7 +203,7 @@ public class TimeZone extends BaseActivity implements HttpClient.HttpResult{
 		
 		
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
 			ViewHolder holder = null;
 			// 创建视图
