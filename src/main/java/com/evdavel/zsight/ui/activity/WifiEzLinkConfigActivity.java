@@ -124,11 +124,11 @@ public class WifiEzLinkConfigActivity extends BaseActivity
 				android.provider.Settings.System.SCREEN_BRIGHTNESS, 255);
 
 		initView();
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction(CONNECTIVITY_CHANGE_ACTION);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(CONNECTIVITY_CHANGE_ACTION);
 		// 设置优先级
-		localIntentFilter.setPriority(1000);
-		registerReceiver(mNetReceiver, localIntentFilter);
+		intentFilter.setPriority(1000);
+		registerReceiver(mNetReceiver, intentFilter);
 		mIsNeedFinding = true;
 		
 		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
