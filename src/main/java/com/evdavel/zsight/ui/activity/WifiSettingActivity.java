@@ -276,7 +276,7 @@ public class WifiSettingActivity extends Activity implements AdapterView.OnItemC
         // On the first status report only, a switch reported off while parameters are held is
         // shown as checked. That change passes the listener's mismatch test and sends a request to
         // turn the switch on, so the first "off" report turns the switch on.
-        if (isFirstTime && !value && mDate != null) {
+        if (isFirstTime && !value && mSystemData != null) {
             cb_Connect.setChecked(true);
             isFirstTime = false;
         } else {
@@ -429,9 +429,9 @@ public class WifiSettingActivity extends Activity implements AdapterView.OnItemC
                     if (isChecked) {
                         ShowToast(R.string.wifi_setting_waitting);
                     }
-                    if (mDate != null) {
+                    if (mSystemData != null) {
                         SystemParameterDataPacket mDataPacket = new SystemParameterDataPacket();
-                        mDataPacket.setWIFIStatue(mDate, isChecked);
+                        mDataPacket.setWIFIStatue(mSystemData, isChecked);
                         NetEngine.SendData(mDataPacket, mDeviceInfo.ipaddr, mDeviceInfo.videoPort,
                                 WifiSettingActivity.this);
                     }
@@ -531,7 +531,7 @@ public class WifiSettingActivity extends Activity implements AdapterView.OnItemC
 
     }
 
-    private byte[] mDate;
+    private byte[] mSystemData;
 
     /*
      * (non-Javadoc)
@@ -551,7 +551,7 @@ public class WifiSettingActivity extends Activity implements AdapterView.OnItemC
                 byte wifiStatue = ((SystemParameterDataPacket) packet).getWIFIStatue();
                 // The whole parameter block is kept because a later switch change is built by
                 // editing this block and sending it back.
-                mDate = ((SystemParameterDataPacket) packet).getData();
+                mSystemData = ((SystemParameterDataPacket) packet).getData();
                 /***
                  * wifi开关打开
                  */
