@@ -570,21 +570,21 @@ public class WifiSmLinkConfigActivity extends BaseActivity
     
     public View Step3View()
     {
-        View mStep2View = LayoutInflater.from(this).inflate(R.layout.slink_step3view, null);
-        mStep2View.setTag(0);
-        mSsidTextView = (TextView)mStep2View.findViewById(R.id.ssid);
-        TextView text1 = (TextView)mStep2View.findViewById(R.id.more_item_text);
-        TextView text2 = (TextView)mStep2View.findViewById(R.id.more_item_text1);
+        View mStep3View = LayoutInflater.from(this).inflate(R.layout.slink_step3view, null);
+        mStep3View.setTag(0);
+        mSsidTextView = (TextView)mStep3View.findViewById(R.id.ssid);
+        TextView text1 = (TextView)mStep3View.findViewById(R.id.more_item_text);
+        TextView text2 = (TextView)mStep3View.findViewById(R.id.more_item_text1);
         CharSequence s =
             Html.fromHtml("<font color=#6b6b6b>"
                 + getString(R.string.smartLink_step3_text2)
                 + "</font>");
         text1.getPaint().setFakeBoldText(true);
         text2.setText(s);
-        mRssidLevel = (ImageView)mStep2View.findViewById(R.id.signal);
-        mSSIDPWd = (EditText)mStep2View.findViewById(R.id.et_password);
+        mRssidLevel = (ImageView)mStep3View.findViewById(R.id.signal);
+        mSSIDPWd = (EditText)mStep3View.findViewById(R.id.et_password);
         
-        WifiTips = (TextView)mStep2View.findViewById(R.id.tv_5g_tips);
+        WifiTips = (TextView)mStep3View.findViewById(R.id.tv_5g_tips);
         WifiTips.setVisibility(View.GONE);
         
         TextWatcher mTextWatcher = new TextWatcher()
@@ -626,14 +626,14 @@ public class WifiSmLinkConfigActivity extends BaseActivity
         };
         mSSIDPWd.addTextChangedListener(mTextWatcher);
         
-        CheckBox cb = (CheckBox)mStep2View.findViewById(R.id.showpwd);
+        CheckBox cb = (CheckBox)mStep3View.findViewById(R.id.showpwd);
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                if (arg1)
+                if (isChecked)
                 {
                     mSSIDPWd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 }
@@ -645,7 +645,7 @@ public class WifiSmLinkConfigActivity extends BaseActivity
                 
             }
         });
-        return mStep2View;
+        return mStep3View;
     }
     
     public View Step4View()
