@@ -304,9 +304,8 @@ public class ScheduleAddActivity extends BaseActivity implements
 							SimpleTime sel) {
 						if (!isCancel) {
 							if (isOff) {
-								int hour = sel.hour();
 								mScheduleChange
-										.setCloseTime(hour, sel.minute());
+										.setCloseTime(sel.hour(), sel.minute());
 								String off_at = mScheduleChange.getCloseTime(
 										ScheduleAddActivity.this, false);
 								// This is the same 00-to-12 rewrite, but the marker is rebuilt
@@ -332,9 +331,8 @@ public class ScheduleAddActivity extends BaseActivity implements
 
 							} else {
 
-								int hour = sel.hour();
 								mScheduleChange
-										.setOpenTime(hour, sel.minute());
+										.setOpenTime(sel.hour(), sel.minute());
 								String on_at = mScheduleChange.getOpenTime(
 										ScheduleAddActivity.this, false);
 
@@ -535,9 +533,8 @@ public class ScheduleAddActivity extends BaseActivity implements
 					JSONObject resultObj = new JSONObject(aJsonStr);
 					String nResult = resultObj.getString("result");
 					if (Utils.IsSuccess(nResult)) {
-						String schedule_id = resultObj.getJSONObject("data")
+						msg.obj = resultObj.getJSONObject("data")
 								.getString("schedule_id");
-						msg.obj = schedule_id;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
