@@ -238,8 +238,7 @@ public class WifiEzLinkConfigActivity extends BaseActivity
 		View nView = mViewFlipper.getCurrentView();
     	// Pages carry tags 1, 2 and 3 set in Step2View, Step3View and Step4View. The flipper's own
     	// child index is not used.
-    	int nCurrIndex = (Integer) nView.getTag();
-    	return nCurrIndex;
+    	return (Integer) nView.getTag();
     }
     
     public void goNextView()
