@@ -156,27 +156,27 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
   private P2PManager mP2PManager;
 
   @Override
-  public void onAttach(Activity paramActivity)
+  public void onAttach(Activity activity)
   {
-    super.onAttach(paramActivity);
+    super.onAttach(activity);
     try
     {
       // The hosting activity must implement OnShowFragmentListener. Otherwise attaching fails with
       // a message naming it.
-      this.mCallBack = ((OnShowFragmentListener)paramActivity);
+      this.mCallBack = ((OnShowFragmentListener)activity);
       return;
-    } catch (ClassCastException localClassCastException)
+    } catch (ClassCastException e)
     {
-      throw new ClassCastException(paramActivity.toString() + " must implement OnShowFragmentListener");
+      throw new ClassCastException(activity.toString() + " must implement OnShowFragmentListener");
     }
   }
 
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     // The inflated layout is cached, so a recreated view keeps its widgets and state.
     if (this.layout == null)
     {
-      this.layout = paramLayoutInflater.inflate(R.layout.cloudplayback, null);
+      this.layout = inflater.inflate(R.layout.cloudplayback, null);
       initView();
     }
     // 1 is the platform's portrait orientation. 4, used after playback starts, lets the sensor
@@ -186,15 +186,15 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
     return this.layout;
   }
 
-  public void onActivityCreated(Bundle paramBundle)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.onActivityCreated(paramBundle);
+    super.onActivityCreated(savedInstanceState);
 
     this.mContext = getActivity();
     //设备信息
-    Bundle localBundle = getArguments();
-    if ((localBundle != null) && (localBundle.containsKey("deviceinfo"))) {
-      this.mDevice = ((DeviceInfo)localBundle.getSerializable("deviceinfo"));
+    Bundle args = getArguments();
+    if ((args != null) && (args.containsKey("deviceinfo"))) {
+      this.mDevice = ((DeviceInfo)args.getSerializable("deviceinfo"));
     }
   
     if (this.mDevice != null) {
@@ -209,11 +209,11 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
     //注册并监听消息
     this.mHandler = new Handler()
     {
-      public void handleMessage(Message paramMessage)
+      public void handleMessage(Message msg)
       {
-        super.handleMessage(paramMessage);
+        super.handleMessage(msg);
 
-        switch (paramMessage.what)
+        switch (msg.what)
         {
         case 11:
           Toast.makeText(PlaybackFragmentCloud.this.mContext, R.string.connectfail, Toast.LENGTH_LONG).show();
@@ -227,7 +227,7 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
         case 104:
           VideoViewActivity.mChangeTable = true;
           if (!mIsDragPause) {
-        	  Bundle nBundle = paramMessage.getData();
+        	  Bundle nBundle = msg.getData();
               if (nBundle != null) {
             	  int getTimeNow = nBundle.getInt("time");
             	  
@@ -283,7 +283,7 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
             }
         	// A null or empty obj means no records for the chosen day. The timeline is then
         	// cleared with an empty list.
-        	if (paramMessage.obj == null ||paramMessage.obj.equals("")) {
+        	if (msg.obj == null ||msg.obj.equals("")) {
         		Toast.makeText(PlaybackFragmentCloud.this.mContext, R.string.nocloudrecord, Toast.LENGTH_LONG).show();
         		recordList = new ArrayList<VideoTimeStruct>();
         		videoSelect.setHaveVideoTimes(PlaybackFragmentCloud.this.recordList);
@@ -292,7 +292,7 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
         			dialog = null;
         		}
         	}else {
-        		recordList = (ArrayList<VideoTimeStruct>) paramMessage.obj;
+        		recordList = (ArrayList<VideoTimeStruct>) msg.obj;
         		videoSelect.setHaveVideoTimes(PlaybackFragmentCloud.this.recordList);
         		mStartTime = null;
         		mEndTime = null;
@@ -376,7 +376,7 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
         case MSG_PLAYBACK:
         	// Only a successful result reaches the else branch. ip, port, stream_id and code
         	// are only updated when the result is a success.
-        	if (paramMessage.obj == null ||paramMessage.obj.equals("") || !Utils.IsSuccess((String) paramMessage.obj)) {
+        	if (msg.obj == null ||msg.obj.equals("") || !Utils.IsSuccess((String) msg.obj)) {
         		if(dialog!=null) {
         			dialog.dismiss();	
         		}
@@ -472,8 +472,8 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
 	    synchronized (this.mRecFileList){
 	      Collections.sort(this.mRecFileList, new Comparator<RecordFileName.RecDirent>()
 	      {
-	        public int compare(RecordFileName.RecDirent paramRecDirent1, RecordFileName.RecDirent paramRecDirent2){
-	          return paramRecDirent1.start_time - paramRecDirent2.start_time;
+	        public int compare(RecordFileName.RecDirent lhs, RecordFileName.RecDirent rhs){
+	          return lhs.start_time - rhs.start_time;
 	        }
 	      });
 	      return;
@@ -512,7 +512,7 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
     this.videoView = ((VideoViewEx)this.layout.findViewById(R.id.video_view));
     this.videoView.setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         Configuration nConfig = PlaybackFragmentCloud.this.getResources().getConfiguration();
         if (nConfig.orientation == 2){
@@ -688,12 +688,12 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
 	    }
 	    spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 	    {
-	      public void onItemSelected(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+	      public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	      {
-	        PlaybackFragmentCloud.this.ch = paramAnonymousInt;
+	        PlaybackFragmentCloud.this.ch = position;
 	      }
 
-	      public void onNothingSelected(AdapterView<?> paramAnonymousAdapterView)
+	      public void onNothingSelected(AdapterView<?> parent)
 	      {
 	      }
 	    });
