@@ -308,7 +308,7 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
             	}
         		if (recordList.size() > 0) {//开始时间获取
         			mPlayIndex = 0;
-        			VideoTimeStruct mCurrRecFile = (VideoTimeStruct) recordList.get(mPlayIndex);
+        			VideoTimeStruct mCurrRecFile = recordList.get(mPlayIndex);
         			mCurrTime = mCurrRecFile.mStartTime;
         			videoSelect.setCurrentPos(mCurrTime);
         			if (mCurrTime < 0) {
@@ -977,8 +977,8 @@ public void onConfigurationChanged(Configuration newConfig) {
 	              String nResult = map.get("result");
 	              ArrayList<VideoTimeStruct> nTimeList = new ArrayList();
 	              if (Utils.IsSuccess(nResult)) {
-	            	  String data=(String)map.get("data");
-	            	  String total=(String)map.get("total");
+	            	  String data=map.get("data");
+	            	  String total=map.get("total");
 	            	  
 	            	try {
 					  JSONArray jsonArray = new JSONArray(data);
