@@ -999,8 +999,7 @@ public void onConfigurationChanged(Configuration newConfig) {
 		            		}else{
 		            			dateString = sdf.format(new Date());
 			                }
-		            		List<VideoTimeStruct> nTimeList2=dataHashMap.get(dateString);
-	                        nMsg.obj = nTimeList2;
+		            		nMsg.obj = dataHashMap.get(dateString);
 					     }
 				    
 					} catch (JSONException e) {
@@ -1141,8 +1140,7 @@ public void onConfigurationChanged(Configuration newConfig) {
     	// offset_seconds*1000 is computed in int, which holds for offsets within about ±24 days.
     	Long date_sec=date.getTime();
     	date_sec=date_sec+offset_seconds*1000;
-    	Date dateoff=new Date(date_sec);
-    	return dateoff;
+    	return new Date(date_sec);
     }
     
     /**
@@ -1152,8 +1150,7 @@ public void onConfigurationChanged(Configuration newConfig) {
     private Date getNoOffsetTime(Date date) {
     	Long date_sec=date.getTime();
     	date_sec=date_sec-offset_seconds*1000;
-    	Date dateoff=new Date(date_sec);
-    	return dateoff;
+    	return new Date(date_sec);
     }
     
     /**
@@ -1165,8 +1162,7 @@ public void onConfigurationChanged(Configuration newConfig) {
     	int start_time_m=start_date.getMinutes();
     	int start_time_s=start_date.getSeconds();
     	
-    	int start_time_day=60*60*start_time_h+60*start_time_m+start_time_s;
-    	return start_time_day;
+    	return 60*60*start_time_h+60*start_time_m+start_time_s;
     }
     
     /**
@@ -1181,7 +1177,6 @@ public void onConfigurationChanged(Configuration newConfig) {
     	int start_time_m=start_date.getMonth();
     	int start_time_d=start_date.getDate();
     	
-    	int start_time_day=12*31*start_time_y+31*start_time_m+start_time_d;
-    	return start_time_day;
+    	return 12*31*start_time_y+31*start_time_m+start_time_d;
     }
 }
