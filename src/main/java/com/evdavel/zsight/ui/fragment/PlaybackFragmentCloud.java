@@ -915,7 +915,7 @@ public void onConfigurationChanged(Configuration newConfig) {
 	        this.mHandler.sendEmptyMessage(50);
 	        break;
 	      case -1:
-	        this.mHandler.sendEmptyMessage(4);
+	        this.mHandler.sendEmptyMessage(PLAY_VIDEO);
 	      }
 	    }
 	}
