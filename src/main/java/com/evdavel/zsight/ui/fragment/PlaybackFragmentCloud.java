@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -179,9 +180,8 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
       this.layout = inflater.inflate(R.layout.cloudplayback, null);
       initView();
     }
-    // 1 is the platform's portrait orientation. 4, used after playback starts, lets the sensor
-    // decide.
-    this.mCallBack.setRequestedOrientation(1);
+    // Portrait until playback starts; from then on the sensor decides.
+    this.mCallBack.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
     return this.layout;
   }
@@ -365,7 +365,7 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
         		         	videoView.setmPlayDao(mPlayDao);
         		        	videoView.setmDevice(mDevice,mHandler);
         		        	mPlayDao.requestVideo(20480,videoView, 1280, 720);// 目标视频大小
-        		        	mCallBack.setRequestedOrientation(4);
+        		        	mCallBack.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         		        }    		        
         			}
         		}else {
@@ -404,7 +404,7 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
                 	setActionStatus(true, false);
                    	mPlayDao = new CloudPlayerImpl(mContext.getApplicationContext(), mDevice, mHandler);                	
                 	mPlayDao.requestVideo(20480,videoView, 1280, 720);// 目标视频大小 
-                	mCallBack.setRequestedOrientation(4);
+                	mCallBack.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 	videoView.setmPlayDao(mPlayDao);
                 	videoView.setmDevice(mDevice,mHandler);
                 	isPlaying = true;
@@ -515,7 +515,7 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
       public void onClick(View v)
       {
         Configuration nConfig = PlaybackFragmentCloud.this.getResources().getConfiguration();
-        if (nConfig.orientation == 2){
+        if (nConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
             PlaybackFragmentCloud.this.mCallBack.startAnimation(false, PlaybackFragmentCloud.this.mCallBack.getTitleView(), PlaybackFragmentCloud.this.layout_bottom);
         }
       }
@@ -602,10 +602,10 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
 	    }
 	    this.mDateTitle.setText(sdf.format(calendar.getTime()));
 	    Configuration nConfig = this.getResources().getConfiguration();
-	    if (nConfig.orientation == 2)
-	      this.mDateTitle.setVisibility(8);
+	    if (nConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
+	      this.mDateTitle.setVisibility(View.GONE);
 	    else {
-	      this.mDateTitle.setVisibility(0);
+	      this.mDateTitle.setVisibility(View.VISIBLE);
 	    }
 	    nDate.init(year, monthOfYear, dayOfMonth, new DatePicker.OnDateChangedListener (){
 	    	public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -684,7 +684,7 @@ public class PlaybackFragmentCloud extends Fragment implements VideoSelectView.V
 	      spinner.setSelection(this.ch);
 	    } else{
     	  spinner.setClickable(false);
-	      spinner.setVisibility(8);
+	      spinner.setVisibility(View.GONE);
 	    }
 	    spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 	    {
@@ -808,7 +808,7 @@ public void selectTime(String time, int pos_x) {
 @Override
 public void selectTimeEnd() {
 	mIsDragPause = false;
-	mCallBack.setRequestedOrientation(4);	
+	mCallBack.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);	
 }
 
 @Override
@@ -816,41 +816,41 @@ public void onConfigurationChanged(Configuration newConfig) {
 	super.onConfigurationChanged(newConfig);
 	updateUI();
 
-	// 2 is landscape. There line2 drops the ABOVE rule (2) and aligns to the parent bottom (12).
-	// Portrait does the reverse.
-	if (newConfig.orientation == 2)
+	// In landscape line2 drops the ABOVE rule and aligns to the parent bottom. Portrait does the
+	// reverse.
+	if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
     {
       RelativeLayout.LayoutParams nParams = (RelativeLayout.LayoutParams)this.mLine2.getLayoutParams();
-      nParams.addRule(2, 0);
-      nParams.addRule(12, -1);
+      nParams.addRule(RelativeLayout.ABOVE, 0);
+      nParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
       this.mLine2.setLayoutParams(nParams);
     } else {
         RelativeLayout.LayoutParams nParams = (RelativeLayout.LayoutParams)this.mLine2.getLayoutParams();
-        nParams.addRule(2, R.id.bottom);
-        nParams.addRule(12, 0);
+        nParams.addRule(RelativeLayout.ABOVE, R.id.bottom);
+        nParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
         this.mLine2.setLayoutParams(nParams);
     }
 }
   
   /**
-   * In landscape the time text, scale selector and bottom bar are hidden (8 is GONE). In portrait
-   * they are shown again (0 is VISIBLE).
+   * In landscape the time text, scale selector and bottom bar are hidden. In portrait they are
+   * shown again.
    */
   private void updateUI(){
       try{
           Configuration nConfig = this.getResources().getConfiguration();
-          if (nConfig.orientation == 2){
-             this.mInfo.setVisibility(8);
-             this.showtimelayout.setVisibility(8);
-             this.rgTimeLenght.setVisibility(8);
-             this.layout_bottom.setVisibility(8);
-          } else if (nConfig.orientation == 1){
+          if (nConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
+             this.mInfo.setVisibility(View.GONE);
+             this.showtimelayout.setVisibility(View.GONE);
+             this.rgTimeLenght.setVisibility(View.GONE);
+             this.layout_bottom.setVisibility(View.GONE);
+          } else if (nConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
               this.rgTimeLenght.clearAnimation();
               this.layout_bottom.clearAnimation();
-              this.mInfo.setVisibility(0);
-              this.showtimelayout.setVisibility(0);
-              this.rgTimeLenght.setVisibility(0);
-              this.layout_bottom.setVisibility(0);
+              this.mInfo.setVisibility(View.VISIBLE);
+              this.showtimelayout.setVisibility(View.VISIBLE);
+              this.rgTimeLenght.setVisibility(View.VISIBLE);
+              this.layout_bottom.setVisibility(View.VISIBLE);
           }
       } catch (Exception e){
     	  e.printStackTrace();
@@ -922,11 +922,11 @@ public void onConfigurationChanged(Configuration newConfig) {
 
 	private void setConfiguration() {
 		    Configuration nConfig = this.getResources().getConfiguration();
-		    if (nConfig.orientation == 2){
-		        this.mCallBack.setRequestedOrientation(0);
+		    if (nConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
+		        this.mCallBack.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		        this.mCallBack.startAnimation(false, this.mCallBack.getTitleView(), this.layout_bottom);
 		    }
-		    else this.mCallBack.setRequestedOrientation(1);
+		    else this.mCallBack.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	  }
 	
 	@Override
