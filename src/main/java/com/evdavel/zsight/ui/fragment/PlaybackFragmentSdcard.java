@@ -353,9 +353,7 @@ public class PlaybackFragmentSdcard extends Fragment implements VideoSelectCallB
             Collections.sort(mRecFileList, new Comparator<RecDirent>() {
                 @Override
                 public int compare(RecDirent lhs, RecDirent rhs) {
-                    RecDirent o1 = lhs;
-                    RecDirent o2 = rhs;
-                    return o1.start_time - o2.start_time;
+                    return lhs.start_time - rhs.start_time;
                 }
             });
         }
