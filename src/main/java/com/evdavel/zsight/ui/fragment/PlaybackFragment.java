@@ -421,7 +421,7 @@ public class PlaybackFragment extends Fragment implements VideoSelectView.VideoS
                 showTimeLenght(checkedId);
             }
         });
-        layout_bottom = (View) layout.findViewById(R.id.bottom);
+        layout_bottom = layout.findViewById(R.id.bottom);
         mPlayBackVideoView = (PlayBackVideoViewEx) layout.findViewById(R.id.video_view);
         mPlayBackVideoView.setOnClickListener(new View.OnClickListener() {
 
