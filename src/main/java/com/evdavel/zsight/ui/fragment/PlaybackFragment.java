@@ -108,7 +108,7 @@ public class PlaybackFragment extends Fragment implements VideoSelectView.VideoS
             initView();
         }
         // Portrait is forced until a file list has loaded and playback starts.
-        mCallBack.setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+        mCallBack.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         return layout;
     }
 
