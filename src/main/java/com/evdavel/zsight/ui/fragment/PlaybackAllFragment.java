@@ -276,8 +276,8 @@ public void showDetailFragment(int to,Bundle args) {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-			// 0x2 is Configuration.ORIENTATION_LANDSCAPE; the tab bar is hidden in landscape.
-			if(newConfig.orientation==0x2)
+			// The tab bar is hidden in landscape.
+			if(newConfig.orientation==Configuration.ORIENTATION_LANDSCAPE)
 			{
 				
 				playBackView.setVisibility(View.GONE);
