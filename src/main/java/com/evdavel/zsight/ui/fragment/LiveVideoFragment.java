@@ -270,7 +270,7 @@ public class LiveVideoFragment extends Fragment implements
         mVideo.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View v, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // While the PTZ toggle is visible and selected, touches on the pager are consumed,
                 // so dragging the joystick area does not swipe to another channel.
                 if (mPTbt.getVisibility() == View.VISIBLE
@@ -424,7 +424,7 @@ public class LiveVideoFragment extends Fragment implements
         mRemotecontrol.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent nIntent = new Intent(getActivity(), RemoteControlActivity.class);
                 nIntent.putExtra("deviceinfo", mDeviceInfo);
                 startActivity(nIntent);
