@@ -1102,7 +1102,7 @@ public class LiveVideoFragment extends Fragment implements
             setDataStreamStatus(mStream, md);
 
             int height = getResources().getDimensionPixelSize(R.dimen.live_video_data_stream_horizontal_height);
-            int position = (int) getResources().getDimensionPixelSize(R.dimen.live_video_data_stream_position);
+            int position = getResources().getDimensionPixelSize(R.dimen.live_video_data_stream_position);
 
             mPopupWindow = new PopupWindow(view, width, height);
             mPopupWindow.setOutsideTouchable(true);
@@ -2790,10 +2790,10 @@ public class LiveVideoFragment extends Fragment implements
                 "desc_zh", "desc_en",
                 "offset" });
 
-                String timezonename = (String) map.get("timezone");
+                String timezonename = map.get("timezone");
 
                 if (localTimeZone.equals(timezonename)) {
-                    String offsetStr = (String) map.get("offset");
+                    String offsetStr = map.get("offset");
                     if (offsetStr == null || offsetStr.equals("")) {
                         return 0;
                     }
