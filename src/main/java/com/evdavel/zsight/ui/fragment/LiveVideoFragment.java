@@ -1800,8 +1800,7 @@ public class LiveVideoFragment extends Fragment implements
     }
 
     private void setDataStream() {
-        short cmd = mStream;
-        mList.get(mDeviceInfo.which).setDataStream(cmd);
+        mList.get(mDeviceInfo.which).setDataStream(mStream);
     }
 
     /**
@@ -2719,8 +2718,7 @@ public class LiveVideoFragment extends Fragment implements
     }
 
     private static final String format(String format, Calendar c) {
-        String date = DateFormat.format(format, c).toString();
-        return date;
+        return DateFormat.format(format, c).toString();
     }
 
     
