@@ -160,7 +160,7 @@ public class IdcManagerDetailFragment extends Fragment implements HttpClient.Htt
 				String[] strings = { "result", "data", "addition", "port", "sip_address", "timezone_version" };
 
 				Map<String, String> map = JsonParser.parseJson(jsonStr, strings);
-				String result = (String) map.get("result");
+				String result = map.get("result");
 				if (Utils.IsSuccess(result))
 				{
 					msg.what = MSG_LOGIN_SUCCESS;
