@@ -312,7 +312,7 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
 			// Only video pages react; the progress range comes from the file name before playback
 			// starts through message 4.
 			mStatus = PLAY;
-			mCallBack.startPlay(mPosition, 2);
+			mCallBack.startPlay(mPosition, PLAY);
 			setPlayStatus(true);
 			imgBtn.setVisibility(View.GONE);
 			ParseFileName();
@@ -376,7 +376,7 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
 		}			
 		if (!mDelete && mStatus == PLAY)
 		{
-			mCallBack.startPlay(mPosition, 2);
+			mCallBack.startPlay(mPosition, PLAY);
 			imgBtn.setVisibility(View.GONE);
 			mPlayback.OnVideoResume();
 			LogUtils.e("onResume OnVideoResume");
