@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.CursorAdapter;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,7 +81,7 @@ public class StorageFragment extends Fragment implements AdapterView.OnItemClick
 		mImageWorker = new ImageFetcher(mActivity, mImageThumbSize);
 		mImageWorker.setLoadingImage(R.drawable.empty_photo);
 		mImageWorker.setImageCache(ImageCache.findOrCreateCache(mActivity, cacheParams));
-    	mAdapter = new MediaAdapter(mActivity, null, 2, mImageThumbSize);
+    	mAdapter = new MediaAdapter(mActivity, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, mImageThumbSize);
     	mAdapter.setImageWorker(mImageWorker);
 	}
 	
