@@ -106,7 +106,7 @@ public class DeviceInfosFragment extends Fragment implements View.OnClickListene
 	public static final int REQ_DEVICES_OP_TIMEOUT = MSG_DEVICES_LIST + 999;
 	public static final int MAXCOUNT = 10;
 	public int mStartIndex = 0;
-	private int isSelectChannel;
+	private int selectedChannel;
 	private Map<String, Integer> newMessageCount = new HashMap<String, Integer>();
 	/**
 	 * Device IDs currently in the local table. Only the keys are read. It is filled by
@@ -416,7 +416,7 @@ public class DeviceInfosFragment extends Fragment implements View.OnClickListene
 					}
 				}
 				// Carries the channel last reported by onTatchListener.
-				device.which = isSelectChannel;
+				device.which = selectedChannel;
 				Intent intent = new Intent(mContext, VideoViewActivity.class);
 				intent.putExtra("deviceinfo", device);
 				startActivity(intent);
@@ -971,7 +971,7 @@ public class DeviceInfosFragment extends Fragment implements View.OnClickListene
 	}
 	@Override
 	public void onTatchListener(int channel) {
-		isSelectChannel = channel;
+		selectedChannel = channel;
 		
 	}
 	
