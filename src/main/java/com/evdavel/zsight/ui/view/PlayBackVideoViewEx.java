@@ -411,11 +411,11 @@ public class PlayBackVideoViewEx extends GLSurfaceView {
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		mDecoderType = ZsightApp.readDecoderType();
 		if (mDecoderType == 3) {
 			try {
-				super.surfaceChanged(arg0, arg1, arg2, arg3);
+				super.surfaceChanged(holder, format, width, height);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -423,10 +423,10 @@ public class PlayBackVideoViewEx extends GLSurfaceView {
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		if (mDecoderType == 3) {
 			try {
-				super.surfaceCreated(arg0);
+				super.surfaceCreated(holder);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -446,9 +446,9 @@ public class PlayBackVideoViewEx extends GLSurfaceView {
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		try {
-			super.surfaceDestroyed(arg0);
+			super.surfaceDestroyed(holder);
 		} catch (Exception e) {
 			LogUtils.e(true, e.getMessage());
 		}
