@@ -60,7 +60,7 @@ public class PlayBackVideoViewEx extends GLSurfaceView {
 	/**
 	 * Builds the renderer late when Init did not, i.e. when the decoder type is 3 and mYUVRender
 	 * is still null. Because the real surface callbacks have already happened, it pauses the GL
-	 * thread and replays created, then changed, using the current mDst size. The 4 passed to
+	 * thread and replays created, then changed, using the current mDst size. The format passed to
 	 * surfaceChanged is PixelFormat.RGB_565, matching the holder format.
 	 */
 	private void StartOpengl() {
@@ -77,7 +77,7 @@ public class PlayBackVideoViewEx extends GLSurfaceView {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			this.surfaceChanged(this.mHolder, 4, mDst.width(), mDst.height());
+			this.surfaceChanged(this.mHolder, PixelFormat.RGB_565, mDst.width(), mDst.height());
 			this.requestRender();
 			this.onResume();
 		}
