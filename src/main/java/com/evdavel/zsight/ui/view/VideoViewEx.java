@@ -265,7 +265,7 @@ public class VideoViewEx extends GLSurfaceView {
                 e.printStackTrace();
             }
             // Uses the size from the last onLayout, which is 0 by 0 before any layout.
-            surfaceChanged(mHolder, 0x004, mDst.right, mDst.bottom);
+            surfaceChanged(mHolder, PixelFormat.RGB_565, mDst.right, mDst.bottom);
             requestRender();
             onResume();
         }
