@@ -198,10 +198,8 @@ public class VideoViewEx extends GLSurfaceView {
                 measuredWidth = getResources().getDisplayMetrics().widthPixels;
                 measuredHeight = getResources().getDisplayMetrics().heightPixels;
             } else {
-                int mWidth = measureWidth(widthMeasureSpec);
-                int mHeight = measureHeight(heightMeasureSpec);
-                measuredWidth = mWidth;
-                measuredHeight = mHeight;
+                measuredWidth = measureWidth(widthMeasureSpec);
+                measuredHeight = measureHeight(heightMeasureSpec);
             }
             setMeasuredDimension(measuredWidth, measuredHeight);
         } else {
@@ -213,8 +211,7 @@ public class VideoViewEx extends GLSurfaceView {
                     measuredHeight = realHeight;
                     setMeasuredDimension(measuredWidth, measuredHeight);
                 } else {
-                    int WidthSize = (int) (measuredHeight * dWHRatio);
-                    measuredWidth = WidthSize;
+                    measuredWidth = (int) (measuredHeight * dWHRatio);
                     setMeasuredDimension(measuredWidth, measuredHeight);
                 }
         }
@@ -1063,8 +1060,7 @@ public class VideoViewEx extends GLSurfaceView {
         // 0 + 1001 / 2 gives 500.
         float x = mDst.left + mDst.right / 2;
         float y = mDst.top + mDst.bottom / 2;
-        Point point = new Point(Math.round(x), Math.round(y));
-        return point;
+        return new Point(Math.round(x), Math.round(y));
     }
 
     public void setReceiveStream(boolean isReceiveStream) {
