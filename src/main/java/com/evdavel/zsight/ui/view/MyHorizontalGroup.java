@@ -155,7 +155,7 @@ public class MyHorizontalGroup extends HorizontalScrollView {
 			nBt.setBackgroundResource(mBackgroundResId);
 		}
 		LinearLayout.LayoutParams nParams = new LinearLayout.LayoutParams(mItemWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-		nParams.setMargins((int) (mItemWidth / 5), 0, 0, 0);
+		nParams.setMargins(mItemWidth / 5, 0, 0, 0);
 		nBt.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
