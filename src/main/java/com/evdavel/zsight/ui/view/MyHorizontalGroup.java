@@ -95,8 +95,7 @@ public class MyHorizontalGroup extends HorizontalScrollView {
 			e.printStackTrace();
 		}
 		// Reached when the file is missing, undecodable or blank, or when decoding throws.
-		bitmap = Utils.decodeResource(mContext, R.drawable.pic_default, 120, 90, true);
-		return bitmap;
+		return Utils.decodeResource(mContext, R.drawable.pic_default, 120, 90, true);
 	}
 
 	public void Reset() {
