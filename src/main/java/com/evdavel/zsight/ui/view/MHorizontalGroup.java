@@ -114,8 +114,7 @@ public class MHorizontalGroup extends HorizontalScrollView {
 		} catch (Exception e) { 
 			e.printStackTrace();
 		}
-		Bitmap temp = Utils.decodeResource(mContext, R.drawable.pic_default, 200, 150, true);
-		return temp;
+		return Utils.decodeResource(mContext, R.drawable.pic_default, 200, 150, true);
 	}
 
 	public void Reset() {
