@@ -31,8 +31,8 @@ public class PictureVideoView extends FrameLayout {
 		initView(context);
 	}
 
-	public void setHandler(Handler mHandler2) {
-		mHandler = mHandler2;
+	public void setHandler(Handler handler) {
+		mHandler = handler;
 	}
 
 	public PictureVideoView(Context context, AttributeSet attrs) {
@@ -75,8 +75,8 @@ public class PictureVideoView extends FrameLayout {
 		mVideo.setImageResource(aResId);
 	}
 
-	public void setScaleType(ImageView.ScaleType fitCenter) {
-		mPicture.setScaleType(fitCenter);
+	public void setScaleType(ImageView.ScaleType scaleType) {
+		mPicture.setScaleType(scaleType);
 	}
 
 	public void setDrawable(Drawable drawable) {
