@@ -73,14 +73,14 @@ public class LoadView extends LinearLayout {
 		text.setText(textinfo);
 	}
 	
-	public void setTextSize(int resId) {
+	public void setTextSize(int size) {
 		// The value is passed to TextView.setTextSize, which reads it as scaled pixels.
-		text.setTextSize(resId);
+		text.setTextSize(size);
 	}
 	
-	public void setTextColor(int resId) {
+	public void setTextColor(int color) {
 		// The value is passed to TextView.setTextColor, which reads it as a color.
-		text.setTextColor(resId);
+		text.setTextColor(color);
 	}
 	
 	//注意,使用最好是IndeterminateDrawable
