@@ -1,7 +1,6 @@
 package com.evdavel.zsight.ui.view;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +84,6 @@ public class LoadView extends LinearLayout {
 	
 	//注意,使用最好是IndeterminateDrawable
 	public void setIndeterminate(int resId) {
-		final Drawable d = getContext().getResources().getDrawable(resId);
-		load.setIndeterminateDrawable(d);
+		load.setIndeterminateDrawable(getContext().getResources().getDrawable(resId));
 	}
 }
