@@ -38,9 +38,8 @@ public class MyGallery extends Gallery {
 
 	public MyGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		float ftemp = getResources().getDisplayMetrics().density;
 		// 20 dp rounded to pixels, e.g. density 1.5 gives (int)(30 + 0.5) = 30.
-		FLINGTHRESHOLD = (int) (20.0f * ftemp + 0.5f);
+		FLINGTHRESHOLD = (int) (20.0f * getResources().getDisplayMetrics().density + 0.5f);
 	}
 
 	/**
