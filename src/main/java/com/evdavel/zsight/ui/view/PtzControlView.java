@@ -178,16 +178,16 @@ public class PtzControlView extends View
 		// Converts to whole degrees, then maps a negative angle a to -a and a non-negative one to
 		// 360 - a; e.g. -90 becomes 90 and gives 3, 90 becomes 270 and gives 4, 0 becomes 360 and
 		// gives 2.
-		int tmp = (int) Math.round(radian / Math.PI * 180);
-		tmp = tmp < 0 ? -tmp : 180 - tmp + 180;
+		int degrees = (int) Math.round(radian / Math.PI * 180);
+		degrees = degrees < 0 ? -degrees : 180 - degrees + 180;
 		int direction = -1;
-		if (tmp > 315 || tmp <= 45)
+		if (degrees > 315 || degrees <= 45)
 			direction = 2;
-		else if (tmp > 45 && tmp <= 135)
+		else if (degrees > 45 && degrees <= 135)
 			direction = 3;
-		else if (tmp > 135 && tmp <= 225)
+		else if (degrees > 135 && degrees <= 225)
 			direction = 1;
-		else if (tmp > 225 && tmp <= 315)
+		else if (degrees > 225 && degrees <= 315)
 			direction = 4;
 		return direction;
 	}
