@@ -138,8 +138,7 @@ public class LocaImageLoader {
 		if(!file.exists())
 			return null;
 		
-		Bitmap bitmap = Utils.decodeFile(fileName,mWidth, mHeight, true);
-		return bitmap;
+		return Utils.decodeFile(fileName,mWidth, mHeight, true);
 	}
 	
 
@@ -150,9 +149,7 @@ public class LocaImageLoader {
 		protected Bitmap doInBackground(Object... aParams) {
 			url = (String)aParams[0];
 			imageView = (ImageView)aParams[1];
-			Bitmap bitmap = null;
-			bitmap = loadImageFromSDCard(url);
-			return bitmap;
+			return loadImageFromSDCard(url);
 		}
 
 		@Override
