@@ -218,7 +218,7 @@ public class ImageLoader {
 
 	public Bitmap loadImageFromInternet(String url) {
 		// A new client is created per call and always closed in the finally block.
-		AndroidHttpClient httpClient = (AndroidHttpClient) AndroidHttpClient.newInstance("Android");
+		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		HttpParams params = httpClient.getParams();
 		// 5000 ms connect timeout; the second call sets a 5000-byte socket buffer.
 		HttpConnectionParams.setConnectionTimeout(params, 5000);
