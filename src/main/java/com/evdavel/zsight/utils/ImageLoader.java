@@ -170,8 +170,7 @@ public class ImageLoader {
 		if(!file.exists())
 			return null;
 		
-		Bitmap bitmap = Utils.decodeFile(fileName,-1, -1, false);
-		return bitmap;
+		return Utils.decodeFile(fileName,-1, -1, false);
 	}
 	
 	private boolean saveBitmap(Bitmap aBmp,String aUrl){
