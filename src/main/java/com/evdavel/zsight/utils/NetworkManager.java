@@ -562,7 +562,7 @@ public class NetworkManager {
                 security = SECURITY_PSK;
                 break;
             default:
-                security = -1;
+                security = SECURITY_INVALID;
                 break;
         }
         return security;
