@@ -569,8 +569,7 @@ public class NetworkManager {
     }
 
     public boolean setWifiPolicy() {
-        boolean re = true;
-        return re;
+        return true;
     }
 
     /**
