@@ -18,7 +18,7 @@ public class ProfileUtils {
 
 	public ProfileUtils(Context c, String aFileName) {
 		// Mode 0 keeps the file private to the app.
-		mProfile = c.getSharedPreferences(aFileName, 0);
+		mProfile = c.getSharedPreferences(aFileName, Context.MODE_PRIVATE);
 	}
 
 	/*
