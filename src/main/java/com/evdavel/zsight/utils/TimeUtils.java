@@ -24,8 +24,7 @@ public final class TimeUtils {
 	}
 	
 	private static final String format(String format, Calendar c) {
-		String t = DateFormat.format(format.replace("SSS", String.format(Locale.US, "%03d", c.get(Calendar.MILLISECOND))), c).toString();
-		return t;
+		return DateFormat.format(format.replace("SSS", String.format(Locale.US, "%03d", c.get(Calendar.MILLISECOND))), c).toString();
 	}
 
 
