@@ -149,8 +149,7 @@ public class SimpleTime implements Serializable {
     public static SimpleTime fromSeconds (int s) {
         int h = (s / 60) / 60;
         // For example, 3723 becomes 01:02:03, and 86400 gives hour 24 and so returns null.
-        SimpleTime time = (s < 0 || 24 <= h) ? null : new SimpleTime(h, s / 60 % 60, s % 60);
-        return time;
+        return (s < 0 || 24 <= h) ? null : new SimpleTime(h, s / 60 % 60, s % 60);
     }
     
     /**
