@@ -85,7 +85,7 @@ public final class CPUInfoUtils
 
     private static final CPUInfo parseCPUInfo( String strInfo )
     {
-    	final int MAX_CPU_COUNT = 1;
+    	final int MIN_CPU_COUNT = 1;
     	
     	CPUInfo info = new CPUInfo();
     	
@@ -136,9 +136,9 @@ public final class CPUInfoUtils
     	}
     	
     	// Never reports fewer than one CPU, even when no "processor" entry is found.
-    	if ( info.mCPUCount < MAX_CPU_COUNT )
+    	if ( info.mCPUCount < MIN_CPU_COUNT )
     	{
-    		info.mCPUCount = MAX_CPU_COUNT;
+    		info.mCPUCount = MIN_CPU_COUNT;
     	}
     		
     	// Only the first BogoMIPS entry is read.
