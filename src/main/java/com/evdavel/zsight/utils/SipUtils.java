@@ -140,9 +140,9 @@ public class SipUtils {
     }
     
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> parseSipResponse(Message arg1) {
-        LogUtils.e(false, "parseSipResponse>>>>" + arg1 + " ");
-        String response = arg1.getBody();
+    private static Map<String, Object> parseSipResponse(Message message) {
+        LogUtils.e(false, "parseSipResponse>>>>" + message + " ");
+        String response = message.getBody();
         MyXMLRPCClient client = new MyXMLRPCClient();
         Map<String, Object> obj = (Map<String, Object>) client.parseReponse(response);
         // ReplyCode must be present as an Integer; a missing one throws during unboxing.
