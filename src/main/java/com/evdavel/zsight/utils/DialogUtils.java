@@ -18,14 +18,14 @@ public class DialogUtils
      * Creates a dialog with a title and cancel / positive buttons.
      * 
      * @param context
-     * @param mOClickListener
+     * @param onClickListener
      * @param titleId
      * @param cancelId
      * @param positiveId
      * @return
      */
     public static Dialog showDialog(Context context,
-            View.OnClickListener mOClickListener, int titleId, int cancelId,
+            View.OnClickListener onClickListener, int titleId, int cancelId,
             int positiveId)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -41,9 +41,9 @@ public class DialogUtils
                 .findViewById(R.id.tv_dialog_positive);
         tvOK.setText(positiveId);
         View btnCancel = view.findViewById(R.id.dialog_cancel);
-        btnCancel.setOnClickListener(mOClickListener);
+        btnCancel.setOnClickListener(onClickListener);
         View btnOK = view.findViewById(R.id.dialog_positive);
-        btnOK.setOnClickListener(mOClickListener);
+        btnOK.setOnClickListener(onClickListener);
         builder.setView(view);
         return builder.create();
     }
