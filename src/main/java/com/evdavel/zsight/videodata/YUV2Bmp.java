@@ -133,8 +133,8 @@ public class YUV2Bmp extends Thread {
                     mLock.wait(1000);
                     mIsLock = false;
                 }
-            } catch (InterruptedException localInterruptedException) {
-                localInterruptedException.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
 
             // Checked after waiting, so after Stop the loop ends at the end of the current pass.
