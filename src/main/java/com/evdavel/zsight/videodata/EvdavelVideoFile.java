@@ -434,7 +434,7 @@ public class EvdavelVideoFile
 	
 	public int ReadInt()
 	{
-		int nRet = (int)0xffffffff;
+		int nRet = 0xffffffff;
 		if(!IsHaveLock(4))
 		{
 			return nRet;
@@ -447,7 +447,7 @@ public class EvdavelVideoFile
 	
 	public long ReadLong()
 	{
-		long nRet = (long)0xffffffffffffffffl;
+		long nRet = 0xffffffffffffffffl;
 		if(!IsHaveLock(8))
 		{
 			return nRet;
