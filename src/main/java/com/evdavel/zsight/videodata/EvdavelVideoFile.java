@@ -291,8 +291,7 @@ public class EvdavelVideoFile
 	//当前播放进度（万分比）
 	public int GetCurrPlayPercent(){
 		// The result is in ten-thousandths, measured against mFileSzie minus 1000.
-		int nRet = (int)((mReadPos-512L-mIndexLen+mCurrOffset)*10000L/(mFileSzie-1000L));
-		return nRet;
+		return (int)((mReadPos-512L-mIndexLen+mCurrOffset)*10000L/(mFileSzie-1000L));
 	}
 
 	
