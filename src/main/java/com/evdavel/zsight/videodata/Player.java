@@ -84,8 +84,8 @@ public abstract class Player {
     /**
      * 视屏请求
      */
-    public void requestVideo(int aChannel, SurfaceView aSurfaceView, int aWidth, int aHeight, boolean aIsP2P) {
-        mCmd = aChannel;
+    public void requestVideo(int aCmd, SurfaceView aSurfaceView, int aWidth, int aHeight, boolean aIsP2P) {
+        mCmd = aCmd;
         mSurfaceView = aSurfaceView;
         mVideoWidth = aWidth;
         mVideoHeight = aHeight;
@@ -95,21 +95,21 @@ public abstract class Player {
         Init();
     }
 
-    public void requestVideo(int aChannel, SurfaceView aSurfaceView, int aWidth, int aHeight) {
-        mCmd = aChannel;
+    public void requestVideo(int aCmd, SurfaceView aSurfaceView, int aWidth, int aHeight) {
+        mCmd = aCmd;
         mSurfaceView = aSurfaceView;
         mVideoWidth = aWidth;
         mVideoHeight = aHeight;
         Init();
     }
 
-    public void Switch(SurfaceView aSurfaceView, int aChannel,
-                       boolean aIsP2P, int aWidth, int aHeight, int aOldWhich) {
+    public void Switch(SurfaceView aSurfaceView, int aCmd,
+                       boolean aIsOpenAudio, int aWidth, int aHeight, int aWhich) {
         // Only updates fields and does not rebuild the decoder. which is also written into
         // mDeviceInfo because initVideoDecoder reads mDeviceInfo.which rather than mWhich.
-        mWhich = aOldWhich;
-        mDeviceInfo.which = aOldWhich;
-        mCmd = aChannel;
+        mWhich = aWhich;
+        mDeviceInfo.which = aWhich;
+        mCmd = aCmd;
         mSurfaceView = aSurfaceView;
         mVideoWidth = aWidth;
         mVideoHeight = aHeight;
