@@ -303,8 +303,8 @@ public class P2PPlayerImpl extends Player implements P2PClientEvents {
 
 
     @Override
-    public void Switch(SurfaceView surfaceView, int cmd, boolean bNeedReconn, int width, int height, int aWhich) {
-        super.Switch(surfaceView, cmd, bNeedReconn, width, height, aWhich);
+    public void Switch(SurfaceView surfaceView, int cmd, boolean aIsOpenAudio, int width, int height, int aWhich) {
+        super.Switch(surfaceView, cmd, aIsOpenAudio, width, height, aWhich);
 
         // A failed stream-type change marks playback stopped, and the decoder loop then exits.
         mIsstop = ! mP2PManager.changeStreamType(getMediaType(cmd), mDeviceInfo.which, 1);
