@@ -367,11 +367,11 @@ public class P2PPlayerImpl extends Player implements P2PClientEvents {
         // Any cmd not listed here maps to media type 0.
         switch (cmd) {
             case 20480:
-                return 2;
+                return P2P_MEDIA_TYPE_720P;
             case -28670:
-                return 1;
+                return P2P_MEDIA_TYPE_VGA;
             default:
-                return 0;
+                return P2P_MEDIA_TYPE_QVGA;
         }
     }
 
@@ -445,7 +445,7 @@ public class P2PPlayerImpl extends Player implements P2PClientEvents {
                     }
                     // While not recording, the latest frame whose header flag matches this value
                     // is kept as a copy, so StartRecord() can open the file with it.
-                    if (nHeader.m_nVHeaderFlag == 1667510320 && mRecordFile == null) {
+                    if (nHeader.m_nVHeaderFlag == I_FRAME_FLAG && mRecordFile == null) {
                         mIFrameMedia = inBuffer.clone();
                         mIFrameMediaLen = nLen + 32;
                     }
