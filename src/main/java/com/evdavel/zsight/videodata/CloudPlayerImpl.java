@@ -224,20 +224,20 @@ public class CloudPlayerImpl extends Player implements P2PClientEvents {
 
 	}
 
-	public void requestVideo(int iType, SurfaceView causeSurfaceView, int width, int height, boolean aIsP2P) {
+	public void requestVideo(int cmd, SurfaceView surfaceView, int width, int height, boolean aIsP2P) {
 		if (aIsP2P) {
 			LogUtils.d(true, "Zsight.Print", "P2P地址连接开始时间：");
 		} else {
 			LogUtils.d(true, "Zsight.Print", "中转地址连接开始时间：");
 		}
-		super.requestVideo(iType, causeSurfaceView, width, height, aIsP2P);
+		super.requestVideo(cmd, surfaceView, width, height, aIsP2P);
 		// An empty key is sent when the stream does not need AES decoding.
 		if (!mIsNeedAesDecode) {
 			mDeviceInfo.aes_key = "";
 		}
 		// A failed request sets the stop flag and reports offline with -1; isUDT is set only when
 		// the request succeeds.
-		mIsstop = !mP2PManager.request(mDeviceInfo.deviceID, mDeviceInfo.which, getMediaType(iType), aIsP2P,
+		mIsstop = !mP2PManager.request(mDeviceInfo.deviceID, mDeviceInfo.which, getMediaType(cmd), aIsP2P,
 				mDeviceInfo.aes_key);
 		if (mIsstop) {
 			dealOffLine(false);
@@ -247,10 +247,10 @@ public class CloudPlayerImpl extends Player implements P2PClientEvents {
 	}
 
 	@Override
-	public void Switch(SurfaceView causeSurfaceView, int iType, boolean mTalkEnable, int width, int height, int aWhich) {
-		super.Switch(causeSurfaceView, iType, mTalkEnable, width, height, aWhich);
+	public void Switch(SurfaceView surfaceView, int cmd, boolean aIsOpenAudio, int width, int height, int aWhich) {
+		super.Switch(surfaceView, cmd, aIsOpenAudio, width, height, aWhich);
 
-		mIsstop = !mP2PManager.changeStreamType(getMediaType(iType), mDeviceInfo.which, 1);
+		mIsstop = !mP2PManager.changeStreamType(getMediaType(cmd), mDeviceInfo.which, 1);
 		LogUtils.e(true, "changeStreamType=====>isStop=" + mIsstop);
 	}
 
