@@ -297,13 +297,13 @@ public class CloudPlayerImpl extends Player implements P2PClientEvents {
 	// Maps the request command to the media type passed to the P2P manager.
 	private int getMediaType(int iType) {
 		// Request types not listed here map to media type 0.
-		int mediaType = 0;
+		int mediaType = P2P_MEDIA_TYPE_QVGA;
 		switch (iType) {
 			case -28670:
-				mediaType = 1;
+				mediaType = P2P_MEDIA_TYPE_VGA;
 				break;
 			case 20480:
-				mediaType = 2;
+				mediaType = P2P_MEDIA_TYPE_720P;
 				break;
 		}
 
@@ -385,7 +385,7 @@ public class CloudPlayerImpl extends Player implements P2PClientEvents {
 						}
 					}
 					// Keep the last I-frame so a new recording can start with it
-					if ((media.m_nVHeaderFlag == 1667510320) && (mRecordFile == null)) {
+					if ((media.m_nVHeaderFlag == I_FRAME_FLAG) && (mRecordFile == null)) {
 						// The frame is copied because the frame buffer may be reused after this
 						// call.
 						mIFrameMedia = (byte[]) frameBuf.clone();
