@@ -388,7 +388,7 @@ public class CloudPlayerImpl extends Player implements P2PClientEvents {
 					if ((media.m_nVHeaderFlag == I_FRAME_FLAG) && (mRecordFile == null)) {
 						// The frame is copied because the frame buffer may be reused after this
 						// call.
-						mIFrameMedia = (byte[]) frameBuf.clone();
+						mIFrameMedia = frameBuf.clone();
 						mIFrameMediaLen = len + 32;
 					}
 					writeBuf = new byte[len];
