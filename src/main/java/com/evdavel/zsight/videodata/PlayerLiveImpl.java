@@ -270,10 +270,10 @@ public class PlayerLiveImpl extends Player {
 								}
 
 								videoframeHeader.parseHeader(mediaHeader, videoFrameBytes);
-								// only the known video header flags are accepted; 1667510320 marks an I frame
-								if (videoframeHeader.m_nVHeaderFlag != 1667510320	&& videoframeHeader.m_nVHeaderFlag != 1651978544
-										&& videoframeHeader.m_nVHeaderFlag != 1667510576
-										&& videoframeHeader.m_nVHeaderFlag != 1667512624) {
+								// only the known video header flags are accepted; I_FRAME_FLAG marks an I frame
+								if (videoframeHeader.m_nVHeaderFlag != I_FRAME_FLAG	&& videoframeHeader.m_nVHeaderFlag != A_FRAME_FLAG
+										&& videoframeHeader.m_nVHeaderFlag != P_FRAME_FLAG
+										&& videoframeHeader.m_nVHeaderFlag != INFO_FRAME) {
 									nIsNeedReconnect = true;
 									LogUtils.w(true, "frame Header Error ------------->>>>");
 									return;
@@ -284,7 +284,7 @@ public class PlayerLiveImpl extends Player {
 									return;
 								}
 								nFrameData = StreamUtils.readByte(mIs, videoframeHeader.m_nVFrameLen);
-								if (videoframeHeader.m_nVHeaderFlag == 1667510320) {
+								if (videoframeHeader.m_nVHeaderFlag == I_FRAME_FLAG) {
 									synchronized (mIFrameLock) {
 										mIFrameMediaHead = mediaBytes.clone();
 										mIFrameVideoHead = videoFrameBytes.clone();
@@ -303,7 +303,7 @@ public class PlayerLiveImpl extends Player {
 											nRecordFile.WriteToBuffer(videoFrameBytes, 0, 28);
 											byte[] iFragmDataTemp = new byte[videoframeHeader.m_nVFrameLen];
 											System.arraycopy(nFrameData, 0,iFragmDataTemp, 0,videoframeHeader.m_nVFrameLen);
-											if (videoframeHeader.m_nVHeaderFlag == 1667510320 && mIsNeedAesDecode
+											if (videoframeHeader.m_nVHeaderFlag == I_FRAME_FLAG && mIsNeedAesDecode
 													&& !TextUtils.isEmpty(mDeviceInfo.aes_key)
 													&& iFragmDataTemp.length >= 256) {
 												byte[] outputBuf = new byte[1024];
