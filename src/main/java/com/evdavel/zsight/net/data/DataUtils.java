@@ -156,14 +156,14 @@ public final class DataUtils {
 
 	public static final int byteToShort(byte[] data) {
 		int result = 0;
-		result = ( (data[1]) << 8);
-		result = (result + data[0]);
+		result = ( (data[1] & 0xff) << 8);
+		result = (result + (data[0] & 0xff));
 		result = shortToUnsigned((short) result);
 		return result;
 	}
 
 	public static final int shortToUnsigned(short data) {
-        return data < 0 ? data + 32767 : data;
+        return data < 0 ? data + 65536 : data;
     }
 
 	/**
@@ -229,9 +229,9 @@ public final class DataUtils {
 
 	public static final int byteToIntLittleEndian(byte[] mData) {
 		int by = mData[3] << 24;
-		by += mData[2] << 16;
-		by += mData[1] << 8;
-		by += mData[0];
+		by += (mData[2] & 0xff) << 16;
+		by += (mData[1] & 0xff) << 8;
+		by += mData[0] & 0xff;
 		return by;
 	}
 

@@ -551,7 +551,7 @@ public class DeviceInfo implements Serializable {
             DeviceInfo nDest = (DeviceInfo) o;
             return deviceID.equals(nDest.deviceID);
         }
-        return this.SupportAudioTalk;
+        return false;
     }
 
     public boolean IsMiniIPC() {

@@ -47,12 +47,12 @@ public class LoginDataPacket extends BaseDataPacket {
 	@Override
 	public void parse(Header aHead, byte[] aOtherData) {
 		super.parse(aHead, aOtherData);
-		LogUtils.d(true, this.toString());
 		user = new SingleUserSet();
 		user.permit = mBuff.getInt();
 		user.backcode = mBuff.getInt();
 		
 		back_code = user.backcode;
+		LogUtils.d(true, this.toString());
 	}
 
 	@Override

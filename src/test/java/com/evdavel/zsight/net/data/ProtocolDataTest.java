@@ -1,6 +1,10 @@
 package com.evdavel.zsight.net.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.evdavel.zsight.net.datapacket.CMDConstants;
+import com.evdavel.zsight.net.datapacket.LoginDataPacket;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -45,5 +49,29 @@ public class ProtocolDataTest {
 		VIDEOFRAMEATTACH a = new VIDEOFRAMEATTACH();
 		a.parseBytes(b.array(), 0);
 		assertEquals(1, a.getVideoFrameType(false));
+	}
+
+	@Test
+	public void littleEndianNumbersReadEachByteUnsigned() {
+		G3GConfig g = new G3GConfig();
+		g.changeinfo = 0x12C0FF80;
+		assertEquals(0x12C0FF80, new G3GConfig().Parse(g.toArray(), 0).changeinfo);
+		assertEquals(0x9080, DataUtils.byteToShort(new byte[] { (byte) 0x80, (byte) 0x90 }));
+	}
+
+	@Test
+	public void loginReplyIsReadIntoAPacketMadeFromItsHeader() {
+		Header head = new Header(8, CMDConstants.CMD_REQ_LOGIN);
+		LoginDataPacket reply = new LoginDataPacket(head.toArray());
+		reply.parse(head, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putInt(7).array());
+		assertEquals(7, reply.getBackCode());
+	}
+
+	@Test
+	public void deviceEqualsOnlyADeviceWithItsId() {
+		DeviceInfo d = new DeviceInfo();
+		d.deviceID = "1308000312";
+		d.SupportAudioTalk = true;
+		assertFalse(d.equals("1308000312"));
 	}
 }
