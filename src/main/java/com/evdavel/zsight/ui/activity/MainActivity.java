@@ -304,9 +304,9 @@ public class MainActivity extends BaseFragmentActivity implements
 
 	@Override
 	protected void onResume() {
+		super.onResume();
 		// Once exit has started, resuming does no further work.
 		if (!mIsEixt) {
-			super.onResume();
 			ZsightApp.mStatusBarHeight = getStatusBarHeight(this);
 			// A pending message device id opens MessageActivity once, and clearing it afterwards
 			// stops the next resume from opening it again.

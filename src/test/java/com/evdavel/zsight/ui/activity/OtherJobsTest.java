@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -94,6 +97,8 @@ public class OtherJobsTest extends JobRoute {
 		assertTrue(main.mIsEixt);
 		assertFalse(ZsightApp.mIsKeepAlive);
 		assertFalse(dlg.isShowing());
+		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume", // it comes back before the process ends
+				ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
 	}
 
 	@Test
