@@ -96,7 +96,7 @@ public class Logo extends Activity implements HttpClient.HttpResult{
 					mLoginBar.setVisibility(nIsHavePwd?View.VISIBLE:View.GONE);
 					mLoginBt.setVisibility(nIsHavePwd?View.GONE:View.VISIBLE);
 					testAccount.setVisibility(nIsHavePwd?View.GONE:View.VISIBLE);
-					if(nIsHavePwd)
+					if(nIsHavePwd && !isFinishing())
 						Login();
 				}else if(msg.what==REQ_LOGIN_CODE){
 					String nResult=(String) msg.obj;
@@ -210,6 +210,9 @@ public class Logo extends Activity implements HttpClient.HttpResult{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A sign-in still pending when the splash is left goes no further.
+		mHandler.removeCallbacksAndMessages(null);
+		HttpClient.getInstance().removeListener(this);
 		System.gc();
 	}
 	

@@ -2,9 +2,11 @@ package com.evdavel.zsight.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -59,6 +61,9 @@ public class AccountJobsTest extends JobRoute {
 	@Test
 	public void savedUserIsSignedInFromTheSplash() throws Exception {
 		h.saveUser("ann@example.com", "secret1");
+		Logo left = h.open(Logo.class, null);
+		left.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNull(h.run(4000)); // she left the splash at once: no sign-in follows
 		Logo logo = h.open(Logo.class, null);
 		MainActivity main = h.runUntil(MainActivity.class, 6000);
 		assertTrue(logo.isFinishing());
