@@ -90,6 +90,8 @@ public class WifiSettingActivity extends Activity implements AdapterView.OnItemC
             super.handleMessage(msg);
             switch (msg.what) {
             case 1:
+                listAps.clear();
+                listAps.addAll((List<WIFIAp>) msg.obj);
                 LoadFinish();
                 break;
             case 2:
@@ -294,10 +296,11 @@ public class WifiSettingActivity extends Activity implements AdapterView.OnItemC
         new Thread() {
             public void run() {
                 DeviceWifi deviceWifi = new DeviceWifi();
-                // The worker fills listAps, the same list the adapter shows. The adapter is
-                // notified only after message 1 is handled on the main thread.
-                deviceWifi.getAllWifiAps(mDeviceInfo.ipaddr, mDeviceInfo.videoPort, listAps);
-                mHandler.sendEmptyMessage(1);
+                // The worker fills its own list. Message 1 puts it into listAps, the list the
+                // adapter shows, on the main thread.
+                List<WIFIAp> nAps = new ArrayList<WIFIAp>();
+                deviceWifi.getAllWifiAps(mDeviceInfo.ipaddr, mDeviceInfo.videoPort, nAps);
+                mHandler.obtainMessage(1, nAps).sendToTarget();
             };
         }.start();
     }
@@ -319,6 +322,7 @@ public class WifiSettingActivity extends Activity implements AdapterView.OnItemC
     }
 
     private void wifiConnectFailed() {
+        mIsSetWifiAp = false;
         mLoad.setVisibility(View.GONE);
         Toast.makeText(this, getString(R.string.wifi_connect_faild), Toast.LENGTH_LONG).show();
     }

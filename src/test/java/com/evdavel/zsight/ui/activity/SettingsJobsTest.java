@@ -145,6 +145,10 @@ public class SettingsJobsTest extends JobRoute {
 		final ListView aps = (ListView) wifi.findViewById(R.id.lv_wiifi);
 		until(() -> aps.isShown() && aps.getCount() == 3, 10000); // the networks the camera sees
 		assertTrue(((CheckBox) wifi.findViewById(R.id.cb_connect)).isChecked());
+		wifi.findViewById(R.id.title_right_button).performClick(); // refreshed twice, before the list is back
+		wifi.findViewById(R.id.title_right_button).performClick();
+		h.run(1500);
+		assertEquals(3, aps.getCount());
 
 		joinOffice(wifi, aps, "guess");
 		until(() -> ShadowToast.showedToast(wifi.getString(R.string.wifi_connect_faild)), 10000);
@@ -162,6 +166,16 @@ public class SettingsJobsTest extends JobRoute {
 		View office = now.getAdapter().getView(1, null, now).findViewById(R.id.tv_isconnect);
 		assertEquals(View.VISIBLE, office.getVisibility());
 		assertEquals(hub.getString(R.string.connectsucc), ((TextView) office).getText().toString());
+
+		WifiSettingActivity again = (WifiSettingActivity) h.top(); // a join that fails, then the switch turned off
+		ShadowToast.reset();
+		now.performItemClick(null, 0, 0);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.password)).setText("guess");
+		d.findViewById(R.id.save).performClick();
+		until(() -> ShadowToast.showedToast(hub.getString(R.string.wifi_connect_faild)), 10000);
+		again.findViewById(R.id.cb_connect).performClick();
+		until(() -> h.device.wifiNetwork() == null, 10000);
 	}
 
 	void joinOffice(WifiSettingActivity wifi, ListView aps, String password) {
