@@ -738,16 +738,20 @@ public class PlaybackFragment extends Fragment implements VideoSelectView.VideoS
                         // Playback is stopped before the search. If no file contains aTime, it
                         // stays stopped.
                         mPlayBackVideoView.stop();
-                        for (int i = 0; i < mRecFileList.size(); i++) {
-                            RecDirent nRecFile = mRecFileList.get(i);
-                            if (aTime >= nRecFile.start_time && aTime < nRecFile.end_time) {
-                                mCurrRecFile = nRecFile;
-                                mLastRecFile = null;
-                                mCurrRecFile.setCurrPercentByTime(aTime);
-                                nOffset = mCurrRecFile.GetOffsetByTime(aTime);
-                                mPlayIndex = i;
-                                nIsFound = true;
-                                break;
+                        // The same lock as handleRecData and SortTaskArray, so the list does not
+                        // change during the walk.
+                        synchronized (mRecFileList) {
+                            for (int i = 0; i < mRecFileList.size(); i++) {
+                                RecDirent nRecFile = mRecFileList.get(i);
+                                if (aTime >= nRecFile.start_time && aTime < nRecFile.end_time) {
+                                    mCurrRecFile = nRecFile;
+                                    mLastRecFile = null;
+                                    mCurrRecFile.setCurrPercentByTime(aTime);
+                                    nOffset = mCurrRecFile.GetOffsetByTime(aTime);
+                                    mPlayIndex = i;
+                                    nIsFound = true;
+                                    break;
+                                }
                             }
                         }
                         if (nIsFound) {
@@ -755,7 +759,12 @@ public class PlaybackFragment extends Fragment implements VideoSelectView.VideoS
                                     "name=" + mCurrRecFile.GetFileName() + "  start-end duta="
                                             + (mCurrRecFile.end_time - mCurrRecFile.start_time));
                             mPlayBackVideoView.start(true, mDevice, mCurrRecFile, mHandler, nOffset);
-                            setVoice(btnVoice.isSelected());
+                            // The voice button and the view's audio are set on the main thread.
+                            mHandler.post(new Runnable() {
+                                public void run() {
+                                    setVoice(btnVoice.isSelected());
+                                }
+                            });
                         }
                     } else {
                         LogUtils.d(true,

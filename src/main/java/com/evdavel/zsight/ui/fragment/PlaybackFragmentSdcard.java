@@ -608,10 +608,10 @@ public class PlaybackFragmentSdcard extends Fragment implements VideoSelectCallB
     @Override
     public void onResume() {
         super.onResume();
-        // sdFormat is a static flag. When it is set, the list for the stored date is searched
-        // again and any running playback is stopped. The flag is cleared so this happens only
-        // once.
-        if (sdFormat) {
+        // sdFormat is a static flag. When it is set and a date has been chosen, the list for the
+        // stored date is searched again and any running playback is stopped. Every search clears
+        // the flag, so this happens only once.
+        if (sdFormat && mDateTitle != null) {
             SimpleDateFormat from = new SimpleDateFormat(getDateFormat());
             mDateTitle.setText(from.format(new Date(mYear - 1900, mMonth - 1, mDay)));
             searchPlayBackList();
@@ -701,17 +701,21 @@ public class PlaybackFragmentSdcard extends Fragment implements VideoSelectCallB
                         LogUtils.e(true, "mPlayBackVideoView.stop()===>>");
                         mPlayBackVideoView.stop();
                         RecordFileName.RecDirent nRecFile = null;
-                        for (int i = 0; i < mRecFileList.size(); i++) {
-                            nRecFile = mRecFileList.get(i);
-                            if (aTime >= nRecFile.start_time && aTime < nRecFile.end_time) {
-                                mCurrRecFile = nRecFile;
-                                mLastRecFile = null;
-                                mCurrRecFile.setCurrPercentByTime(aTime);
-                                nOffset =
-                                        mCurrRecFile.GetOffsetByTime(aTime);
-                                mPlayIndex = i;
-                                nIsFound = true;
-                                break;
+                        // The same lock as handleRecData and SortTaskArray, so the list does not
+                        // change during the walk.
+                        synchronized (mRecFileList) {
+                            for (int i = 0; i < mRecFileList.size(); i++) {
+                                nRecFile = mRecFileList.get(i);
+                                if (aTime >= nRecFile.start_time && aTime < nRecFile.end_time) {
+                                    mCurrRecFile = nRecFile;
+                                    mLastRecFile = null;
+                                    mCurrRecFile.setCurrPercentByTime(aTime);
+                                    nOffset =
+                                            mCurrRecFile.GetOffsetByTime(aTime);
+                                    mPlayIndex = i;
+                                    nIsFound = true;
+                                    break;
+                                }
                             }
                         }
                         if (nIsFound) {
@@ -719,7 +723,12 @@ public class PlaybackFragmentSdcard extends Fragment implements VideoSelectCallB
                                     - mCurrRecFile.start_time));
                             mPlayBackVideoView.start(true, mDevice, mCurrRecFile, mHandler,
                                     nOffset);
-                            setVoice(btnVoice.isSelected());
+                            // The voice button and the view's audio are set on the main thread.
+                            mHandler.post(new Runnable() {
+                                public void run() {
+                                    setVoice(btnVoice.isSelected());
+                                }
+                            });
                         }
                     } else {
                         LogUtils.d(true, "seekPlay=" + mCurrRecFile.GetFileName() + "  start-end duta="
@@ -809,10 +818,11 @@ public class PlaybackFragmentSdcard extends Fragment implements VideoSelectCallB
     }
 
     /**
-     * This empties the list and locks the date button until the reply arrives. The search covers
-     * channel ch from 00:00 on mYear/mMonth/mDay.
+     * This empties the list, clears sdFormat and locks the date button until the reply arrives.
+     * The search covers channel ch from 00:00 on mYear/mMonth/mDay.
      */
     private void searchPlayBackList() {
+        sdFormat = false;
         setActionStatus(false, true);
         mRecFileList.clear();
         btnSelectDate.setEnabled(false);

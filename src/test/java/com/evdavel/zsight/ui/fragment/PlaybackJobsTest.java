@@ -96,6 +96,7 @@ public class PlaybackJobsTest {
 		VideoViewActivity v = reachDevice();
 		// Nothing in the app creates PlaybackAllFragment: it is put where the playback button
 		// puts PlaybackFragment, with the same arguments.
+		PlaybackFragmentSdcard.sdFormat = true; // its card was formatted from the settings before
 		PlaybackAllFragment all = new PlaybackAllFragment();
 		all.setArguments(fragment(v, R.id.video_playback_content).getArguments());
 		v.getSupportFragmentManager().beginTransaction().replace(R.id.video_playback_content, all).commit();
