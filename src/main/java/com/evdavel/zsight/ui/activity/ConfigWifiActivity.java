@@ -393,7 +393,7 @@ public class ConfigWifiActivity extends BaseActivity implements
 		 mViewFlipper.setOutAnimation(this, R.anim.push_left_out);
 		 int nCurrIndex = getCurrSelectedIndex();
 		 // Pages 0 to 3 can always be reached. Moving past the configuring page (3) needs a device
-		 // report from the UDP listener.
+		 // report, from the UDP listener or from the search broadcast.
 		 if (deviceReportStatus || nCurrIndex + 1 < 4) {
 			 mViewFlipper.showNext();
 			
@@ -763,6 +763,7 @@ public class ConfigWifiActivity extends BaseActivity implements
 					
 					 mDevicesInfo = DeviceInfoAdapter.getDevice(cursor);
 					 mDevicesInfo.LanIP();
+					 deviceReportStatus = true;
 					 if(mHandler.hasMessages(MSG_SEARCH))
 						 mHandler.removeMessages(MSG_SEARCH);
 					
@@ -1242,8 +1243,9 @@ public class ConfigWifiActivity extends BaseActivity implements
 							 }
 							 // The loop ends only here, after the socket is closed. The timeout
 							 // and success handlers clear mIsNeedFinding and close the socket,
-							 // which makes a blocked receive throw and reach this check.
-							 if (!mIsNeedFinding) {
+							 // which makes a blocked receive throw and reach this check. A
+							 // listener that a newer one has replaced ends here too.
+							 if (!mIsNeedFinding || mSearch != this) {
 								 return;
 							 }
 						 }
