@@ -243,7 +243,7 @@ public class ZsightService extends Service implements INewNetListener, Transacti
 			// fall through to the LAN search
 		case SEARCH_LAN:			
 			if (isSearching) { // 当前大循环未结束，尝试发送
-				mHandler.sendEmptyMessageDelayed(SEARCH_LAN, 500);
+				mHandler.sendEmptyMessageDelayed(what, 500);
 			} else {
 				mDeviceInfo = null;
 				mCurrentQR = "";
@@ -291,7 +291,13 @@ public class ZsightService extends Service implements INewNetListener, Transacti
 					if (!TextUtils.isEmpty(qr_id)) {
 						isStop = true;
 						mStatus = -1;
-						sendCompleteBroadcast(-2);
+						// The search state is reset on the search thread, after the search that
+						// is running there, which still uses it.
+						mHandler.post(new Runnable() {
+							public void run() {
+								sendCompleteBroadcast(-2);
+							}
+						});
 						mHandler.removeMessages(APP_START);
 						mHandler.removeMessages(SEARCH_QR_ID);
 						mHandler.removeMessages(SEARCH_LAN);						
