@@ -185,17 +185,24 @@ public class H264SoftDecoderEx extends H264SoftDecoder implements
 	@Override
 	public void releaseDecoder()
 	{
-		// The native channel is released and the bitmap recycled before the converter thread is
-		// stopped.
+		// The converter thread is stopped and waited for before the native channel is released
+		// and the bitmap recycled, so it no longer converts into or draws the bitmap.
+		if (mYUV2Bmp != null)
+		{
+			mYUV2Bmp.Stop();
+			try
+			{
+				mYUV2Bmp.join();
+			} catch (InterruptedException e)
+			{
+				e.printStackTrace();
+			}
+			mYUV2Bmp = null;
+		}
 		super.releaseDecoder();
 		mSrcRect = null;
 		mYUV = null;
 		mSrcRect = null;
-		if (mYUV2Bmp != null)
-		{
-			mYUV2Bmp.Stop();
-			mYUV2Bmp = null;
-		}
 	}
 
 }
