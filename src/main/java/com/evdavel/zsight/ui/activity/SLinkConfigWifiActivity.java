@@ -975,7 +975,8 @@ public void StartServerReceviedByUdp() {
 	            	byte data[] = new byte[1024 * 4];
 	            	deviceReportStatus = false;
 	                // The loop runs until mIsNeedFinding turns false, in finish, on the search timeout
-	                // or once a device has been found. A continue also jumps straight to that check.
+	                // or once a device has been found, or until a newer listener replaces this one. A
+	                // continue also jumps straight to that check.
 	                do {
 	                    try {
 	                    	// A new socket on port 18080 is opened for every datagram and closed
@@ -1046,7 +1047,7 @@ public void StartServerReceviedByUdp() {
 			                	 LogUtils.e("socket.close( ) error");
 			                }
 	                    }
-	                } while (mIsNeedFinding);
+	                } while (mIsNeedFinding && mSearch == this);
 	            } catch (Exception e) {  
 	                e.printStackTrace();  
 	                }finally{

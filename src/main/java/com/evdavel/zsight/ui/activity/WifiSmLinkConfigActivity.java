@@ -789,8 +789,9 @@ public class WifiSmLinkConfigActivity extends BaseActivity
                                 LogUtils.e("error= " + e.getMessage());
                             }
                             // This check runs after every packet and every caught failure, so
-                            // clearing the flag stops the loop within one iteration.
-                            if (mIsNeedFinding == false)
+                            // clearing the flag, or a newer listener, stops the loop within one
+                            // iteration.
+                            if (mIsNeedFinding == false || mSearch != this)
                             {
                                 break;
                             }
