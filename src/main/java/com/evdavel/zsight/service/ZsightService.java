@@ -295,6 +295,7 @@ public class ZsightService extends Service implements INewNetListener, Transacti
 						// is running there, which still uses it.
 						mHandler.post(new Runnable() {
 							public void run() {
+								mStatus = -1;
 								sendCompleteBroadcast(-2);
 							}
 						});

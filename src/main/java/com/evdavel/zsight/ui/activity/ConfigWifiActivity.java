@@ -763,7 +763,6 @@ public class ConfigWifiActivity extends BaseActivity implements
 					
 					 mDevicesInfo = DeviceInfoAdapter.getDevice(cursor);
 					 mDevicesInfo.LanIP();
-					 deviceReportStatus = true;
 					 if(mHandler.hasMessages(MSG_SEARCH))
 						 mHandler.removeMessages(MSG_SEARCH);
 					
@@ -771,6 +770,7 @@ public class ConfigWifiActivity extends BaseActivity implements
 					 && mIsNeedFinding) {
 						 mHandler.sendEmptyMessageDelayed(MSG_SEARCH_SUCESS, 500);
 						 mIsNeedFinding = false;
+						 deviceReportStatus = true;
 					 }
 				 }
 			 } finally {
