@@ -615,7 +615,6 @@ public class PlaybackFragmentSdcard extends Fragment implements VideoSelectCallB
             SimpleDateFormat from = new SimpleDateFormat(getDateFormat());
             mDateTitle.setText(from.format(new Date(mYear - 1900, mMonth - 1, mDay)));
             searchPlayBackList();
-            sdFormat = false;
             if (mDevice.videoPort == 0) {
                 mCallBack.showToast(R.string.playback_searchnofiles);
             }
