@@ -201,7 +201,7 @@ public final class DataUtils {
 			return;
 		}
 		if(data.length >= len){
-			buffer.put(data);
+			buffer.put(data, 0, len);
 		}else{
 			buffer.put(data);
 			int nLen = len - data.length;

@@ -68,6 +68,16 @@ public class ProtocolDataTest {
 	}
 
 	@Test
+	public void playbackNodeNameIsCutToItsField() {
+		PlaybackNode node = new PlaybackNode();
+		node.d_name = new byte[100];
+		node.d_name[95] = 9;
+		byte[] out = node.toArray();
+		assertEquals(PlaybackNode.LENGTH, out.length);
+		assertEquals(9, out[PlaybackNode.LENGTH - 1]);
+	}
+
+	@Test
 	public void deviceEqualsOnlyADeviceWithItsId() {
 		DeviceInfo d = new DeviceInfo();
 		d.deviceID = "1308000312";
